@@ -1,0 +1,11 @@
+// Stand-in for the Android Support Library's v7 AppCompatActivity: a FragmentActivity with no
+// extra behaviour.
+package android.support.v7.app;
+
+import android.support.v4.app.FragmentActivity;
+
+public class AppCompatActivity extends FragmentActivity {
+
+    public AppCompatActivity() {
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Analytics' HitBuilders: builds the parameter map of a screen view hit.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class ScreenViewBuilder {
+
+        public ScreenViewBuilder() {
+        }
+
+        /** Returns a new hit map with the hit type "&t" set to "screenview". */
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("&t", "screenview");
+            return hit;
+        }
+    }
+}
