@@ -1,0 +1,232 @@
+package com.lge.smartcall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lge.smartcall.activities.MainActivity;
+import com.lge.smartcall.core.SmartCallDataCache;
+import com.lge.smartcall.rest.RestController;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.CarrierServer;
+import standin.ContactsFiller;
+import standin.ContactsProvider;
+
+/**
+ * The host's part, for tests and the start: the contacts and carrier server stand-ins, the
+ * permissions a user grants, running the services and activities the app starts, and reading
+ * what the screen shows.
+ */
+public final class AppHost {
+
+    public static CarrierServer server;
+    private static final Map<String, ServiceController<?>> runningServices = new HashMap<>();
+    private static final Map<Activity, ActivityController<?>> activities = new HashMap<>();
+
+    private AppHost() {
+    }
+
+    /**
+     * Registers the contacts stand-in (filled from the CSV when one is named), starts the carrier
+     * server and points the app at it, and grants the app's permissions. Background tasks run in
+     * order, their results delivered by settle().
+     */
+    public static Application start(String contactsCsv) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(SmartCallDataCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(SmartCallDataCache.class, "count", 0);
+        runningServices.clear();
+        activities.clear();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        if (contactsCsv != null) {
+            ContactsFiller.loadCsv(app.getContentResolver(), contactsCsv);
+        }
+        server = new CarrierServer("stubs/standin");
+        System.setProperty(RestController.SERVER_URL_PROPERTY, server.getBaseUrl());
+        shadowOf(app).grantPermissions(MainActivity.SMARTCALL_PERMISSIONS);
+        return app;
+    }
+
+    public static void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /**
+     * Runs what the phone would: services the app started or stopped and the main thread's work,
+     * including what it posted to run within a second, until nothing is left.
+     */
+    public static void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 200; i++) {
+            looper.idle();
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (stopped != null) {
+                ServiceController<?> controller = runningServices.remove(stopped.getComponent().getClassName());
+                if (controller != null) {
+                    controller.destroy();
+                }
+            } else if (started != null) {
+                runService(started);
+            } else if (looper.getNextScheduledTaskTime().toMillis() > 0
+                    && looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() <= 1000) {
+                looper.idleFor(Duration.ofMillis(looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis()));
+            } else {
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        Class<? extends Service> cls;
+        try {
+            cls = (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (IntentService.class.isAssignableFrom(cls)) {
+            Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent)
+                    .create().handleIntent().destroy();
+        } else if (runningServices.containsKey(name)) {
+            runningServices.get(name).withIntent(intent).startCommand(0, 1);
+        } else {
+            runningServices.put(name, Robolectric.buildService(cls, intent).create().startCommand(0, 1));
+        }
+    }
+
+    public static Service runningService(Class<? extends Service> cls) {
+        ServiceController<?> controller = runningServices.get(cls.getName());
+        return controller == null ? null : controller.get();
+    }
+
+    /**
+     * Starts an activity as the system does: an activity that finishes in onCreate goes no
+     * further.
+     */
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+        } else {
+            controller.start().postCreate(null).resume().visible();
+            activities.put(controller.get(), controller);
+        }
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Follows the activity started last, by an activity or by the application; null when none.
+     * The activity left goes to the background, or away when it finished.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity followStartedActivity(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (next == null || next.getComponent() == null
+                || !next.getComponent().getPackageName().equals(from.getPackageName())) {
+            return null;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<?> left = activities.get(from);
+        if (left != null) {
+            left.pause().stop();
+            if (from.isFinishing()) {
+                activities.remove(from).destroy();
+            }
+        }
+        return launch(cls, next);
+    }
+
+    /**
+     * The dialogs showing over the activity, the top one last.
+     */
+    public static List<Dialog> shownDialogs(Activity activity) {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == activity) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
+    }
+
+    /**
+     * The texts the screen shows: the visible text views of the activity's window, then of the
+     * dialogs on top of it, one per line.
+     */
+    public static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collectText(activity.getWindow().getDecorView(), text);
+        for (Dialog dialog : shownDialogs(activity)) {
+            text.append("-- dialog --\n");
+            collectText(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence value = ((TextView) view).getText();
+            if (value.length() > 0) {
+                text.append(value).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), text);
+            }
+        }
+    }
+}
