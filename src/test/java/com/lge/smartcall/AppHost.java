@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lge.smartcall.activities.MainActivity;
+import com.lge.smartcall.core.SIMReader;
 import com.lge.smartcall.core.SmartCallDataCache;
 import com.lge.smartcall.rest.RestController;
 
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,12 +59,18 @@ public final class AppHost {
     }
 
     /**
-     * Registers the contacts stand-in (filled from the CSV when one is named), starts the carrier
-     * server and points the app at it, and grants the app's permissions. Background tasks run in
-     * order, their results delivered by settle().
+     * Sets the phone's SIMs (two slots, TIM in slot 0 with line number +55 11 98765-0000 and Claro
+     * in slot 1; the system property sim replaces the slots' MCC+MNC list), registers the contacts
+     * stand-in (filled from the CSV when one is named), starts the carrier server and points the
+     * app at it, and grants the app's permissions. Background tasks run in order, their results
+     * delivered by settle().
      */
     public static Application start(String contactsCsv) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowSystemProperties.override("gsm.sim.operator.numeric", System.getProperty("sim", "72402,72405"));
+        shadowOf(TelephonyManager.getDefault()).setPhoneCount(2);
+        SimShadow.setLine1Number(0, "+5511987650000");
+        ReflectionHelpers.setStaticField(SIMReader.class, "preferences", null);
         ReflectionHelpers.setStaticField(SmartCallDataCache.class, "instance", null);
         ReflectionHelpers.setStaticField(SmartCallDataCache.class, "count", 0);
         runningServices.clear();

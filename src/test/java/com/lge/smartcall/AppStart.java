@@ -17,14 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric from the manifest's launcher and prints what each screen
  * shows; not part of the test run (see README). System properties: contacts (CSV for the contacts
- * stand-in), sim (the SIM's MCC+MNC), steps (what the user does, ';'-separated: tap:id,
+ * stand-in), sim (the SIMs' MCC+MNC list, see AppHost), steps (what the user does, ';'-separated: tap:id,
  * type:id=text, menu:id, pull) and screenshot (PNG of the last screen).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,6 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        ShadowSystemProperties.override("gsm.sim.operator.numeric", System.getProperty("sim", "72402"));
         AppHost.start(System.getProperty("contacts", "stubs/standin/contacts.csv"));
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -109,10 +108,16 @@ public class AppStart {
         return activity.findViewById(id(activity, name));
     }
 
+    private static int toasts = 0;
+
     private static void print(Activity activity, String step) {
         System.out.println("== " + step + " -> " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finished)" : "") + " ==");
         System.out.print(AppHost.screenText(activity));
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static void screenshot(Activity activity, String path) throws Exception {

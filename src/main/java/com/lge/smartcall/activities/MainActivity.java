@@ -42,6 +42,7 @@ import com.lge.smartcall.controllers.DiscontinuityController;
 import com.lge.smartcall.core.Buyer;
 import com.lge.smartcall.core.ContactsHandler;
 import com.lge.smartcall.core.SmartCallDataCache;
+import com.lge.smartcall.flurry.FlurryMessage;
 import com.lge.smartcall.services.CarrierIdentifierService;
 import com.lge.smartcall.utils.PermissionUtil;
 import com.lge.smartcall.utils.RequestConstants;
@@ -258,6 +259,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        FlurryMessage message = new FlurryMessage();
+        message.setMessageEvent("Main menu");
+        message.setMessageKey("item");
+        message.setMessageValue(String.valueOf(item.getTitle()));
+        MainApplication.sendClickToFlurry(this, message);
+
         switch (item.getItemId()) {
             case R.id.menu_settings:
                 startActivity(new Intent(this, SettingsActivity.class));

@@ -16,6 +16,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.flurry.android.FlurryAgent;
 import com.lge.smartcall.AppHost;
 import com.lge.smartcall.R;
 import com.lge.smartcall.adapters.ContactsAdapter;
@@ -145,5 +146,14 @@ public class MainActivityTest {
         search.setText("");
         AppHost.settle();
         assertTrue(adapter() instanceof ContactsAdapter);
+    }
+
+    @Test
+    public void theMenuOpensSettingsAndTheClickReachesFlurry() {
+        int events = FlurryAgent.getLoggedEvents().size();
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Main menu", FlurryAgent.getLoggedEvents().get(events));
     }
 }
