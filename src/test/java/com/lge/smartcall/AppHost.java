@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,31 +53,45 @@ import standin.ContactsProvider;
  */
 public final class AppHost {
 
+    /** The serials (ICC ids) of the SIMs in slots 0 and 1. */
+    public static final String[] SIM_SERIALS = { "8955020000000000001", "8955050000000000002" };
+
     public static CarrierServer server;
     private static final Map<String, ServiceController<?>> runningServices = new HashMap<>();
     private static final Map<Activity, ActivityController<?>> activities = new HashMap<>();
+    private static final List<Thread> backgroundTasks = new ArrayList<>();
 
     private AppHost() {
     }
 
     /**
      * Sets the phone's SIMs (two slots, TIM in slot 0 with line number +55 11 98765-0000 and Claro
-     * in slot 1; the system property sim replaces the slots' MCC+MNC list), registers the contacts
+     * in slot 1, serials SIM_SERIALS; the system property sim replaces the slots' MCC+MNC list), registers the contacts
      * stand-in (filled from the CSV when one is named), starts the carrier server and points the
-     * app at it, and grants the app's permissions. Background tasks run in order, their results
-     * delivered by settle().
+     * app at it, and grants the app's permissions. Background tasks run on their own threads;
+     * settle() waits for them.
      */
     public static Application start(String contactsCsv) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSystemProperties.override("gsm.sim.operator.numeric", System.getProperty("sim", "72402,72405"));
         shadowOf(TelephonyManager.getDefault()).setPhoneCount(2);
         SimShadow.setLine1Number(0, "+5511987650000");
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setIccId(SIM_SERIALS[0]).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setIccId(SIM_SERIALS[1]).buildSubscriptionInfo());
         ReflectionHelpers.setStaticField(SIMReader.class, "preferences", null);
         ReflectionHelpers.setStaticField(SmartCallDataCache.class, "instance", null);
         ReflectionHelpers.setStaticField(SmartCallDataCache.class, "count", 0);
         runningServices.clear();
         activities.clear();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(task, "AsyncTask");
+            thread.setDaemon(true);
+            synchronized (backgroundTasks) {
+                backgroundTasks.add(thread);
+            }
+            thread.start();
+        });
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         if (contactsCsv != null) {
             ContactsFiller.loadCsv(app.getContentResolver(), contactsCsv);
@@ -102,21 +118,63 @@ public final class AppHost {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 200; i++) {
             looper.idle();
+            if (backgroundTaskFinished()) {
+                continue;
+            }
             Intent stopped = shadowOf(app).getNextStoppedService();
-            Intent started = shadowOf(app).getNextStartedService();
             if (stopped != null) {
-                ServiceController<?> controller = runningServices.remove(stopped.getComponent().getClassName());
-                if (controller != null) {
-                    controller.destroy();
+                stopService(stopped.getComponent().getClassName());
+                continue;
+            }
+            String selfStopped = null;
+            for (Map.Entry<String, ServiceController<?>> running : runningServices.entrySet()) {
+                if (shadowOf(running.getValue().get()).isStoppedBySelf()) {
+                    selfStopped = running.getKey();
                 }
-            } else if (started != null) {
+            }
+            if (selfStopped != null) {
+                stopService(selfStopped);
+                continue;
+            }
+            Intent started = shadowOf(app).getNextStartedService();
+            long next = looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+            if (started != null) {
                 runService(started);
-            } else if (looper.getNextScheduledTaskTime().toMillis() > 0
-                    && looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() <= 1000) {
-                looper.idleFor(Duration.ofMillis(looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis()));
+            } else if (!looper.isIdle()) {
+                continue;
+            } else if (looper.getNextScheduledTaskTime().toMillis() > 0 && next <= 1000) {
+                looper.idleFor(Duration.ofMillis(next));
             } else {
                 return;
             }
+        }
+    }
+
+    /**
+     * Waits for the background tasks started so far; true when one of them finished. A task still
+     * running after two seconds is one that runs as long as its service and is no longer waited
+     * for.
+     */
+    private static boolean backgroundTaskFinished() {
+        List<Thread> waited;
+        synchronized (backgroundTasks) {
+            waited = new ArrayList<>(backgroundTasks);
+            backgroundTasks.clear();
+        }
+        for (Thread task : waited) {
+            try {
+                task.join(2000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return !waited.isEmpty() && waited.stream().anyMatch(task -> !task.isAlive());
+    }
+
+    private static void stopService(String name) {
+        ServiceController<?> controller = runningServices.remove(name);
+        if (controller != null) {
+            controller.destroy();
         }
     }
 

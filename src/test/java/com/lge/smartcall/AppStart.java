@@ -61,12 +61,25 @@ public class AppStart {
         screenshot(activity, System.getProperty("screenshot", "target/screen.png"));
     }
 
+    /**
+     * Goes on to the activities the app started; one of another app (a call) is only printed.
+     */
     private static Activity follow(Activity activity) {
-        for (Activity next = AppHost.followStartedActivity(activity); next != null;
-                next = AppHost.followStartedActivity(next)) {
+        while (true) {
+            Intent started = shadowOf(activity).peekNextStartedActivity();
+            if (started == null) {
+                started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            }
+            Activity next = AppHost.followStartedActivity(activity);
+            if (next == null) {
+                if (started != null) {
+                    otherApp = "-- starts " + started.getAction() + " " + started.getData()
+                            + (started.hasExtra("slot") ? " slot " + started.getIntExtra("slot", -1) : "");
+                }
+                return activity;
+            }
             activity = next;
         }
-        return activity;
     }
 
     private static void act(Activity activity, String step) {
@@ -109,11 +122,16 @@ public class AppStart {
     }
 
     private static int toasts = 0;
+    private static String otherApp = null;
 
     private static void print(Activity activity, String step) {
         System.out.println("== " + step + " -> " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finished)" : "") + " ==");
         System.out.print(AppHost.screenText(activity));
+        if (otherApp != null) {
+            System.out.println(otherApp);
+            otherApp = null;
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());

@@ -33,6 +33,7 @@ import com.flurry.android.FlurryAgent;
 import com.lge.smartcall.Config;
 import com.lge.smartcall.Globals;
 import com.lge.smartcall.R;
+import com.lge.smartcall.adapters.BaseContactsAdapter;
 import com.lge.smartcall.adapters.ContactsAdapter;
 import com.lge.smartcall.adapters.HeadersOnlyAdapter;
 import com.lge.smartcall.adapters.QueryResultsAdapter;
@@ -222,6 +223,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Back from a call placed with the list's call button
+        BaseContactsAdapter.CALL_STATE_IDLE = true;
         mDataCache.attach();
         if (CarrierIdentifierService.isUpdating()) {
             mListView.setRefreshing();

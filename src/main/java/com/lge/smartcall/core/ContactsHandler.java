@@ -369,7 +369,7 @@ public class ContactsHandler {
 					// A column count equal to the cost save projection is the only sign that the
 					// extra cost save column is present.
 					if (cursor.getColumnCount() == CONTACTS_PROJECTION_CS.length) {
-						values = Utils.append(values, cursor.getInt(PROJECTION_CONT_COST_SAVE));
+						values = Utils.append(values, cursor.getString(PROJECTION_CONT_COST_SAVE));
 					}
 
 					newCursor.addRow(values);
