@@ -73,6 +73,8 @@ public final class AppHost {
      */
     public static Application start(String contactsCsv) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        // Spinners tell their listener of a new selection on layout, as on the phone.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowSystemProperties.override("gsm.sim.operator.numeric", System.getProperty("sim", "72402,72405"));
         shadowOf(TelephonyManager.getDefault()).setPhoneCount(2);
         SimShadow.setLine1Number(0, "+5511987650000");
