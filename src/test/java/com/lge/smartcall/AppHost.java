@@ -19,6 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lge.ad.manager.core.AdConfig;
+import com.lge.ad.manager.core.AdManager;
+import com.lge.ad.manager.view.BannerView;
 import com.lge.smartcall.activities.MainActivity;
 import com.lge.smartcall.core.SIMReader;
 import com.lge.smartcall.core.SmartCallDataCache;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +49,9 @@ import java.util.Map;
 import standin.CarrierServer;
 import standin.ContactsFiller;
 import standin.ContactsProvider;
+import standin.StoreServer;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The host's part, for tests and the start: the contacts and carrier server stand-ins, the
@@ -57,6 +64,7 @@ public final class AppHost {
     public static final String[] SIM_SERIALS = { "8955020000000000001", "8955050000000000002" };
 
     public static CarrierServer server;
+    public static StoreServer store;
     private static final Map<String, ServiceController<?>> runningServices = new HashMap<>();
     private static final Map<Activity, ActivityController<?>> activities = new HashMap<>();
     private static final List<Thread> backgroundTasks = new ArrayList<>();
@@ -67,8 +75,8 @@ public final class AppHost {
     /**
      * Sets the phone's SIMs (two slots, TIM in slot 0 with line number +55 11 98765-0000 and Claro
      * in slot 1, serials SIM_SERIALS; the system property sim replaces the slots' MCC+MNC list), registers the contacts
-     * stand-in (filled from the CSV when one is named), starts the carrier server and points the
-     * app at it, and grants the app's permissions. Background tasks run on their own threads;
+     * stand-in (filled from the CSV when one is named), starts the carrier server and the store's
+     * servers, points the app at them (trusting the store's certificate), and grants the app's permissions. Background tasks run on their own threads;
      * settle() waits for them.
      */
     public static Application start(String contactsCsv) throws IOException {
@@ -100,6 +108,17 @@ public final class AppHost {
         }
         server = new CarrierServer("stubs/standin");
         System.setProperty(RestController.SERVER_URL_PROPERTY, server.getBaseUrl());
+        try {
+            store = new StoreServer("stubs/standin");
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(store.getSslContext().getSocketFactory());
+        System.setProperty("admanager.config.url", store.getConfigUrl());
+        System.setProperty("store.url", store.getStorePageUrl());
+        ReflectionHelpers.setField(AdManager.getInstance(), "mBanners", null);
+        ReflectionHelpers.setStaticField(AdManager.class, "sAdConfig", ReflectionHelpers.callConstructor(AdConfig.class));
+        ReflectionHelpers.setStaticField(BannerView.class, "sInstance", null);
         shadowOf(app).grantPermissions(MainActivity.SMARTCALL_PERMISSIONS);
         return app;
     }
@@ -108,6 +127,10 @@ public final class AppHost {
         if (server != null) {
             server.stop();
             server = null;
+        }
+        if (store != null) {
+            store.stop();
+            store = null;
         }
     }
 

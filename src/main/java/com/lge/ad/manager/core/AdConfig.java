@@ -40,13 +40,20 @@ public class AdConfig {
 	}
 
 	void loadServerConfig(String configKey) {
-		String urlConfig = CONFIG_MANAGER_WEB_SERVICE_URL.replace(
+		String urlConfig = getConfigUrl().replace(
 				CONFIG_MANAGER_CONFIG_KEY_DEFAULT, configKey);
 		startRequestConfig(urlConfig);
 	}
 
 	void loadServerConfig() {
-		startRequestConfig(CONFIG_MANAGER_WEB_SERVICE_URL);
+		startRequestConfig(getConfigUrl());
+	}
+
+	/**
+	 * The JVM system property admanager.config.url, when set, replaces the server's URL.
+	 */
+	private static String getConfigUrl() {
+		return System.getProperty("admanager.config.url", CONFIG_MANAGER_WEB_SERVICE_URL);
 	}
 
 	void loadServerConfig(ConfigManagerListener listener) {

@@ -54,7 +54,8 @@ public abstract class LGBannerRequest extends AsyncTask {
         mAppIconUrl = "";
         // The store page is fetched by package id; the link given to the banner later comes from
         // app_link_map instead.
-        mAppUrl = GOOGLE_PLAY_PREFIX + packageName;
+        // The JVM system property store.url, when set, replaces the store's page URL.
+        mAppUrl = System.getProperty("store.url", GOOGLE_PLAY_PREFIX) + packageName;
         mSuccess = false;
         mAdConfig = AdManager.getInstance().getAdConfig();
 
