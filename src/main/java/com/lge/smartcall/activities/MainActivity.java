@@ -275,6 +275,9 @@ public class MainActivity extends AppCompatActivity {
             case R.id.menu_store:
                 startActivity(new Intent(this, StoreActivity.class));
                 return true;
+            case R.id.menu_merge_contacts:
+                startActivity(new Intent(this, MergeContactsActivity.class));
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

@@ -144,7 +144,7 @@ public class ContactsHandler {
 			ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER }; // 9
 
 	private static final String LOG_TAG = "ContactsHandler";
-	private static final String SIM_ACCOUNT_TYPE = "sim";
+	static final String SIM_ACCOUNT_TYPE = "sim";
 
 	// join condition
 	private static final int TYPE_NAME = 0;
@@ -156,7 +156,7 @@ public class ContactsHandler {
 	/**
 	 * Join groups with more raw contacts than this are dropped in sortJoinSetList.
 	 */
-	private static final int MAX_JOIN_RAW_CONTACT_COUNT = 8;
+	static final int MAX_JOIN_RAW_CONTACT_COUNT = 8;
 
 	private ContactsHandler() {
 
@@ -754,10 +754,12 @@ public class ContactsHandler {
 					Long rawContactId = mCursor.getLong(mCursor.getColumnIndex(RawContacts._ID));
 					for (int i = 0; i < joinedContact.size(); i++) {
 						Set<Long> rawIds = joinedContact.get(i);
-						// The break ends the scan of a set that was just removed.
+						// The break ends the scan of a set that was just removed; i steps back so
+						// the set that took its place is scanned too.
 						loop: for (Long selElement : rawIds) {
 							if (selElement.compareTo(rawContactId) == 0) {
 								joinedContact.remove(rawIds);
+								i--;
 								break loop;
 							}
 						}
