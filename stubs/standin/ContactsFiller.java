@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -15,6 +16,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Makes contacts in the contacts store through the ContentResolver, as a contacts app would: the
@@ -67,6 +70,15 @@ public final class ContactsFiller {
 		return cr.insert(Data.CONTENT_URI, values);
 	}
 
+	/** Gives the raw contact a photo: the bytes of an image file. */
+	public static Uri addPhoto(ContentResolver cr, long rawContactId, byte[] image) {
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, rawContactId);
+		values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+		values.put(Photo.PHOTO, image);
+		return cr.insert(Data.CONTENT_URI, values);
+	}
+
 	/**
 	 * Assigns the raw contact to the SIM with the given serial (the cost_save column the app reads
 	 * with its phone rows); null clears it.
@@ -78,10 +90,11 @@ public final class ContactsFiller {
 	}
 
 	/**
-	 * Loads a UTF-8 CSV file whose first line is the header name,number,type,email. type is a
-	 * Phone.TYPE_* integer (mobile when empty), email is optional and fields are not quoted. A row
-	 * whose name equals the previous row's name adds its number (and email) to that same contact.
-	 * Returns how many contacts were made.
+	 * Loads a UTF-8 CSV file whose first line is the header name,number,type,email,photo. type is
+	 * a Phone.TYPE_* integer (mobile when empty); email and photo (an image file, its path relative
+	 * to the CSV's folder) are optional; fields are not quoted. A row whose name equals the previous
+	 * row's name adds its number (and email) to that same contact. Returns how many contacts were
+	 * made.
 	 */
 	public static int loadCsv(ContentResolver cr, String path) throws IOException {
 		int count = 0;
@@ -99,6 +112,7 @@ public final class ContactsFiller {
 				String number = field(fields, 1);
 				String type = field(fields, 2);
 				String email = field(fields, 3);
+				String photo = field(fields, 4);
 				int phoneType = type == null ? Phone.TYPE_MOBILE : Integer.parseInt(type);
 
 				if (name.equals(previousName)) {
@@ -112,6 +126,9 @@ public final class ContactsFiller {
 				}
 				if (email != null) {
 					addEmail(cr, rawContactId, email);
+				}
+				if (photo != null) {
+					addPhoto(cr, rawContactId, Files.readAllBytes(Paths.get(path).resolveSibling(photo)));
 				}
 			}
 		}

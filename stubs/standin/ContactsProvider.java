@@ -15,10 +15,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.DisplayNameSources;
@@ -26,6 +28,10 @@ import android.provider.ContactsContract.RawContacts;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,6 +46,7 @@ public class ContactsProvider extends ContentProvider {
 
 	private static final String PHONE = "'" + Phone.CONTENT_ITEM_TYPE + "'";
 	private static final String EMAIL = "'" + Email.CONTENT_ITEM_TYPE + "'";
+	private static final String PHOTO = "'" + Photo.CONTENT_ITEM_TYPE + "'";
 
 	private static final int DATA = 1;
 	private static final int PHONES = 2;
@@ -49,6 +56,7 @@ public class ContactsProvider extends ContentProvider {
 	private static final int RAW_CONTACTS_ID = 6;
 	private static final int PHONE_LOOKUP = 7;
 	private static final int AGGREGATION_EXCEPTIONS = 8;
+	private static final int CONTACT_PHOTO = 9;
 
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -62,6 +70,7 @@ public class ContactsProvider extends ContentProvider {
 		sUriMatcher.addURI(a, "raw_contacts/#", RAW_CONTACTS_ID);
 		sUriMatcher.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
 		sUriMatcher.addURI(a, "aggregation_exceptions", AGGREGATION_EXCEPTIONS);
+		sUriMatcher.addURI(a, "contacts/#/photo", CONTACT_PHOTO);
 	}
 
 	/**
@@ -139,6 +148,32 @@ public class ContactsProvider extends ContentProvider {
 		Cursor c = db.query(table, projection, where(filter, selection), selectionArgs, null, null, order);
 		c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
 		return c;
+	}
+
+	/**
+	 * contacts/<id>/photo: the contact's photo, as the image file it was given.
+	 */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		if (sUriMatcher.match(uri) != CONTACT_PHOTO) {
+			throw new FileNotFoundException(uri.toString());
+		}
+		Cursor c = mDbHelper.getReadableDatabase().rawQuery("SELECT data15 FROM data WHERE _id ="
+				+ " (SELECT photo_id FROM view_contacts WHERE _id = ?)", new String[] { uri.getPathSegments().get(1) });
+		try {
+			if (!c.moveToFirst()) {
+				throw new FileNotFoundException(uri.toString());
+			}
+			File photo = new File(getContext().getCacheDir(), "photo_" + uri.getPathSegments().get(1));
+			try (FileOutputStream out = new FileOutputStream(photo)) {
+				out.write(c.getBlob(0));
+			} catch (IOException e) {
+				throw new FileNotFoundException(e.toString());
+			}
+			return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+		} finally {
+			c.close();
+		}
 	}
 
 	/**
@@ -473,8 +508,7 @@ public class ContactsProvider extends ContentProvider {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, name_raw_contact_id INTEGER,"
-					+ " photo_id INTEGER, photo_thumb_uri TEXT, times_contacted INTEGER NOT NULL DEFAULT 0,"
-					+ " starred INTEGER NOT NULL DEFAULT 0)");
+					+ " times_contacted INTEGER NOT NULL DEFAULT 0, starred INTEGER NOT NULL DEFAULT 0)");
 			// cost_save has no type: it keeps the SIM serial as given, number or text.
 			db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
 					+ " account_name TEXT, account_type TEXT, data_set TEXT, sourceid TEXT,"
@@ -489,17 +523,22 @@ public class ContactsProvider extends ContentProvider {
 			db.execSQL("CREATE TABLE aggregation_exceptions (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ " type INTEGER NOT NULL, raw_contact_id1 INTEGER NOT NULL, raw_contact_id2 INTEGER NOT NULL,"
 					+ " UNIQUE (raw_contact_id1, raw_contact_id2))");
-			// One row per contact, named by its name raw contact.
-			db.execSQL("CREATE VIEW view_contacts AS SELECT c._id AS _id, c.name_raw_contact_id AS name_raw_contact_id,"
+			// One row per contact, named by its name raw contact; its photo is the first photo row of
+			// its raw contacts, read through contacts/<id>/photo.
+			db.execSQL("CREATE VIEW view_contacts AS SELECT *, CASE WHEN photo_id IS NULL THEN NULL"
+					+ " ELSE '" + Contacts.CONTENT_URI + "/' || _id || '/photo' END AS photo_thumb_uri,"
+					+ " CASE WHEN photo_id IS NULL THEN NULL ELSE '" + Contacts.CONTENT_URI + "/' || _id || '/photo' END AS photo_uri"
+					+ " FROM (SELECT c._id AS _id, c.name_raw_contact_id AS name_raw_contact_id,"
 					+ " n.display_name AS display_name, n.display_name_alt AS display_name_alt,"
 					+ " n.sort_key AS sort_key, n.sort_key_alt AS sort_key_alt,"
-					+ " n.display_name_source AS display_name_source, c.photo_id AS photo_id,"
-					+ " c.photo_thumb_uri AS photo_thumb_uri, c.photo_thumb_uri AS photo_uri,"
+					+ " n.display_name_source AS display_name_source, (SELECT d._id FROM data d"
+					+ " JOIN raw_contacts r ON r._id = d.raw_contact_id WHERE r.contact_id = c._id AND r.deleted = 0"
+					+ " AND d.mimetype = " + PHOTO + " ORDER BY d._id LIMIT 1) AS photo_id,"
 					+ " '0r' || c.name_raw_contact_id AS lookup, c.times_contacted AS times_contacted,"
 					+ " c.starred AS starred, 1 AS in_visible_group, EXISTS (SELECT 1 FROM data d"
 					+ " JOIN raw_contacts r ON r._id = d.raw_contact_id WHERE r.contact_id = c._id AND r.deleted = 0"
 					+ " AND d.mimetype = " + PHONE + ") AS has_phone_number"
-					+ " FROM contacts c LEFT JOIN raw_contacts n ON n._id = c.name_raw_contact_id");
+					+ " FROM contacts c LEFT JOIN raw_contacts n ON n._id = c.name_raw_contact_id)");
 			// One row per data row of a raw contact that is not deleted, with its raw contact's and
 			// contact's columns. A phone's own contacts have no account type; it reads as '' here so
 			// that the app's "account_type NOT LIKE '%sim%'" keeps them.

@@ -5,25 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.flurry.android.FlurryAgent;
 import com.lge.smartcall.AppHost;
+import com.lge.smartcall.Config;
 import com.lge.smartcall.R;
 import com.lge.smartcall.adapters.ContactsAdapter;
 import com.lge.smartcall.adapters.HeadersOnlyAdapter;
 import com.lge.smartcall.adapters.SearchResultsAdapter;
 import com.lge.smartcall.controllers.BuyerController;
 import com.lge.smartcall.controllers.ContactsController;
+import com.lge.smartcall.core.SchedulerManager;
 import com.lge.smartcall.widget.IndexableListView;
 
 import org.junit.After;
@@ -78,11 +85,49 @@ public class MainActivityTest {
         String screen = AppHost.screenText(activity);
         assertTrue(screen, screen.contains("13 contacts\n24h Farmácia\nWork 11 3030-2424\nA\nAna Souza"));
         assertTrue(screen, screen.contains("Not updated yet"));
+
+        // Ana's photo, loaded after the row shows; the others get their letter.
+        ImageView ana = (ImageView) list.getChildAt(4).findViewById(R.id.contactIcon);
+        assertTrue(ana.getDrawable() instanceof BitmapDrawable);
+        assertEquals(96, ((BitmapDrawable) ana.getDrawable()).getBitmap().getWidth());
+        assertTrue(((ImageView) list.getChildAt(2).findViewById(R.id.contactIcon)).getDrawable() instanceof TextDrawable);
+    }
+
+    /**
+     * Two fingers closing, away from the call buttons and the alphabet bar; the gesture is measured
+     * at the last move before a finger lifts, here under half the list's width and height.
+     */
+    private void pinchClose() {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+        }
+        float[][] steps = { { 20, 20, 180, 320 }, { 30, 40, 170, 300 }, { 40, 95, 160, 245 } };
+        for (int step = 0; step < steps.length; step++) {
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+            for (int i = 0; i < 2; i++) {
+                at[i] = new MotionEvent.PointerCoords();
+                at[i].x = steps[step][2 * i];
+                at[i].y = steps[step][2 * i + 1];
+            }
+            if (step == 0) {
+                list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            } else {
+                list.dispatchTouchEvent(MotionEvent.obtain(0, step * 50, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            if (step == steps.length - 1) {
+                list.dispatchTouchEvent(MotionEvent.obtain(0, 250, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(0, 260, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+        }
+        AppHost.settle();
     }
 
     @Test
-    public void collapsesToTheHeadersAndATapGoesBack() {
-        activity.collapseList();
+    public void aClosingPinchShowsTheHeadersAndATapGoesBack() {
+        pinchClose();
         assertEquals(MainActivity.LIST_TYPE_HEADERS, MainActivity.getVisibleListType());
         assertTrue(adapter() instanceof HeadersOnlyAdapter);
         assertEquals(11, adapter().getCount());
@@ -155,5 +200,26 @@ public class MainActivityTest {
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Main menu", FlurryAgent.getLoggedEvents().get(events));
+    }
+
+    @Test
+    public void theAlphabetBarJumpsToALetter() {
+        // The bar's letters: #ABCDEFGHIJKLMNOPQRSTUVWXYZ, "M" the 14th, spread over the list's
+        // height less twice the bar's margin at each end.
+        float margin = activity.getResources().getDimension(R.dimen.main_activity_scroll_bar_padding_top_bottom);
+        float y = 2 * margin + 13.5f * (list.getHeight() - 4 * margin) / 27;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, list.getWidth() - 5, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, list.getWidth() - 5, y, 0));
+        AppHost.settle();
+        assertEquals("M", ((TextView) list.getChildAt(0).findViewById(R.id.header)).getText().toString());
+    }
+
+    @Test
+    public void theUpdateAlarmUpdatesTheCarriers() throws Exception {
+        SchedulerManager.scheduleExecution(activity, 1, Config.UPDATE_ALARM, true);
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        AppHost.settle();
+        assertEquals(3, new BuyerController(activity).getAllBuyers().size());
     }
 }
