@@ -12,16 +12,12 @@ import android.util.Log;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class AdLoader {
 
     private static final String TAG = "AdLoader";
     private static final String AD_UNIT_PREFIX = "ca-app-pub";
     private static final int ERROR_CODE_INTERNAL_ERROR = 0;
-
-    private static final List<String> sRequestedAdUnitIds = new ArrayList<>();
 
     private final String mAdUnitId;
     private final NativeAppInstallAd.OnAppInstallAdLoadedListener mAppInstallListener;
@@ -35,19 +31,7 @@ public class AdLoader {
         mAdListener = builder.mAdListener;
     }
 
-    /**
-     * Returns a copy of the ad unit ids passed to loadAd so far, in call order, for tests.
-     */
-    public static List<String> getRequestedAdUnitIds() {
-        synchronized (sRequestedAdUnitIds) {
-            return new ArrayList<>(sRequestedAdUnitIds);
-        }
-    }
-
     public void loadAd(AdRequest request) {
-        synchronized (sRequestedAdUnitIds) {
-            sRequestedAdUnitIds.add(mAdUnitId);
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
