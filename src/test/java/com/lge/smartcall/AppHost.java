@@ -177,7 +177,7 @@ public final class AppHost {
 
     /**
      * Waits for the background tasks started so far; true when one of them finished. A task still
-     * running after two seconds is one that runs as long as its service and is no longer waited
+     * running after five seconds is one that runs as long as its service and is no longer waited
      * for.
      */
     private static boolean backgroundTaskFinished() {
@@ -188,7 +188,7 @@ public final class AppHost {
         }
         for (Thread task : waited) {
             try {
-                task.join(2000);
+                task.join(5000);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }

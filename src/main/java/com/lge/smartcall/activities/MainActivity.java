@@ -104,9 +104,7 @@ public class MainActivity extends AppCompatActivity {
     private final ContentObserver mContactsObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            if (mContactsLoaded) {
-                loadContacts();
-            }
+            loadContacts();
         }
     };
 
