@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -111,14 +112,33 @@ public class AppStart {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
+    /** The first view shown with that id, in the dialogs on top, then in the activity. */
     private static View find(Activity activity, String name) {
         for (Dialog dialog : AppHost.shownDialogs(activity)) {
-            View view = dialog.findViewById(id(activity, name));
+            View view = find(dialog.getWindow().getDecorView(), id(activity, name));
             if (view != null) {
                 return view;
             }
         }
-        return activity.findViewById(id(activity, name));
+        return find(activity.getWindow().getDecorView(), id(activity, name));
+    }
+
+    private static View find(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static int toasts = 0;
