@@ -209,27 +209,21 @@ public class ContactsProvider extends ContentProvider {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		values = values == null ? new ContentValues() : new ContentValues(values);
 		long id;
-		db.beginTransaction();
-		try {
-			switch (sUriMatcher.match(uri)) {
-				case RAW_CONTACTS:
-					// A new raw contact stands alone in a new contact.
-					id = db.insertOrThrow("raw_contacts", RawContacts.ACCOUNT_NAME, values);
-					ContentValues contact = new ContentValues();
-					contact.put(Contacts.NAME_RAW_CONTACT_ID, id);
-					values.clear();
-					values.put(RawContacts.CONTACT_ID, db.insertOrThrow("contacts", null, contact));
-					db.update("raw_contacts", values, "_id = " + id, null);
-					break;
-				case DATA:
-					id = insertData(db, values);
-					break;
-				default:
-					throw new IllegalArgumentException("Unknown URI " + uri);
-			}
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
+		switch (sUriMatcher.match(uri)) {
+			case RAW_CONTACTS:
+				// A new raw contact stands alone in a new contact.
+				id = db.insertOrThrow("raw_contacts", RawContacts.ACCOUNT_NAME, values);
+				ContentValues contact = new ContentValues();
+				contact.put(Contacts.NAME_RAW_CONTACT_ID, id);
+				values.clear();
+				values.put(RawContacts.CONTACT_ID, db.insertOrThrow("contacts", null, contact));
+				db.update("raw_contacts", values, "_id = " + id, null);
+				break;
+			case DATA:
+				id = insertData(db, values);
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		notifyChange();
 		return ContentUris.withAppendedId(uri, id);
@@ -259,52 +253,37 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		int count;
-		db.beginTransaction();
-		try {
-			switch (sUriMatcher.match(uri)) {
-				case RAW_CONTACTS:
-				case RAW_CONTACTS_ID:
-					count = db.update("raw_contacts", values, where(idFilter(uri), selection), selectionArgs);
-					break;
-				case AGGREGATION_EXCEPTIONS:
-					setAggregationException(db, values);
-					count = 1;
-					break;
-				default:
-					throw new IllegalArgumentException("Unknown URI " + uri);
-			}
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
+		int count = 1;
+		switch (sUriMatcher.match(uri)) {
+			case RAW_CONTACTS:
+			case RAW_CONTACTS_ID:
+				count = db.update("raw_contacts", values, where(idFilter(uri), selection), selectionArgs);
+				break;
+			case AGGREGATION_EXCEPTIONS:
+				setAggregationException(db, values);
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		notifyChange();
 		return count;
 	}
 
+	/**
+	 * Only raw contacts are deleted; like the phone until the next sync, a raw contact stays,
+	 * marked deleted, and leaves its contact.
+	 */
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		int count;
-		db.beginTransaction();
-		try {
-			switch (sUriMatcher.match(uri)) {
-				case RAW_CONTACTS:
-				case RAW_CONTACTS_ID:
-					// Like the phone until the next sync: the raw contact stays, marked deleted, and
-					// leaves its contact.
-					ContentValues deleted = new ContentValues();
-					deleted.put(RawContacts.DELETED, 1);
-					count = db.update("raw_contacts", deleted, where(idFilter(uri), selection), selectionArgs);
-					regroup(db);
-					break;
-				default:
-					throw new IllegalArgumentException("Unknown URI " + uri);
-			}
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
+		int match = sUriMatcher.match(uri);
+		if (match != RAW_CONTACTS && match != RAW_CONTACTS_ID) {
+			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+		SQLiteDatabase db = mDbHelper.getWritableDatabase();
+		ContentValues deleted = new ContentValues();
+		deleted.put(RawContacts.DELETED, 1);
+		int count = db.update("raw_contacts", deleted, where(idFilter(uri), selection), selectionArgs);
+		regroup(db);
 		notifyChange();
 		return count;
 	}
