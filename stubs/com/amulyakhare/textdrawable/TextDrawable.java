@@ -1,5 +1,5 @@
 // Stand-in for the TextDrawable library's TextDrawable: a filled circle in one colour with text
-// centred on it in white bold, sized to the drawable's bounds.
+// centred on it in white bold, sized to the drawable's bounds, with no intrinsic size.
 package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
@@ -38,6 +38,17 @@ public class TextDrawable extends ShapeDrawable {
         mTextPaint.setTextSize(Math.min(bounds.width(), bounds.height()) / 2f);
         float baseline = bounds.exactCenterY() - (mTextPaint.descent() + mTextPaint.ascent()) / 2f;
         canvas.drawText(mText, bounds.exactCenterX(), baseline, mTextPaint);
+    }
+
+    /** No size of its own (-1), so the view it is set on sizes the circle to itself. */
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
     }
 
     @Override

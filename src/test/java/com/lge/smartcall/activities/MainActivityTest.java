@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -76,6 +80,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listsTheContactsUnderTheirLetterHeadersWithCounts() {
         ContactsAdapter contacts = (ContactsAdapter) adapter();
         // 13 contacts, 14 numbers (Bruno Lima has two), under #, A, B, C, E, F, J, M, P, R, Z.
@@ -90,7 +95,18 @@ public class MainActivityTest {
         ImageView ana = (ImageView) list.getChildAt(4).findViewById(R.id.contactIcon);
         assertTrue(ana.getDrawable() instanceof BitmapDrawable);
         assertEquals(96, ((BitmapDrawable) ana.getDrawable()).getBitmap().getWidth());
-        assertTrue(((ImageView) list.getChildAt(2).findViewById(R.id.contactIcon)).getDrawable() instanceof TextDrawable);
+        ImageView letter = (ImageView) list.getChildAt(2).findViewById(R.id.contactIcon);
+        assertTrue(letter.getDrawable() instanceof TextDrawable);
+        // Drawn as on the screen: the circle's colour and the white letter across its centre row.
+        Bitmap drawn = Bitmap.createBitmap(letter.getWidth(), letter.getHeight(), Bitmap.Config.ARGB_8888);
+        letter.draw(new Canvas(drawn));
+        int circle = ((TextDrawable) letter.getDrawable()).getPaint().getColor();
+        assertEquals(circle, drawn.getPixel(2 + letter.getWidth() / 4, letter.getHeight() / 2));
+        boolean white = false;
+        for (int x = 0; x < letter.getWidth(); x++) {
+            white |= drawn.getPixel(x, letter.getHeight() / 2) == Color.WHITE;
+        }
+        assertTrue(white);
     }
 
     /**
