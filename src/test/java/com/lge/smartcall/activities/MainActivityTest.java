@@ -88,7 +88,7 @@ public class MainActivityTest {
         assertEquals(13, ContactsAdapter.getTotalContactsCount());
         assertEquals(2, contacts.getContactsPerHeader().get("M").intValue());
         String screen = AppHost.screenText(activity);
-        assertTrue(screen, screen.contains("13 contacts\n24h Farmácia\nWork 11 3030-2424\nA\nAna Souza"));
+        assertTrue(screen, screen.contains("13 contacts\n24h Farmácia\nWork 11 3030-2424\nCall\nA\nAna Souza"));
         assertTrue(screen, screen.contains("Not updated yet"));
 
         // Ana's photo, loaded after the row shows; the others get their letter.
