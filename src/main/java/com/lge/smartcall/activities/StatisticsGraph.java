@@ -479,7 +479,8 @@ public class StatisticsGraph extends Preference
 
             if (info != null)
             {
-                info.simColor = SIMReader.getSimThemeBackgroundColor(getContext(), i, info.mBuyer.getName());
+                info.simColor = SIMReader.getSimThemeBackgroundColor(getContext(),
+                        SIMReader.search4slot(info.mBuyer.getCode(), getContext()), info.mBuyer.getName());
             }
         }
     }
@@ -573,13 +574,16 @@ public class StatisticsGraph extends Preference
             if (!k.equals("-1"))
             {
                 BuyerStat stat = new BuyerStat();
-                // A key with no matching buyer leaves mBuyer null; the key must parse as a long or
-                // this throws.
+                // The key must parse as a long or this throws. A key with no matching buyer (one
+                // no longer in the buyer list) is left out, as it has no name to show.
                 stat.mBuyer = findBuyerByBid(Long.parseLong(k), buyers);
                 stat.mCount = outgoing.getInt(k, 0);
                 Log.d("Stats", "Key: " + k);
                 stat.mInfo = this.findSimByBid(Long.parseLong(k), this.mSimsInfo);
-                this.mBuyersStats.add(stat);
+                if (stat.mBuyer != null)
+                {
+                    this.mBuyersStats.add(stat);
+                }
             }
         }
 

@@ -187,4 +187,15 @@ public class SettingsActivityTest {
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textWarningPopup);
         assertEquals(app.getString(R.string.discontinuity_popup_title_p2), title.getText().toString());
     }
+
+    @Test
+    public void aCounterOfACarrierNoLongerListedLeavesTheGraphShowingTheRest() {
+        DialerHandler.increaseCallCounter(app, 1L);
+        DialerHandler.increaseCallCounter(app, 9L);
+        open();
+        View graph = settings.findPreference("statistics").getView(null, null);
+        assertEquals("TIM", ((TextView) graph.findViewById(R.id.legend_item_1).findViewById(R.id.carrier)).getText().toString());
+        assertEquals("100%", ((TextView) graph.findViewById(R.id.legend_item_1).findViewById(R.id.percentage)).getText().toString());
+        assertNull(graph.findViewById(R.id.legend_item_2));
+    }
 }
