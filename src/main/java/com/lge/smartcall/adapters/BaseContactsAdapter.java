@@ -128,6 +128,13 @@ public abstract class BaseContactsAdapter extends CursorAdapter implements Zooma
                 holder.contactIcon.getLayoutParams().width = (int) (iconWidth * scaleFactor);
 
                 holder.contactPhoto.requestLayout();
+            } else {
+                // A recycled row zoomed before gets its normal sizes back.
+                holder.contactName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRes.getDimension(R.dimen.hig_white_list1));
+                holder.contactNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRes.getDimension(R.dimen.hig_white_list2));
+                holder.contactIcon.getLayoutParams().height = (int) iconHeight;
+                holder.contactIcon.getLayoutParams().width = (int) iconWidth;
+                holder.contactPhoto.requestLayout();
             }
             // While a pinch zoom is running only sizes are updated; the cursor is not moved and
             // contents are not rebound.

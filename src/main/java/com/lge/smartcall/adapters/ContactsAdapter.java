@@ -82,8 +82,7 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
      */
     private void processHeaderSectionsByCursor(Cursor c) {
         Set<String> totalItems = new HashSet<String>();
-        // The column index is looked up before the null check on c, so a null cursor throws here.
-        int displayOrder = c.getColumnIndex(ContactsHandler.getSortOrder(mContext)); //retreive correct cursor column for optional sortorder
+        int displayOrder = c != null ? c.getColumnIndex(ContactsHandler.getSortOrder(mContext)) : -1; //retreive correct cursor column for optional sortorder
         int index = -1;
         if (c != null && c.moveToFirst()) {
             final int count = c.getCount();
@@ -231,6 +230,9 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
             } else {
                 ((TextView) convertView.findViewById(R.id.header))
                         .setText((String) getSections()[getSectionForPosition(position)]);
+                // A recycled header zoomed before gets its normal size back.
+                ((TextView) convertView.findViewById(R.id.header))
+                        .setTextSize(TypedValue.COMPLEX_UNIT_PX, mRes.getDimension(R.dimen.hig_list_section));
             }
             // Only the first header shows the total contact count; the others clear the text,
             // because recycled views may still carry it.
@@ -252,6 +254,8 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
                     defaultContactCountTextSize = defaultContactCountTextSize / mRes.getDisplayMetrics().density;
 
                     contactCount.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFactor * defaultContactCountTextSize);
+                } else {
+                    contactCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRes.getDimension(R.dimen.hig_contacts_count));
                 }
             } else {
                 ((TextView) convertView.findViewById(R.id.contact_count)).setText("");

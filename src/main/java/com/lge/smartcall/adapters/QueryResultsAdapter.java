@@ -129,11 +129,10 @@ public class QueryResultsAdapter extends BaseAdapter {
         } else {
             CustomQuickContactBadge contactIcon = (CustomQuickContactBadge) v
                     .findViewById(R.id.contactIcon);
-            // parseLong throws NumberFormatException on a number with any non-digit character such
-            // as '+', spaces or dashes, and on one past the range of a long.
+            // The picture is picked from the number's hash, so any number, with '+', spaces or
+            // dashes or past the range of a long, gets one.
             contactIcon.setImageResource(Utils
-                    .getRandomContactImage(Long
-                            .parseLong(anonymousContact.number)));
+                    .getRandomContactImage(anonymousContact.number.hashCode()));
         }
         if (numberText != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

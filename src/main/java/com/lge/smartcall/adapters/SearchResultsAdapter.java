@@ -207,9 +207,9 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
     public Object getItem(int position) {
         // view type 0: contact entry
         if (getItemViewType(position) == 0) {
-            // Row positions are offset by one for the header; this takes the next cursor index in
-            // order and does not go through mPositionList, unlike getView.
-            return superSuperGetItem(position - 1);
+            // Row positions are offset by one for the header and go through mPositionList, as in
+            // getView.
+            return superSuperGetItem(mPositionList.get(position - 1));
         }
         return null;
     }
@@ -281,7 +281,9 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
                                 + " "
                                 + mContext
                                         .getString(R.string.contact_search_header_count));
-
+                // A recycled header zoomed before gets its normal sizes back.
+                tvHeaderAlphabet.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRes.getDimension(R.dimen.hig_list_section));
+                tvCountText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRes.getDimension(R.dimen.hig_contacts_count));
             }
             convertView.findViewById(R.id.divider).setVisibility(View.GONE);
             out = convertView;
@@ -334,7 +336,7 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
 
     @Override
     public int getListPositionFromCursor(int cursorPosition) {
-        // Adds one for the header row at position 0.
-        return cursorPosition + 1;
+        // The row's place among the kept rows, plus one for the header row at position 0.
+        return mPositionList.indexOf(cursorPosition) + 1;
     }
 }

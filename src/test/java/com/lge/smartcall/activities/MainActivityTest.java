@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -30,9 +32,11 @@ import com.lge.smartcall.Config;
 import com.lge.smartcall.R;
 import com.lge.smartcall.adapters.ContactsAdapter;
 import com.lge.smartcall.adapters.HeadersOnlyAdapter;
+import com.lge.smartcall.adapters.QueryResultsAdapter;
 import com.lge.smartcall.adapters.SearchResultsAdapter;
 import com.lge.smartcall.controllers.BuyerController;
 import com.lge.smartcall.controllers.ContactsController;
+import com.lge.smartcall.core.Buyer;
 import com.lge.smartcall.core.SchedulerManager;
 import com.lge.smartcall.widget.IndexableListView;
 
@@ -44,6 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.ContactsFiller;
+
+import java.util.Arrays;
 
 /**
  * The main screen over the contacts stand-in (stubs/standin/contacts.csv) and the carrier server
@@ -237,5 +245,29 @@ public class MainActivityTest {
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         AppHost.settle();
         assertEquals(3, new BuyerController(activity).getAllBuyers().size());
+    }
+
+    @Test
+    public void aSearchWithARepeatedNameAndNumberGivesTheItemOfTheRowShown() {
+        ContactsFiller.addContact(activity.getContentResolver(), "Ana Souza", "11 98765-4321", 2);
+        AppHost.settle();
+        ((EditText) activity.findViewById(R.id.search_text)).setText("ou");
+        AppHost.settle();
+        // Ana Souza twice with one number, shown once, then Zélia Moura
+        assertEquals(2 + 1, adapter().getCount());
+        assertEquals("Zélia Moura", ((Cursor) adapter().getItem(2)).getString(2));
+    }
+
+    @Test
+    public void aQueryResultWithAFormattedNumberIsShown() {
+        QueryResultsAdapter results = new QueryResultsAdapter(activity, null);
+        results.addResult("+55 11 98700-1234", new Buyer(1L, "TIM", Arrays.asList("72402"), ""));
+        View row = results.getView(0, null, list);
+        assertEquals("+55 11 98700-1234", ((TextView) row.findViewById(R.id.contactName)).getText().toString());
+    }
+
+    @Test
+    public void theContactsAdapterStartsWithoutACursor() {
+        assertEquals(0, new ContactsAdapter(activity, null, false, null).getCount());
     }
 }
