@@ -100,12 +100,14 @@ public class JoinExpandableListAdapter extends BaseExpandableListAdapter {
 
         holder.contactName.setText(group.getParent().getName());
         
-        // A lookup URI is assigned only when both id and lookup key are set; otherwise a recycled
-        // badge keeps the URI of the contact it showed before.
+        // A lookup URI is assigned only when both id and lookup key are set; otherwise it is
+        // cleared, so a recycled badge does not keep the URI of the contact it showed before.
         if(group.getParent().getId() != 0 && group.getParent().getLookupKey() != null){
             Uri lookupUri = ContactsContract.Contacts.getLookupUri(group.getParent().getId(),
                     group.getParent().getLookupKey());
             holder.contactIcon.assignContactUri(lookupUri);
+        } else {
+            holder.contactIcon.assignContactUri(null);
         }
 
         long contactPhotoID = group.getParent().getContactPhotoID();
@@ -220,8 +222,8 @@ public class JoinExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Ids are positions, yet hasStableIds returns true, so an id names a slot rather than a
-     * particular contact.
+     * Ids are positions, so an id names a slot rather than a particular contact, and hasStableIds
+     * says so.
      */
     @Override
     public long getChildId(int groupPosition, int childPosition) {
@@ -268,7 +270,7 @@ public class JoinExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
