@@ -83,6 +83,8 @@ public class InitialGuideHelpActivity extends AppCompatActivity implements View.
 		super.onStop();
 
 		// onStop dereferences the dialog, so every path that reaches onStop must have created it.
+		// The box's state is kept for the dialog onResume builds anew.
+		mIsChecked = mCheckBoxDoNotShowAgain.isChecked();
 		mAlertDialogInitialGuide.dismiss();
 
 		if(MainApplication.LOGS_ENABLED) {
@@ -99,8 +101,8 @@ public class InitialGuideHelpActivity extends AppCompatActivity implements View.
 		if(mAlertDialogInitialGuide.isShowing() == false) {
 			createDialogInitialGuide();
 		}
-		// Restores the checkbox from the saved state, defaulting to checked when nothing was
-		// saved.
+		// Restores the checkbox from the saved state or from the dialog dismissed in onStop,
+		// defaulting to checked when nothing was saved.
 		mCheckBoxDoNotShowAgain.setChecked(mIsChecked);
 	}
 

@@ -40,10 +40,9 @@ public class InitialGuideTermsOfUseActivity extends AppCompatActivity implements
 		final TextView terms = (TextView) findViewById(R.id.textViewTermsOfUse);
 		final String termsText = terms.getText().toString();
 		final String model = SystemProperties.getProperty("ro.product.model", "");
-		// Model is compared by reference to the literal, so a model string that is empty but a
-		// different object still gets wrapped in parentheses. The terms text must hold one format
-		// placeholder.
-		terms.setText(String.format(termsText, (model == "") ? "" : "("+model+")") );
+		// An empty model leaves the placeholder empty, with no parentheses. The terms text must
+		// hold one format placeholder.
+		terms.setText(String.format(termsText, model.isEmpty() ? "" : "("+model+")") );
 	}
 
 	@Override
