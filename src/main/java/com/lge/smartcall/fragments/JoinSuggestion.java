@@ -138,6 +138,8 @@ public class JoinSuggestion extends Fragment {
         mListView = (ExpandableListView) view.findViewById(R.id.listView);
         mNoContactsInfoView = view.findViewById(R.id.no_contacts_info);
         mContactsJoiner = new ContactsJoiner(getActivity());
+        // A new view's list has no adapter yet, so the next onResume loads it.
+        mUpdatedContacts = true;
 
 
         // Joins one group; the callback is detached at once so further taps do nothing until the
@@ -293,8 +295,8 @@ public class JoinSuggestion extends Fragment {
      */
     private void loadHosts(List<JoinContactGroup> newParents) {
         if (newParents != null) {
-            // The adapter is created once; later loads only swap its data, which keeps scroll and
-            // expansion state.
+            // The adapter is created once for each view; later loads only swap its data, which
+            // keeps scroll and expansion state.
             if (mListView.getExpandableListAdapter() == null) {
                 mAdapter = new JoinExpandableListAdapter(getActivity(), newParents);
                 mAdapter.setButtonText(getActivity().getString(R.string.join_contact_button_text));

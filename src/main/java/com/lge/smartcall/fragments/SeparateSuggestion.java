@@ -118,6 +118,8 @@ public class SeparateSuggestion extends Fragment {
         noContactsInfoView = view.findViewById(R.id.no_contacts_info);
         // Uses the base context rather than the activity.
         contactsSeparator = new ContactsSeparator(getActivity().getBaseContext());
+        // A new view's list has no adapter yet, so the next onResume loads it.
+        updatedContacts = true;
 
 
         mButtonItemCallback = new JoinExpandableListAdapter.ButtonItemCallback(){
@@ -260,7 +262,7 @@ public class SeparateSuggestion extends Fragment {
      */
     private void loadHosts( List<JoinContactGroup> newParents ) {
         if ( newParents != null ) {
-            // The adapter is created once; later loads only update its data.
+            // The adapter is created once for each view; later loads only update its data.
             if ( listView.getExpandableListAdapter() == null ) {
                 adapter = new JoinExpandableListAdapter( getActivity(), newParents );
                 adapter.setButtonText( getActivity().getString( R.string.separate_contact_button_text ) );

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -185,5 +186,16 @@ public class MergeContactsTest {
         AppHost.settle();
         assertEquals(app.getString(R.string.toast_select_least_two_contacts), ShadowToast.getTextOfLatestToast());
         assertEquals(13, contactCount());
+    }
+
+    @Test
+    public void theJoinListIsShownAgainWhenItsViewIsMadeAgain() {
+        MergeContactsActivity merge = AppHost.launch(MergeContactsActivity.class, new Intent(app, MergeContactsActivity.class));
+        Fragment join = merge.getFragmentManager().findFragmentById(R.id.merge_container);
+        merge.getFragmentManager().beginTransaction().detach(join).commitNow();
+        merge.getFragmentManager().beginTransaction().attach(join).commitNow();
+        AppHost.settle();
+        assertEquals("3 suggestions to join", ((TextView) merge.findViewById(R.id.listHeader)).getText().toString());
+        assertEquals(3, ((ExpandableListView) merge.findViewById(R.id.listView)).getExpandableListAdapter().getGroupCount());
     }
 }
