@@ -20,7 +20,9 @@ import com.lge.smartcall.R;
  */
 public class CircleRotateView extends View {
 
-    private boolean mAnimationEnabled;
+    private volatile boolean mAnimationEnabled;
+    // Counts the starts; a loop ends once a later start() has begun another.
+    private volatile int mAnimationRun;
 
     private float mStartAngle;
     private float mArcPercent;
@@ -103,12 +105,13 @@ public class CircleRotateView extends View {
     	// The visibility check means repeated calls while the view is visible do not start a
     	// second animation thread.
     	if(getVisibility() != View.VISIBLE) {
+    		mAnimationEnabled = true;
+    		final int thisRun = ++mAnimationRun;
     		new Thread(new Runnable() {
     			@Override
     			public void run() {
-    				mAnimationEnabled = true; 
     				int flag = 1;
-    				while (mAnimationEnabled) {
+    				while (mAnimationEnabled && thisRun == mAnimationRun) {
     					if (mArcPercent > 360) {
     						flag = -1;
     					} else if (mArcPercent < 0) {
