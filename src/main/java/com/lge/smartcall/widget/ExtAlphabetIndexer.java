@@ -54,10 +54,10 @@ public class ExtAlphabetIndexer extends AlphabetIndexer {
      */
     @Override
     protected int compare(String word, String letter) {
-        // Only the first char decides the bucket. The word must be non-empty: charAt(0) throws
-        // StringIndexOutOfBoundsException on "". For example, "3 Doors" gives '3' (0x33), which
+        // Only the first char decides the bucket; an empty word goes under SYMBOL_LETTER, as the
+        // list's headers file an empty name. For example, "3 Doors" gives '3' (0x33), which
         // isSymbol accepts, so firstLetter is "#". "Ñandu" gives 'N' through the 0x00D1 check.
-        String firstLetter = String.valueOf(convertToKnownLetter(word.charAt(0)));
+        String firstLetter = String.valueOf(word.length() > 0 ? convertToKnownLetter(word.charAt(0)) : SYMBOL_LETTER);
         // Both sides are now single-character strings, so the collator orders buckets rather than
         // whole words.
         int comp = mCollator.compare(firstLetter, letter);
@@ -2099,13 +2099,33 @@ public class ExtAlphabetIndexer extends AlphabetIndexer {
                 ch = 'M';
             } else if (ch == 0x004e ||
                     ch == 0x006e ||
+                    ch == 0x014a ||
+                    ch == 0x014b ||
+                    ch == 0x019d ||
+                    ch == 0x019e ||
                     ch == 0x01ca ||
                     ch == 0x01cb ||
                     ch == 0x01cc ||
+                    ch == 0x0220 ||
+                    ch == 0x0235 ||
+                    ch == 0x0272 ||
+                    ch == 0x0273 ||
+                    ch == 0x0274 ||
+                    ch == 0x1d0e ||
                     ch == 0x1d3a ||
+                    ch == 0x1d3b ||
+                    ch == 0x1d51 ||
+                    ch == 0x1d70 ||
+                    ch == 0x1d87 ||
+                    ch == 0x1dae ||
+                    ch == 0x1daf ||
+                    ch == 0x1db0 ||
                     ch == 0x207f ||
                     ch == 0x2099 ||
                     ch == 0x2115 ||
+                    ch == 0xa774 ||
+                    ch == 0xa790 ||
+                    ch == 0xa791 ||
                     ch == 0xa7a4 ||
                     ch == 0xa7a5 ||
                     ch == 0xff2e ||
@@ -2139,27 +2159,7 @@ public class ExtAlphabetIndexer extends AlphabetIndexer {
                 // different buckets, 'N' and 'O'. Moving a value between these two adjacent lists
                 // changes which section its rows appear under.
                 ch = 'N';
-            } else if (ch == 0x014a ||
-                    ch == 0x014b ||
-                    ch == 0x019d ||
-                    ch == 0x019e ||
-                    ch == 0x0220 ||
-                    ch == 0x0235 ||
-                    ch == 0x0272 ||
-                    ch == 0x0273 ||
-                    ch == 0x0274 ||
-                    ch == 0x1d0e ||
-                    ch == 0x1d3b ||
-                    ch == 0x1d51 ||
-                    ch == 0x1d70 ||
-                    ch == 0x1d87 ||
-                    ch == 0x1dae ||
-                    ch == 0x1daf ||
-                    ch == 0x1db0 ||
-                    ch == 0xa774 ||
-                    ch == 0xa790 ||
-                    ch == 0xa791 ||
-                    ch == 0x004f ||
+            } else if (ch == 0x004f ||
                     ch == 0x006f ||
                     ch == 0x00ba ||
                     ch == 0x00d8 ||
