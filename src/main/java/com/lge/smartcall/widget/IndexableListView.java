@@ -191,6 +191,7 @@ public class IndexableListView extends PullToRefreshListView {
          // pending long press is dropped.
          MotionEvent ce = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
          super.onTouchEvent(ce);
+         ce.recycle();
 	}
 	
     @Override
@@ -243,8 +244,8 @@ public class IndexableListView extends PullToRefreshListView {
 			return true;
 		}
 
-		// intercept while a pinch zoom is in progress
-		return scaling;
+		// intercept while a pinch zoom is in progress, and a drag from a child as the list does
+		return super.onInterceptTouchEvent(ev) || scaling;
 	}
 
 	public void notifyAlphabetScrollerSizeChangeFromAd() {

@@ -79,6 +79,16 @@ public class PullToRefreshListView extends ListView {
     }
 
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // A drag that starts on a clickable child reaches onTouchEvent only after its down event,
+        // once the list takes the drag over.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownY = getFirstVisiblePosition() == 0 ? ev.getY() : -1;
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
