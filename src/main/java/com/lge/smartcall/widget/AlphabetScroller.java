@@ -248,13 +248,13 @@ public class AlphabetScroller {
                 mIndexScrollBar.setVisibility(View.VISIBLE);
                 final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) mIndexScrollBar
                         .getLayoutParams();
-				// Centres the thumb on the finger in the parent's coordinates. The first branch
-				// clamps it to the list top; the second sets bottomMargin rather than topMargin.
+				// Centres the thumb on the finger in the parent's coordinates, clamped to the list
+				// top and bottom.
 				int targetPositionY = (int) event.getY() - scrollBarHeight / 2 + mListView.getTop();
                 if (targetPositionY < mListView.getTop()) {
 					mlp.topMargin = mListView.getTop();
                 } else if ((targetPositionY + scrollBarHeight) > mListView.getBottom()) {
-					mlp.bottomMargin = mListView.getBottom();
+					mlp.topMargin = mListView.getBottom() - scrollBarHeight;
                 } else {
                     mlp.topMargin = targetPositionY;
                 }
@@ -286,7 +286,7 @@ public class AlphabetScroller {
 					if (targetPositionY < mListView.getTop()) {
 						mlp.topMargin = mListView.getTop();
 					} else if ((targetPositionY + scrollBarHeight) > mListView.getBottom()) {
-						mlp.bottomMargin = mListView.getBottom();
+						mlp.topMargin = mListView.getBottom() - scrollBarHeight;
 					} else {
 						mlp.topMargin = targetPositionY;
 					}
@@ -296,8 +296,9 @@ public class AlphabetScroller {
             }
             break;
         case MotionEvent.ACTION_UP:
-            // Releasing clears the indexing state and, if the scroller was shown, fades out and
-            // hides the popup and the thumb.
+        case MotionEvent.ACTION_CANCEL:
+            // Releasing, or a cancel, clears the indexing state and, if the scroller was shown,
+            // fades out and hides the popup and the thumb.
             MainActivity.setScrollFling(false);
             if (mIsIndexing) {
                 mIsIndexing = false;
