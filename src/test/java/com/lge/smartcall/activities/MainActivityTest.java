@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -34,6 +36,8 @@ import com.lge.smartcall.adapters.SearchResultsAdapter;
 import com.lge.smartcall.controllers.BuyerController;
 import com.lge.smartcall.controllers.ContactsController;
 import com.lge.smartcall.core.SchedulerManager;
+import com.lge.smartcall.widget.CircleRotateView;
+import com.lge.smartcall.widget.ExtAlphabetIndexer;
 import com.lge.smartcall.widget.IndexableListView;
 
 import org.junit.After;
@@ -44,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /**
  * The main screen over the contacts stand-in (stubs/standin/contacts.csv) and the carrier server
@@ -237,5 +243,74 @@ public class MainActivityTest {
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         AppHost.settle();
         assertEquals(3, new BuyerController(activity).getAllBuyers().size());
+    }
+
+    /** A drag with a few moves, in the list's coordinates. */
+    private void drag(float x, float fromY, float toY) {
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 100 * i, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 4, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, x, toY, 0));
+        AppHost.settle();
+    }
+
+    @Test
+    public void aDragStartingOnAContactsPhotoPullsOrScrollsTheList() {
+        View photo = list.getChildAt(2).findViewById(R.id.contactIcon);
+        int[] at = new int[2];
+        int[] from = new int[2];
+        photo.getLocationInWindow(at);
+        list.getLocationInWindow(from);
+        float x = at[0] - from[0] + photo.getWidth() / 2f;
+        float y = at[1] - from[1] + photo.getHeight() / 2f;
+        drag(x, y, y + 400);
+        assertEquals(3, new BuyerController(activity).getAllBuyers().size());
+
+        drag(x, y, 0);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+    }
+
+    /** The refresh spinner's animation loops running now. */
+    private static long spinners() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(CircleRotateView.class.getName()))).count();
+    }
+
+    private static long spinnersAfterAWhile(long expected) throws InterruptedException {
+        Thread.sleep(50);
+        for (int i = 0; i < 100 && spinners() != expected; i++) {
+            Thread.sleep(10);
+        }
+        return spinners();
+    }
+
+    @Test
+    public void theRefreshSpinnerRunsOneLoopThatEndsWithTheRefresh() throws Exception {
+        long before = spinners();
+        list.setRefreshing();
+        list.onRefreshComplete();
+        assertEquals(before, spinnersAfterAWhile(before));
+
+        list.setRefreshing();
+        assertEquals(before + 1, spinnersAfterAWhile(before + 1));
+        // Ended and begun again within one step of the loop
+        list.onRefreshComplete();
+        list.setRefreshing();
+        assertEquals(before + 1, spinnersAfterAWhile(before + 1));
+        list.onRefreshComplete();
+        assertEquals(before, spinnersAfterAWhile(before));
+    }
+
+    @Test
+    public void theIndexerFilesAnEmptyNameUnderTheSymbolLetter() {
+        MatrixCursor names = new MatrixCursor(new String[] { "name" });
+        names.addRow(new Object[] { "" });
+        names.addRow(new Object[] { "Ana" });
+        names.addRow(new Object[] { "Bruno" });
+        ExtAlphabetIndexer indexer = new ExtAlphabetIndexer(names, 0, "#AB");
+        assertEquals(0, indexer.getPositionForSection(0));
+        assertEquals(1, indexer.getPositionForSection(1));
+        assertEquals(2, indexer.getPositionForSection(2));
     }
 }
