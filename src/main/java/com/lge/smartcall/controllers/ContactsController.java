@@ -218,7 +218,8 @@ public class ContactsController {
 				contact.setPhoneNumber(contactsCursor.getString(2));
 				contact.setPid(contactsCursor.getLong(1));
 				contact.setContactId(contactsCursor.getLong(0));
-				contact.setBuyerId(smartcallCursor.getLong(smartcallCursor.getColumnIndex("buyer_id")));
+				contact.setBuyerId(smartcallCursor.isNull(smartcallCursor.getColumnIndex("buyer_id")) ? null
+						: smartcallCursor.getLong(smartcallCursor.getColumnIndex("buyer_id")));
 
 				String contactNumber = contactsCursor.getString(2);
 				// Keypad letters are turned into digits before separators go, e.g. "1-800-FLOWERS"
@@ -384,8 +385,8 @@ public class ContactsController {
 				.getColumnIndex("contact_id")));
 		returnContact.setPid(cursor.getLong(cursor
 				.getColumnIndex("phone_number_id")));
-		returnContact.setBuyerId(cursor.getLong(cursor
-				.getColumnIndex("buyer_id")));
+		returnContact.setBuyerId(cursor.isNull(cursor.getColumnIndex("buyer_id")) ? null
+				: cursor.getLong(cursor.getColumnIndex("buyer_id")));
 
 		return returnContact;
 	}

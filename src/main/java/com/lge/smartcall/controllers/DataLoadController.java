@@ -38,8 +38,7 @@ public class DataLoadController
         for (Contact c : allContacts) {
             Long bid = c.getBuyerId();
 
-            // Null, 0 and -1 all count as "no buyer"; 0 is also what a null database column reads
-            // back as through getLong.
+            // Null, 0 and -1 all count as "no buyer".
             if (bid == null || bid == 0 || bid == -1) { //no buyer found for contact
                 noBuyersContacts.add(c);
                 continue;

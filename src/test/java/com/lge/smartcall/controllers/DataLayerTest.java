@@ -7,12 +7,16 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.lge.smartcall.core.Buyer;
 import com.lge.smartcall.core.Contact;
+import com.lge.smartcall.core.SmartCallDataCache;
 import com.lge.smartcall.providers.SmartCallProvider;
 import com.lge.smartcall.rest.ContactsRequest;
 import com.lge.smartcall.rest.ContactsRequestData;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 
@@ -118,5 +123,55 @@ public class DataLayerTest {
         } catch (NumberFormatException expected) {
             assertTrue(expected.getMessage().contains("\"\""));
         }
+    }
+
+    @Test
+    public void numbersWithoutBuyerReadBackWithoutBuyer() {
+        contacts.bulkInsert(Arrays.asList(contact(10, 100, 1L, "a"), contact(11, 100, null, "b")));
+        assertNull(contacts.getContactByPhoneNumberId(11).getBuyerId());
+
+        // A second sync over both numbers keeps the stored buyers, none included.
+        MatrixCursor phones = new MatrixCursor(new String[] { "contact_id", "_id", "data1" });
+        phones.addRow(new Object[] { 100, 10, "11987654321" });
+        phones.addRow(new Object[] { 100, 11, "1133334444" });
+        Cursor stored = context.getContentResolver().query(SmartCallProvider.ContactModel.CONTENT_URI,
+                null, null, null, "phone_number_id");
+        List<Contact> synced = contacts.syncWithContactsProvider(phones, stored);
+        stored.close();
+        assertEquals(1L, synced.get(0).getBuyerId().longValue());
+        assertNull(synced.get(1).getBuyerId());
+    }
+
+    @Test
+    public void updatesFollowTheirSelectionAndAFailedBatchReportsNoRow() {
+        contacts.bulkInsert(Arrays.asList(contact(10, 100, 1L, "a"), contact(11, 100, null, "b")));
+        assertEquals(1, contacts.update(contact(11, 100, 5L, null)));
+        assertEquals(5L, contacts.getContactByPhoneNumberId(11).getBuyerId().longValue());
+        assertEquals(1L, contacts.getContactByPhoneNumberId(10).getBuyerId().longValue());
+
+        Buyer oi = buyers.getBuyerByBuyerId(5L);
+        oi.setName("Oi Móvel");
+        assertEquals(1, buyers.update(oi));
+        assertEquals("Oi Móvel", buyers.getBuyerByBuyerId(5L).getName());
+        assertEquals("TIM", buyers.getBuyerByBuyerId(1L).getName());
+
+        // The second number lacks its id, so the whole batch is rolled back.
+        Contact noPid = contact(0, 102, null, "d");
+        noPid.setPid(null);
+        assertEquals(0, contacts.bulkInsert(Arrays.asList(contact(13, 102, null, "c"), noPid)));
+        assertNull(contacts.getContactByPhoneNumberId(13));
+    }
+
+    @Test
+    public void theCacheLetsGoOfViewsNoScreenHolds() throws InterruptedException {
+        SmartCallDataCache cache = SmartCallDataCache.getInstance(context);
+        WeakReference<TextView> view = new WeakReference<>(new TextView(context));
+        cache.bindPhone2TextView(10, view.get());
+        for (int i = 0; i < 50 && view.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        ReflectionHelpers.setStaticField(SmartCallDataCache.class, "instance", null);
+        assertNull(view.get());
     }
 }
