@@ -293,8 +293,7 @@ public class SmartCallProvider extends ContentProvider {
 					insert.bindNull(3);
 				}
 				insert.executeInsert();
-				// Counted per row, but an exception rolls back all rows while the counter keeps
-				// the rows executed before it.
+				// Counted per row; an exception rolls back all rows and the count goes back to 0.
 				numInserted++;
 			}
 
@@ -303,6 +302,7 @@ public class SmartCallProvider extends ContentProvider {
 			getContext().getContentResolver().notifyChange(ContactModel.CONTENT_URI, null);
 
 		} catch (Exception e) {
+			numInserted = 0;
 			Log.e("bulkInsert:", e.getMessage() == null ? "bulkInsert failed" : e.getMessage());
 		} finally {
 			db.endTransaction();
@@ -316,10 +316,10 @@ public class SmartCallProvider extends ContentProvider {
 		int count;
 		switch (sUriMatcher.match(uri)) {
 			case ContactModel.URI_CODE_CONTACT:
-				count = updateContact(values);
+				count = updateContact(values, selection, selectionArgs);
 				break;
 			case BuyerModel.URI_CODE_BUYER:
-				count = updateBuyer(values);
+				count = updateBuyer(values, selection, selectionArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
@@ -328,28 +328,19 @@ public class SmartCallProvider extends ContentProvider {
 		return count;
 	}
 
-	private int updateContact(ContentValues value) {
+	private int updateContact(ContentValues value, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		// The selection and arguments passed to update() are ignored; the row is chosen by the
-		// phone_number_id carried inside the values.
-		int count = db.update(ContactModel.TABLE_NAME, value, ContactModel.PHONE_NUMBER_ID + " = ?",
-				new String[] { value.getAsInteger(ContactModel.PHONE_NUMBER_ID) + "" });
+		int count = db.update(ContactModel.TABLE_NAME, value, selection, selectionArgs);
 		Uri mUri = ContactModel.CONTENT_URI;
-		// The notified URI appends phone_number_id, not the row _id, so observers of contact/<_id>
-		// may not match it.
-		mUri = ContentUris.withAppendedId(mUri, value.getAsInteger(ContactModel.PHONE_NUMBER_ID));
 		getContext().getContentResolver().notifyChange(mUri, null);
 
 		return count;
 	}
 
-	private int updateBuyer(ContentValues value) {
+	private int updateBuyer(ContentValues value, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		// Rows are matched on buyer_id from the values, and buyer_id itself is rewritten with the
-		// same value.
-		int count = db.update(BuyerModel.TABLE_NAME, value, BuyerModel.BUYER_ID + " = ?", new String[] { value.getAsLong(BuyerModel.BUYER_ID) + "" });
+		int count = db.update(BuyerModel.TABLE_NAME, value, selection, selectionArgs);
 		Uri mUri = BuyerModel.CONTENT_URI;
-		mUri = ContentUris.withAppendedId(mUri, value.getAsLong(BuyerModel.BUYER_ID));
 		getContext().getContentResolver().notifyChange(mUri, null);
 
 		return count;
@@ -391,9 +382,8 @@ public class SmartCallProvider extends ContentProvider {
 				update.bindString(4, value.getAsString(BuyerModel.BUYER_NAME));
 				update.bindLong(5, value.getAsLong(BuyerModel.BUYER_ID));
 
-				update.executeUpdateDelete();
-				// Counts executed statements, not matched rows; an id with no row still adds one.
-				numUpdated++;
+				// Counts matched rows; an id with no row adds none.
+				numUpdated += update.executeUpdateDelete();
 			}
 
 			db.setTransactionSuccessful();
@@ -401,6 +391,7 @@ public class SmartCallProvider extends ContentProvider {
 			contentResolver.notifyChange(BuyerModel.CONTENT_URI, null);
 
 		} catch (Exception e) {
+			numUpdated = 0;
 			Log.e("bulkUpdate:", e.getMessage() == null ? "bulkUpdate failed" : e.getMessage());
 		} finally {
 			db.endTransaction();
@@ -437,8 +428,7 @@ public class SmartCallProvider extends ContentProvider {
 					update.bindNull(1);
 				}
 				update.bindLong(2, value.getAsLong(ContactModel.PHONE_NUMBER_ID));
-				update.executeUpdateDelete();
-				numUpdated++;
+				numUpdated += update.executeUpdateDelete();
 			}
 
 			db.setTransactionSuccessful();
@@ -446,6 +436,7 @@ public class SmartCallProvider extends ContentProvider {
 			contentResolver.notifyChange(ContactModel.CONTENT_URI, null);
 
 		} catch (Exception e) {
+			numUpdated = 0;
 			Log.e("bulkUpdate:", e.getMessage() == null ? "bulkUpdate failed" : e.getMessage());
 		} finally {
 			db.endTransaction();
