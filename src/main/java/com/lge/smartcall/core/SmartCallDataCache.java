@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Process-wide cache mapping phone ids to buyers and buyer ids to buyers, plus the TextViews
@@ -33,8 +34,8 @@ public class SmartCallDataCache {
      */
     private volatile Map<Long,Buyer> buyer_id2buyer = new HashMap<>();
     private volatile Map<Long,Long> phone_id2buyer_id = new HashMap<>();
-    private volatile Map<TextView,Long> phoneBindMap = new HashMap<>();
-    private volatile Map<TextView,Long> buyerBindMap = new HashMap<>();
+    private volatile Map<TextView,Long> phoneBindMap = new WeakHashMap<>();
+    private volatile Map<TextView,Long> buyerBindMap = new WeakHashMap<>();
     private SmartCallContentObserver contactsObserver,  buyerObserver;
     private Context mContext;
 
@@ -183,15 +184,16 @@ public class SmartCallDataCache {
 
                 Cursor c = mContext.getContentResolver().query(SmartCallProvider.ContactModel.CONTENT_URI, array, null, null, null);
 
-                // The new map is filled while already published, so lookups during a refresh can
-                // see a partial map.
-                phone_id2buyer_id = new HashMap<>();
+                // The new map is filled first and published whole, so lookups during a refresh
+                // see the old map.
+                Map<Long,Long> map = new HashMap<>();
                 if (c != null) {
                     while (c.moveToNext()) {
-                        phone_id2buyer_id.put(c.getLong(0), c.getLong(1));
+                        map.put(c.getLong(0), c.isNull(1) ? null : c.getLong(1));
                     }
                     c.close();
                 }
+                phone_id2buyer_id = map;
                 return null;
             }
 
@@ -216,15 +218,16 @@ public class SmartCallDataCache {
                 };
 
                 Cursor c1 = mContext.getContentResolver().query(SmartCallProvider.BuyerModel.CONTENT_URI, array, null, null, null);
-                buyer_id2buyer = new HashMap<>();
+                Map<Long,Buyer> map = new HashMap<>();
 
                 if (c1 != null) {
                     while (c1.moveToNext()) {
                         // buyer_code holds comma-separated codes; a null code column throws here.
-                        buyer_id2buyer.put(c1.getLong(0), new Buyer(c1.getLong(0), c1.getString(1), Arrays.asList(c1.getString(2).split(",")),""));
+                        map.put(c1.getLong(0), new Buyer(c1.getLong(0), c1.getString(1), Arrays.asList(c1.getString(2).split(",")),""));
                     }
                     c1.close();
                 }
+                buyer_id2buyer = map;
                 return null;
             }
 
@@ -300,7 +303,7 @@ public class SmartCallDataCache {
 
     /**
      * Registers the view for later refreshes and draws it now with whatever data is already
-     * cached. Views stay in the map for the life of the cache.
+     * cached. Views stay in the map only while something else still holds them.
      */
     public void bindBuyer2TextView(long buyerId, TextView simInfo) {
         synchronized(buyerBindMap) {
