@@ -164,7 +164,7 @@ public class MainActivityTest {
         // numbers of area codes 41 and 85 have no carrier in the server's ranges.
         assertEquals(3, new BuyerController(activity).getAllBuyers().size());
         assertEquals(11, new ContactsController(activity).getAllContacts().stream()
-                .filter(c -> c.getBuyerId() != 0).count());
+                .filter(c -> c.getBuyerId() != null).count());
 
         String screen = AppHost.screenText(activity);
         assertTrue(screen, screen.contains("Ana Souza\nMobile 11 98765-4321\nTIM"));
