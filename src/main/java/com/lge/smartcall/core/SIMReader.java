@@ -374,9 +374,8 @@ public class SIMReader {
 	}
 	
 	public static List<String> getSimCodeList() {
-		// Returns a view that leaves out the last slot entry. It shares storage with the cached
-		// list.
-		return simCodeList.subList(0, simCodeList.size()-1);
+		// Returns the cached list itself, one entry per slot.
+		return simCodeList;
 	}
 	
 	/**
@@ -681,7 +680,7 @@ public class SIMReader {
 	      preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	    }
 	    
-	    int color = R.color.gray;
+	    int color = ContextCompat.getColor(context, R.color.gray);
 		if(subscription >= 0 && subscription <= MIN_SUBSCRIPTION && preferences.getBoolean(Config.SMARTCALL_ENABLED, false)) {
 			Carrier carrier = Carrier.forValue(buyerName);
 			switch (carrier) {

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -185,5 +186,16 @@ public class CallsTest {
         assertFalse(prefs.getBoolean(Config.SMARTCALL_ENABLED, true));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(prefs.getBoolean(Config.SKIPCALL_FLAG, false));
+    }
+
+    @Test
+    public void theSimCodesOfEverySlotAndTheGreyOfAnUnusedSim() {
+        assertEquals(Arrays.asList("72402", "72405"), SIMReader.getSimCodeList());
+        // With SmartCall off, or for a slot the phone does not have, the colour is grey.
+        int grey = ContextCompat.getColor(app, R.color.gray);
+        assertEquals(grey, SIMReader.getSimThemeBackgroundColor(app, 0, "TIM"));
+        prefs.edit().putBoolean(Config.SMARTCALL_ENABLED, true).commit();
+        assertEquals(grey, SIMReader.getSimThemeBackgroundColor(app, -1, "TIM"));
+        assertEquals(ContextCompat.getColor(app, R.color.tim_carrier_color), SIMReader.getSimThemeBackgroundColor(app, 0, "TIM"));
     }
 }
