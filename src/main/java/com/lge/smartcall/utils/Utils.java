@@ -193,6 +193,7 @@ public class Utils {
     }
 
     public static void cursorDump(Cursor c){
+        BufferedWriter out = null;
         try{
 
             int size = 0;
@@ -212,7 +213,7 @@ public class Utils {
             // Writes to a fixed file in the public Downloads directory, replacing any earlier
             // dump. Any failure, including missing storage access, is only printed.
             FileWriter fileWriter = new FileWriter(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+"/tsxt2.txt");
-            BufferedWriter out = new BufferedWriter(fileWriter);
+            out = new BufferedWriter(fileWriter);
 
 
 
@@ -257,6 +258,7 @@ public class Utils {
 
         }catch (Exception e){
             e.printStackTrace();
+            try { if (out != null) out.close(); } catch (Exception closeFailed) { }
         }
 
     }
