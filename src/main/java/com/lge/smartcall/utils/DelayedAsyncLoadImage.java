@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.lge.smartcall.activities.MainActivity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,9 +111,8 @@ public class DelayedAsyncLoadImage {
 		// When last is 1 or less the list is treated as not laid out yet and nothing changes.
 		if (last > 1) {
 			mScreenLimit = last - first+1;
-			// The loop walks keys 0..size-1, and size shrinks as entries are removed, so keys
-			// above the current size are not visited.
-			for (int i = 0; i < mKeyPositionList.size(); i++) {
+			// The loop walks a copy of the slot keys, so removing entries skips none.
+			for (Integer i : new ArrayList<Integer>(mKeyPositionList.keySet())) {
 				if (mKeyPositionList.containsKey(i)) {
 					int position = mKeyPositionList.get(i);
 					// Keeps a margin of two rows above and one row below the visible range.
