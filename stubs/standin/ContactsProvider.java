@@ -74,11 +74,11 @@ public class ContactsProvider extends ContentProvider {
 	}
 
 	/**
-	 * Rows of the default order come sorted by ids as text ("10" before "9"): the app walks raw
-	 * contacts and phone rows side by side with a CursorJoiner, which compares its keys as strings.
+	 * Rows of the default order come in id order, as SQLite gives them; as with the phone's own
+	 * store, a caller that needs another order asks for it.
 	 */
-	private static final String DATA_ORDER = "CAST(name_raw_contact_id AS TEXT), _id";
-	private static final String RAW_CONTACTS_ORDER = "CAST(_id AS TEXT)";
+	private static final String DATA_ORDER = "_id";
+	private static final String RAW_CONTACTS_ORDER = "_id";
 
 	/** One row per phone, with the columns of ContactsContract.PhoneLookup. */
 	private static final String PHONE_LOOKUP_ROWS = "(SELECT contact_id AS _id, contact_id, _id AS data_id,"

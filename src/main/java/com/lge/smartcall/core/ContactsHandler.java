@@ -163,9 +163,9 @@ public class ContactsHandler {
 	}
 
 	/**
-	 * A null or non-positive id returns every phone row, ordered by phone id. A positive id
-	 * restricts the result to that single phone row. The caller owns and must close the returned
-	 * cursor.
+	 * A null or non-positive id returns every phone row, ordered by phone id as text, the order in
+	 * which CursorJoiner compares the sync's keys. A positive id restricts the result to that
+	 * single phone row. The caller owns and must close the returned cursor.
 	 */
 	public static Cursor getSyncCursor(Context context, Long _phoneId) {
 		Log.e("ContactsHandler", "getSyncCusor");
@@ -174,7 +174,7 @@ public class ContactsHandler {
 
 		String selection = null;
 		String[] selectionArgs = null;
-		String sortOrder = Phone._ID;
+		String sortOrder = "CAST(" + Phone._ID + " AS TEXT)";
 		if (_phoneId != null && _phoneId > 0) {
 			selection = Phone._ID + " = ?";
 			selectionArgs = new String[] { String.valueOf(_phoneId) };
@@ -220,6 +220,9 @@ public class ContactsHandler {
 
 		phoneInfo = cr.query(uri, getProjection(context), selection, selectionArgs, null);
 		if (phoneInfo == null || phoneInfo.getCount() == 0) {
+			if (phoneInfo != null) {
+				phoneInfo.close();
+			}
 			return null;
 		}
 
@@ -305,7 +308,8 @@ public class ContactsHandler {
 
 		// Duplicates are removed before headers are inserted, so a header never ends up with no
 		// rows after it.
-		Cursor contactsList = addHeaderPositions(removeDuplicatedContacts(contacts, PROJECTION_CONT_NUMBER));
+		Cursor contactsList = addHeaderPositions(removeDuplicatedContacts(contacts, PROJECTION_CONT_NUMBER), getSortOrder(context));
+		contacts.close();
 		return contactsList;
 	}
 
@@ -623,10 +627,11 @@ public class ContactsHandler {
 		// only ids from joinedContact.
 		String selectionString = inQueryString(joinedContact);
 		String selectionContactString = "deleted <> 1 and " + RawContacts._ID + selectionString;
-		Cursor rawIdsCursor = cr.query(RawContacts.CONTENT_URI, null, selectionContactString, null, null);
+		// Both are sorted by the id as text, the order in which CursorJoiner compares its keys.
+		Cursor rawIdsCursor = cr.query(RawContacts.CONTENT_URI, null, selectionContactString, null, "CAST(" + RawContacts._ID + " AS TEXT)");
 
 		Cursor joinCursor = context.getContentResolver().query(Phone.CONTENT_URI, JOIN_CONTACTS_PROJECTION,
-				Phone.NAME_RAW_CONTACT_ID + " " + selectionString, null, null);
+				Phone.NAME_RAW_CONTACT_ID + " " + selectionString, null, "CAST(" + Phone.NAME_RAW_CONTACT_ID + " AS TEXT)");
 		try {
 			// CursorJoiner walks both cursors together by raw contact id. BOTH means the raw
 			// contact is the name source of some phone row. RIGHT means a raw contact has no such
@@ -664,7 +669,7 @@ public class ContactsHandler {
 			}
 		}
 		// Groups are built in the order of joinedContact. Ids missing from rawIdsMap, such as
-		// deleted raw contacts, are skipped.
+		// deleted raw contacts, are skipped, and so is a set left with no child.
 		for (Set<Long> rawIds : joinedContact) {
 			JoinContactItem parent = null;
 			List<JoinContactItem> children = new ArrayList<JoinContactItem>();
@@ -676,8 +681,11 @@ public class ContactsHandler {
 					children.add(rawIdsMap.get(rawId));
 				}
 			}
+			if (children.isEmpty()) {
+				continue;
+			}
 			// With more than one child, the first child always becomes the parent, even when a
-			// marked parent was found. This line expects each set to yield at least one child.
+			// marked parent was found.
 			if (parent == null || children.size() > 1) {
 				parent = children.get(0);
 			}
@@ -1070,10 +1078,10 @@ public class ContactsHandler {
 	/**
 	 * A header row is inserted before each row whose initial differs from the previous row's
 	 * initial. Header rows hold -1 in integer and float columns and the initial in all others, so
-	 * they can be told apart by a -1 id. The input must already be sorted by name to get one
-	 * header per letter.
+	 * they can be told apart by a -1 id. The input must already be sorted by the name column
+	 * given to get one header per letter.
 	 */
-	public static Cursor addHeaderPositions(Cursor cursor) {
+	public static Cursor addHeaderPositions(Cursor cursor, String nameColumn) {
 		String[] columnNames = cursor.getColumnNames();
 		MatrixCursor newCursor = new MatrixCursor(columnNames);
 
@@ -1081,7 +1089,7 @@ public class ContactsHandler {
 		int movePos = 0;
 		while (cursor.moveToNext()) {
 			char firstCharacter;
-			String currentName = cursor.getString(PROJECTION_CONT_DISPLAY_NAME);
+			String currentName = cursor.getString(cursor.getColumnIndex(nameColumn));
 			if (currentName.length() > 0) {
 				firstCharacter = ExtAlphabetIndexer.convertToKnownLetter(currentName.charAt(0));
 			} else {

@@ -89,8 +89,8 @@ public class FakeRequest {
 		}
 
 		// Both cursors must be sorted on the join key for CursorJoiner; this one is sorted by
-		// phone_number_id.
-		Cursor smartcallCursor = context.getContentResolver().query(SmartCallProvider.ContactModel.CONTENT_URI, null, contSelection, contSelectionArgs, "phone_number_id");
+		// phone_number_id as text, as CursorJoiner compares it.
+		Cursor smartcallCursor = context.getContentResolver().query(SmartCallProvider.ContactModel.CONTENT_URI, null, contSelection, contSelectionArgs, "CAST(phone_number_id AS TEXT)");
 
 		// Make the join
 		CursorJoiner joiner = new CursorJoiner(contactsCursor, new String[] { contactsCursor.getColumnName(1) }, smartcallCursor, new String[] { "phone_number_id" });

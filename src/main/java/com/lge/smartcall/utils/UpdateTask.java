@@ -45,10 +45,6 @@ public class UpdateTask extends AsyncTask<Long, Void, Bundle> {
 	 */
 	public boolean fake = false;
 	public static final String LOG_TAG = "UpdateTask";
-	/**
-	 * onPreExecute runs before doInBackground sets this, so the sync there always uses the value
-	 * left from a previous run, null on a new task.
-	 */
 	private Long mPhoneId = null;
 	private Context mContext = null;
 	private List<Contact> mAllContacts;
@@ -70,16 +66,6 @@ public class UpdateTask extends AsyncTask<Long, Void, Bundle> {
 		intent.putExtra(RequestConstants.REQUEST_PARAM_STATE,
 				RequestConstants.REQUEST_START);
 		mContext.sendBroadcast(intent);
-
-		// Load all contacts first-off
-		mAllContacts = syncWithContacts(mPhoneId);
-		mContactsToUpdate = new ArrayList<>();
-		mDistinctContacts = new HashMap<>();
-		for (Contact contact : getDistinctContacts()) {
-			// Keyed by phone id; holds one contact per formatted number, and entries are removed
-			// as the response matches them.
-			mDistinctContacts.put(contact.getPid(), contact);
-		}
 	}
 
 	@Override
@@ -96,6 +82,16 @@ public class UpdateTask extends AsyncTask<Long, Void, Bundle> {
 
 			} else
 				Log.i(LOG_TAG, "Updating all phone numbers");
+		}
+
+		// Load all contacts first-off
+		mAllContacts = syncWithContacts(mPhoneId);
+		mContactsToUpdate = new ArrayList<>();
+		mDistinctContacts = new HashMap<>();
+		for (Contact contact : getDistinctContacts()) {
+			// Keyed by phone id; holds one contact per formatted number, and entries are removed
+			// as the response matches them.
+			mDistinctContacts.put(contact.getPid(), contact);
 		}
 
 		if (fake) {
@@ -149,8 +145,8 @@ public class UpdateTask extends AsyncTask<Long, Void, Bundle> {
 								}
 							}
 
-							// Runs after the distinct map was built in onPreExecute; it removes
-							// matched entries so the reset step sees only unmatched numbers.
+							// Runs after the distinct map was built above; it removes matched
+							// entries so the reset step sees only unmatched numbers.
 							mContactsToUpdate
 									.addAll(getContactToChangeBuyer(responseDataList));
 
@@ -354,7 +350,7 @@ public class UpdateTask extends AsyncTask<Long, Void, Bundle> {
 		Cursor smartCallCursor = mContext.getContentResolver().query(
 				SmartCallProvider.ContactModel.CONTENT_URI, null,
 				contSelection, contSelectionArgs,
-				"phone_number_id");
+				"CAST(phone_number_id AS TEXT)");
 
 		ContactsController cc = new ContactsController(mContext);
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,6 +17,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.RawContacts;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -33,7 +39,12 @@ import com.lge.smartcall.adapters.HeadersOnlyAdapter;
 import com.lge.smartcall.adapters.SearchResultsAdapter;
 import com.lge.smartcall.controllers.BuyerController;
 import com.lge.smartcall.controllers.ContactsController;
+import com.lge.smartcall.core.Contact;
 import com.lge.smartcall.core.SchedulerManager;
+import com.lge.smartcall.services.CarrierIdentifierService;
+import com.lge.smartcall.utils.DelayedAsyncLoadImage;
+import com.lge.smartcall.utils.ViewHolder;
+import com.lge.smartcall.widget.CustomQuickContactBadge;
 import com.lge.smartcall.widget.IndexableListView;
 
 import org.junit.After;
@@ -44,6 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /**
  * The main screen over the contacts stand-in (stubs/standin/contacts.csv) and the carrier server
@@ -237,5 +250,75 @@ public class MainActivityTest {
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         AppHost.settle();
         assertEquals(3, new BuyerController(activity).getAllBuyers().size());
+    }
+
+    /** The id in the given column of the phone row of this number. */
+    private long idOf(String column, String number) {
+        Cursor phone = activity.getContentResolver().query(Phone.CONTENT_URI, new String[] { column },
+                Phone.NUMBER + " = ?", new String[] { number }, null);
+        phone.moveToFirst();
+        long id = phone.getLong(0);
+        phone.close();
+        return id;
+    }
+
+    private long numbersWithCarrier() {
+        return new ContactsController(activity).getAllContacts().stream()
+                .filter(c -> c.getBuyerId() != null && c.getBuyerId() != 0).count();
+    }
+
+    @Test
+    public void sortedByFamilyNameEachLetterHasOneHeader() {
+        Settings.System.putInt(activity.getContentResolver(), "android.contacts.SORT_ORDER", 2);
+        activity.getContentResolver().notifyChange(Contacts.CONTENT_URI, null);
+        AppHost.settle();
+        ContactsAdapter contacts = (ContactsAdapter) adapter();
+        // Alves, Farmácia, Lima, Mendes and Moura, Oliveira, Ribeiro, Santos to Souza
+        assertEquals(14 + 7, contacts.getCount());
+        assertEquals(6, contacts.getContactsPerHeader().get("S").intValue());
+    }
+
+    @Test
+    public void photoLoadsOfRowsScrolledAwayAreCancelled() {
+        String photo = ContentUris.withAppendedId(Contacts.CONTENT_URI, idOf(Phone.CONTACT_ID, "11 98765-4321")) + "/photo";
+        DelayedAsyncLoadImage loader = new DelayedAsyncLoadImage(activity);
+        loader.setParent(list);
+        ViewHolder[] rows = new ViewHolder[6];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new ViewHolder();
+            rows[i].position = i;
+            rows[i].contactIcon = new CustomQuickContactBadge(activity);
+            loader.load(photo, -100 - i, rows[i], i);
+        }
+        // The list is at rows 20 to 30 before the loads start.
+        MainActivity.setListFirstPosition(20);
+        MainActivity.setListLastPosition(30);
+        loader.removeUnnecessaryLoads();
+        AppHost.settle();
+        for (ViewHolder row : rows) {
+            assertFalse(row.contactIcon.getDrawable() instanceof BitmapDrawable);
+        }
+    }
+
+    @Test
+    public void anUpdateOfOneNumberStoresThatNumberOnly() {
+        activity.startService(new Intent(activity, CarrierIdentifierService.class)
+                .setAction(CarrierIdentifierService.UPDATE_ACTION).putExtra("phone_id", idOf(Phone._ID, "11 98765-4321")));
+        AppHost.settle();
+        List<Contact> stored = new ContactsController(activity).getAllContacts();
+        assertEquals(1, stored.size());
+        assertEquals("TIM", new BuyerController(activity).getBuyerByBuyerId(stored.get(0).getBuyerId()).getName());
+    }
+
+    @Test
+    public void afterAContactIsDeletedAFailedUpdateKeepsTheOtherCarriers() {
+        pull();
+        assertEquals(11, numbersWithCarrier());
+        // The first Maria Silva's number has phone id 9; the next ones, from 11, sort before it as text.
+        activity.getContentResolver().delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
+                idOf(Phone.RAW_CONTACT_ID, "11 99123-4567")), null, null);
+        AppHost.stop();
+        pull();
+        assertEquals(10, numbersWithCarrier());
     }
 }

@@ -23,6 +23,7 @@ import com.lge.smartcall.AppHost;
 import com.lge.smartcall.R;
 import com.lge.smartcall.beans.JoinContactGroup;
 import com.lge.smartcall.beans.JoinContactItem;
+import com.lge.smartcall.core.ContactsHandler;
 import com.lge.smartcall.core.ContactsJoiner;
 import com.lge.smartcall.core.ContactsSeparator;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import standin.ContactsFiller;
 
@@ -185,5 +187,33 @@ public class MergeContactsTest {
         AppHost.settle();
         assertEquals(app.getString(R.string.toast_select_least_two_contacts), ShadowToast.getTextOfLatestToast());
         assertEquals(13, contactCount());
+    }
+
+    private JoinContactItem contactNamed(String name) {
+        Cursor contact = resolver.query(Contacts.CONTENT_URI, new String[] { Contacts._ID }, Contacts.DISPLAY_NAME + " = ?",
+                new String[] { name }, null);
+        contact.moveToFirst();
+        JoinContactItem item = new JoinContactItem();
+        item.setId(contact.getLong(0));
+        contact.close();
+        return item;
+    }
+
+    @Test
+    public void eachSeparationSuggestionHoldsItsContactAndMissingRawContactsGiveNone() {
+        chooseConditions("Phone number");
+        new ContactsJoiner(app).joinContacts(new ContactsJoiner(app).getJoinSuggestions().get(0), false);
+        JoinContactItem rafael = contactNamed("Rafael Alves");
+        new ContactsJoiner(app).joinContacts(new JoinContactGroup(rafael, new ArrayList<>(List.of(rafael, contactNamed("Zélia Moura")))), false);
+
+        // Eduardo (raw contact 5) with Juliana (9), Rafael (12) with Zélia (13): in each, the raw
+        // contact naming the contact carries its lookup key.
+        List<JoinContactGroup> joined = new ContactsSeparator(app).getSeparateSuggestions();
+        assertEquals(2, joined.size());
+        for (JoinContactGroup group : joined) {
+            assertTrue(names(joined), group.getChildren().stream().anyMatch(child -> child.getLookupKey() != null));
+        }
+
+        assertTrue(ContactsHandler.runFastQuery(app, List.of(Set.of(90L, 91L))).isEmpty());
     }
 }
