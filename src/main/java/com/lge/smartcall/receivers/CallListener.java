@@ -158,7 +158,7 @@ public class CallListener extends BroadcastReceiver {
                     Contact contact = contactsController.getContactByPhoneNumberId(matchedContact.getDefaultPid());
                     if (contact != null)
                     {
-                        contactBid = contact.getBuyerId();
+                        contactBid = contact.getBuyerId() != null ? contact.getBuyerId() : (long) -1;
                     } else {
                         // contact has a phone number that doesn't exist on smartcall database
                         // this can happen when data is out of sync between LGContacts and SmartCall databases
@@ -484,7 +484,6 @@ public class CallListener extends BroadcastReceiver {
         extras.putParcelable("CONTACT_INFO", contact);
         extras.putInt("MATCHED_SUBSCRIPTION", matchedSubscription);
         extras.putInt("OTHER_SUBSCRIPTION", otherSubscription);
-        // putLong unboxes contactBid, so a null buyer id throws a NullPointerException here.
         extras.putLong("CONTACT_BID", contactBid);
         extras.putLongArray("ALTERNATIVE_PID_LIST", Utils.longListToLongArray(alternativePidList));
         extras.putLongArray("ALTERNATIVE_BUYER_LIST", Utils.longListToLongArray(alternativeBidList));
@@ -505,7 +504,6 @@ public class CallListener extends BroadcastReceiver {
         abortBroadcast();
 
         Bundle extras = new Bundle();
-        // putLong unboxes contactBid, so a null buyer id throws a NullPointerException here.
         extras.putLong("BID", contactBid);
         extras.putString("NUM", number);
         extras.putInt("SUB", matchedSubscription);
