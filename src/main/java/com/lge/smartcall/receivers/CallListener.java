@@ -110,10 +110,11 @@ public class CallListener extends BroadcastReceiver {
             setSkipValue(false);
             
             // The subscription and buyer id read here were stored by makeCall just before the
-            // redial.
+            // redial; the buyer id is then reset to -1, so a later call does not reuse it.
             Log.d(LOG_TAG, "calling with sim in subscription " + mPreferences.getInt("subscription", -1));
             int subscription = mPreferences.getInt("subscription", -1);
             Long contactBid = mPreferences.getLong("contact_bid", -1);
+            mPreferences.edit().putLong("contact_bid", -1).commit();
             String buyerName = mPreferences.getString("contact_bid_name", null);
 
             setContactBuyerName(subscription, contactBid, buyerName);
@@ -353,7 +354,7 @@ public class CallListener extends BroadcastReceiver {
             if (matchedContact == null) {
                 Log.d(LOG_TAG, "ringInCall -> No contact matches phone number!");
                 // The stored buyer id is read first and then reset to -1, the same as on the
-                // outgoing path.
+                // outgoing paths.
                 Long contactBid = mPreferences.getLong("contact_bid", -1);
                 mPreferences.edit().putLong("contact_bid", -1).commit();
                 setContactBuyerName(subscription, contactBid, null);
