@@ -76,6 +76,7 @@ public class CarrierIdentifierService extends IntentService {
     @Override
     public void onDestroy() {
         Log.i(LOG_TAG, "onDestroy");
+        super.onDestroy();
     }
 
     private void update(long phoneId) {

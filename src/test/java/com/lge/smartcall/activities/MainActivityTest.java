@@ -238,4 +238,15 @@ public class MainActivityTest {
         AppHost.settle();
         assertEquals(3, new BuyerController(activity).getAllBuyers().size());
     }
+
+    @Test
+    public void anUpdateLeavesNoWorkerThreadOfTheCarrierServiceBehind() throws Exception {
+        pull();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IntentService[CarrierIdentifierService]")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
 }
