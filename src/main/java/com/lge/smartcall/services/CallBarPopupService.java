@@ -369,7 +369,10 @@ public class CallBarPopupService extends Service {
     private void setCallBarLayout(Intent intent) {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        mCallBar = (FrameLayout) inflater.inflate(R.layout.information_belt, null);
+        // A later start command fills the belt already shown instead of replacing it.
+        if (mCallBar == null) {
+            mCallBar = (FrameLayout) inflater.inflate(R.layout.information_belt, null);
+        }
 
         mInformationBeltButton = (ImageButton) mCallBar.findViewById(R.id.information_belt_button);
         mInformationBeltContainer = (LinearLayout) mCallBar.findViewById(R.id.information_belt_container);

@@ -138,4 +138,24 @@ public class CallBarPopupServiceTest {
         assertNull(startBelt());
         assertEquals(app.getString(R.string.enable_information_belt_message), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aSecondCallIsShownOnTheSameBeltAndGoesWhenThePhoneIsIdle() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        startBelt();
+        app.startService(new Intent(app, CallBarPopupService.class)
+                .putExtra(CallBarPopupService.SUBSCRIPTION, 0)
+                .putExtra(CallBarPopupService.SIM_BUYER_NAME, "TIM")
+                .putExtra(CallBarPopupService.INCOMING_OUTGOING_CALL, true)
+                .putExtra(CallBarPopupService.CONTACT_BUYER_NAME, "Claro")
+                .putExtra(CallBarPopupService.CONTACT_BUYER_COLOR, R.drawable.list_sim_color_tag_02));
+        AppHost.settle();
+        assertEquals(1, views().size());
+        assertEquals("TIM", ((TextView) views().get(0).findViewById(R.id.sim_info_operator)).getText().toString());
+
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        AppHost.settle();
+        assertTrue(views().isEmpty());
+    }
 }
