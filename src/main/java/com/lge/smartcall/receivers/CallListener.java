@@ -70,6 +70,8 @@ public class CallListener extends BroadcastReceiver {
     private int mSimSlot;
     private int mContactBuyerColorResource;
     private SharedPreferences mPreferences;
+    /** The service-state listener registered last, unregistered when the next one comes. */
+    private static PhoneStateListener mServiceStateListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -82,8 +84,7 @@ public class CallListener extends BroadcastReceiver {
         // always call before anything
         DiscontinuityController.checkDiscontinuityRoutine(context);
 
-        // Registers a new listener on every broadcast. Earlier listeners are never unregistered
-        // here.
+        // Registers a new listener on every broadcast, in place of the one registered before.
         checkServiceState();
 
         if (mPreferences.getBoolean(Config.SMARTCALL_ENABLED, false)
@@ -433,7 +434,10 @@ public class CallListener extends BroadcastReceiver {
             mTelephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         }
 
-        mTelephony.listen(new PhoneStateListener() {
+        if (mServiceStateListener != null) {
+            mTelephony.listen(mServiceStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        mServiceStateListener = new PhoneStateListener() {
             @Override
             public void onServiceStateChanged(ServiceState serviceState) {
                 super.onServiceStateChanged(serviceState);
@@ -453,7 +457,8 @@ public class CallListener extends BroadcastReceiver {
                         break;
                 }
             }
-        }, PhoneStateListener.LISTEN_SERVICE_STATE);
+        };
+        mTelephony.listen(mServiceStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 
     private void setSkipValue(boolean value) {
@@ -545,9 +550,8 @@ public class CallListener extends BroadcastReceiver {
          String unknown = mContext.getResources().getString(R.string.unknown);
         BuyerController buyerController = new BuyerController(mContext);
 
-        // A valid buyer id always wins. Without one, a negative subscription still enters the
-        // outer branch but leaves the name and color unchanged.
-        if (subscription < 0 || ((contactBid != null) && (contactBid != (long) -1))) {
+        // A valid buyer id is looked up; without one the contact's carrier is unknown.
+        if ((contactBid != null) && (contactBid != (long) -1)) {
             if (contactBid != null && contactBid != (long) -1) {
                 Buyer contactBuyer = buyerController.getBuyerByBuyerId(contactBid);
 

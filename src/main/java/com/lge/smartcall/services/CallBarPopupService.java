@@ -472,8 +472,10 @@ public class CallBarPopupService extends Service {
 
                             if (sCallBarAppearanceFull) {
 
-                                // A manual toggle cancels the auto-hide timer so it cannot
-                                // collapse the belt afterwards.
+                                // A manual toggle cancels the auto-hide timer and ends the
+                                // auto-hide, so a timer posted again cannot collapse the belt
+                                // afterwards.
+                                mAutoHide = false;
                                 if (mBeltTimeoutRunning) {
                                     mTimeoutHandler.removeCallbacksAndMessages(null);
                                     mBeltTimeoutRunning = false;
