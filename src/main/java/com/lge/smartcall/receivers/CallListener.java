@@ -70,6 +70,8 @@ public class CallListener extends BroadcastReceiver {
     private int mSimSlot;
     private int mContactBuyerColorResource;
     private SharedPreferences mPreferences;
+    /** The service-state listener registered last, unregistered when the next one comes. */
+    private static PhoneStateListener mServiceStateListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -82,8 +84,7 @@ public class CallListener extends BroadcastReceiver {
         // always call before anything
         DiscontinuityController.checkDiscontinuityRoutine(context);
 
-        // Registers a new listener on every broadcast. Earlier listeners are never unregistered
-        // here.
+        // Registers a new listener on every broadcast, in place of the one registered before.
         checkServiceState();
 
         if (mPreferences.getBoolean(Config.SMARTCALL_ENABLED, false)
@@ -110,10 +111,11 @@ public class CallListener extends BroadcastReceiver {
             setSkipValue(false);
             
             // The subscription and buyer id read here were stored by makeCall just before the
-            // redial.
+            // redial; the buyer id is then reset to -1, so a later call does not reuse it.
             Log.d(LOG_TAG, "calling with sim in subscription " + mPreferences.getInt("subscription", -1));
             int subscription = mPreferences.getInt("subscription", -1);
             Long contactBid = mPreferences.getLong("contact_bid", -1);
+            mPreferences.edit().putLong("contact_bid", -1).commit();
             String buyerName = mPreferences.getString("contact_bid_name", null);
 
             setContactBuyerName(subscription, contactBid, buyerName);
@@ -158,7 +160,7 @@ public class CallListener extends BroadcastReceiver {
                     Contact contact = contactsController.getContactByPhoneNumberId(matchedContact.getDefaultPid());
                     if (contact != null)
                     {
-                        contactBid = contact.getBuyerId();
+                        contactBid = contact.getBuyerId() != null ? contact.getBuyerId() : (long) -1;
                     } else {
                         // contact has a phone number that doesn't exist on smartcall database
                         // this can happen when data is out of sync between LGContacts and SmartCall databases
@@ -353,7 +355,7 @@ public class CallListener extends BroadcastReceiver {
             if (matchedContact == null) {
                 Log.d(LOG_TAG, "ringInCall -> No contact matches phone number!");
                 // The stored buyer id is read first and then reset to -1, the same as on the
-                // outgoing path.
+                // outgoing paths.
                 Long contactBid = mPreferences.getLong("contact_bid", -1);
                 mPreferences.edit().putLong("contact_bid", -1).commit();
                 setContactBuyerName(subscription, contactBid, null);
@@ -432,7 +434,10 @@ public class CallListener extends BroadcastReceiver {
             mTelephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         }
 
-        mTelephony.listen(new PhoneStateListener() {
+        if (mServiceStateListener != null) {
+            mTelephony.listen(mServiceStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        mServiceStateListener = new PhoneStateListener() {
             @Override
             public void onServiceStateChanged(ServiceState serviceState) {
                 super.onServiceStateChanged(serviceState);
@@ -452,7 +457,8 @@ public class CallListener extends BroadcastReceiver {
                         break;
                 }
             }
-        }, PhoneStateListener.LISTEN_SERVICE_STATE);
+        };
+        mTelephony.listen(mServiceStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 
     private void setSkipValue(boolean value) {
@@ -484,7 +490,6 @@ public class CallListener extends BroadcastReceiver {
         extras.putParcelable("CONTACT_INFO", contact);
         extras.putInt("MATCHED_SUBSCRIPTION", matchedSubscription);
         extras.putInt("OTHER_SUBSCRIPTION", otherSubscription);
-        // putLong unboxes contactBid, so a null buyer id throws a NullPointerException here.
         extras.putLong("CONTACT_BID", contactBid);
         extras.putLongArray("ALTERNATIVE_PID_LIST", Utils.longListToLongArray(alternativePidList));
         extras.putLongArray("ALTERNATIVE_BUYER_LIST", Utils.longListToLongArray(alternativeBidList));
@@ -505,7 +510,6 @@ public class CallListener extends BroadcastReceiver {
         abortBroadcast();
 
         Bundle extras = new Bundle();
-        // putLong unboxes contactBid, so a null buyer id throws a NullPointerException here.
         extras.putLong("BID", contactBid);
         extras.putString("NUM", number);
         extras.putInt("SUB", matchedSubscription);
@@ -546,9 +550,8 @@ public class CallListener extends BroadcastReceiver {
          String unknown = mContext.getResources().getString(R.string.unknown);
         BuyerController buyerController = new BuyerController(mContext);
 
-        // A valid buyer id always wins. Without one, a negative subscription still enters the
-        // outer branch but leaves the name and color unchanged.
-        if (subscription < 0 || ((contactBid != null) && (contactBid != (long) -1))) {
+        // A valid buyer id is looked up; without one the contact's carrier is unknown.
+        if ((contactBid != null) && (contactBid != (long) -1)) {
             if (contactBid != null && contactBid != (long) -1) {
                 Buyer contactBuyer = buyerController.getBuyerByBuyerId(contactBid);
 

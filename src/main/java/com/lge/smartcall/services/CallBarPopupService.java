@@ -369,7 +369,10 @@ public class CallBarPopupService extends Service {
     private void setCallBarLayout(Intent intent) {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        mCallBar = (FrameLayout) inflater.inflate(R.layout.information_belt, null);
+        // A later start command fills the belt already shown instead of replacing it.
+        if (mCallBar == null) {
+            mCallBar = (FrameLayout) inflater.inflate(R.layout.information_belt, null);
+        }
 
         mInformationBeltButton = (ImageButton) mCallBar.findViewById(R.id.information_belt_button);
         mInformationBeltContainer = (LinearLayout) mCallBar.findViewById(R.id.information_belt_container);
@@ -469,8 +472,10 @@ public class CallBarPopupService extends Service {
 
                             if (sCallBarAppearanceFull) {
 
-                                // A manual toggle cancels the auto-hide timer so it cannot
-                                // collapse the belt afterwards.
+                                // A manual toggle cancels the auto-hide timer and ends the
+                                // auto-hide, so a timer posted again cannot collapse the belt
+                                // afterwards.
+                                mAutoHide = false;
                                 if (mBeltTimeoutRunning) {
                                     mTimeoutHandler.removeCallbacksAndMessages(null);
                                     mBeltTimeoutRunning = false;

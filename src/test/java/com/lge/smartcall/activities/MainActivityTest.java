@@ -423,4 +423,15 @@ public class MainActivityTest {
         pull();
         assertEquals(10, numbersWithCarrier());
     }
+
+    @Test
+    public void anUpdateLeavesNoWorkerThreadOfTheCarrierServiceBehind() throws Exception {
+        pull();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IntentService[CarrierIdentifierService]")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
 }
