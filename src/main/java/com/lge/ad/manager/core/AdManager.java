@@ -549,9 +549,8 @@ public class AdManager {
     public static boolean configureRate(ImageView imgRate, int position, float rate) {
         boolean finish = false;
 
-        // A strict comparison, so a rating of exactly 3.0 gives the third star the lowest partial
-        // image instead of a full one.
-        if (rate > position + 1) {
+        // A rating of exactly 3.0 fills the third star.
+        if (rate >= position + 1) {
             imgRate.setImageResource(R.drawable.star_rate_5);
             finish = true;
         } else {
