@@ -34,6 +34,7 @@ public class GoogleBanner extends Banner {
 					@Override
 					public void onAdLoaded() {
 						super.onAdLoaded();
+						setLoadStatus(true);
 						GoogleBanner.this.setVisibility(View.VISIBLE);
 						Log.d(TAG, "onAdLoaded > bannerId: " + mBannerId);
 						if (bannerLoadListener != null) {
@@ -45,6 +46,7 @@ public class GoogleBanner extends Banner {
 					@Override
 					public void onAdFailedToLoad(int errorCode) {
 						super.onAdFailedToLoad(errorCode);
+						setLoadStatus(false);
 						Log.e(TAG, "onAdFailedToLoad > bannerId: " + mBannerId);
 						if (bannerLoadListener != null) {
 							bannerLoadListener.onBannerFailedToLoad();
