@@ -73,7 +73,9 @@ public class AdConfig {
 				if (result != null) {
 					handleServerResult(result);
 
-					mServerConfigLoaded = true;
+					// Stays false while no body has parsed; the listener still runs so the
+					// caller can fall back to the bundled banners.
+					mServerConfigLoaded = mJsonConfig != null;
 					if (mListener != null)
 						mListener.onLoadServerConfigComplete();
 				}
