@@ -37,8 +37,7 @@ public class BannerView extends Fragment {
     private String[] mBannersIds;
 
     /**
-     * Last known right edge of the banner container. It starts at 0 and no shown code changes it
-     * from 0, so the resize check below never passes.
+     * Last known right edge of the banner container, recorded at each layout; 0 before the first.
      */
     private int mRight = 0;
 
@@ -64,9 +63,9 @@ public class BannerView extends Fragment {
                 // Banners are refreshed only when a nonzero right edge was recorded and the new
                 // right edge differs from it.
                 if (mRight != 0 && mRight != right) {
-                    mRight = right;
                     update();
                 }
+                mRight = right;
 
                 // A positive bottom means the container has been laid out with content height, so
                 // the progress overlay is hidden.
