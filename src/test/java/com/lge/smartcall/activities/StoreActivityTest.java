@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -102,5 +103,15 @@ public class StoreActivityTest {
         AppHost.settle();
         assertEquals(View.GONE, store.findViewById(R.id.message_container).getVisibility());
         assertEquals("Weather\n (hidden)\nNotes\ngoogle\n", shown(banners));
+    }
+
+    @Test
+    public void aRotationReloadsTheGoogleAdInPlaceOfTheOldOne() {
+        ViewGroup banners = open();
+        Configuration landscape = new Configuration(store.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        store.onConfigurationChanged(landscape);
+        AppHost.settle();
+        assertEquals(1, ((ViewGroup) banners.getChildAt(3).findViewById(R.id.card_view_ad)).getChildCount());
     }
 }

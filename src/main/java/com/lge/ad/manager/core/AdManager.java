@@ -120,8 +120,8 @@ public class AdManager {
 
                     NativeAppInstallAdView adView = (NativeAppInstallAdView) context.getLayoutInflater().inflate(R.layout.layout_ad_app, null);
                     populateAppInstallAdView(context, appInstallAd, adView, false);
-                    // Each loaded ad adds a new view and nothing is removed first, so repeated
-                    // loads into one container stack ads.
+                    // A loaded ad replaces the one shown before, so repeated loads never stack ads.
+                    mAdContainer.removeAllViews();
                     mAdContainer.addView(adView);
                     mAdContainer.setVisibility(View.VISIBLE);
 
@@ -135,6 +135,7 @@ public class AdManager {
 
                     NativeContentAdView adView = (NativeContentAdView) context.getLayoutInflater().inflate(R.layout.layout_ad_content, null);
                     populateContentAdView(context, contentAd, adView, false);
+                    mAdContainer.removeAllViews();
                     mAdContainer.addView(adView);
                     mAdContainer.setVisibility(View.VISIBLE);
 
@@ -168,6 +169,7 @@ public class AdManager {
                 else
                     adView = (NativeAppInstallAdView) LayoutInflater.from(context).inflate(R.layout.layout_ad_app, null);
                 populateAppInstallAdView(context, appInstallAd, adView, isFullBanner);
+                mAdContainer.removeAllViews();
                 mAdContainer.addView(adView);
 
             }
@@ -184,6 +186,7 @@ public class AdManager {
                 else
                     adView = (NativeContentAdView) LayoutInflater.from(context).inflate(R.layout.layout_ad_content, null);
                 populateContentAdView(context, contentAd, adView, isFullBanner);
+                mAdContainer.removeAllViews();
                 mAdContainer.addView(adView);
 
             }
