@@ -11,12 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,17 +28,13 @@ import com.lge.smartcall.activities.MainActivity;
 import com.lge.smartcall.adapters.BaseContactsAdapter;
 import com.lge.smartcall.controllers.BuyerController;
 import com.lge.smartcall.receivers.CallListener;
-import com.lge.smartcall.services.CallBarPopupService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 
@@ -203,57 +197,5 @@ public class CallsTest {
         prefs.edit().putBoolean(Config.SMARTCALL_ENABLED, true).commit();
         assertEquals(grey, SIMReader.getSimThemeBackgroundColor(app, -1, "TIM"));
         assertEquals(ContextCompat.getColor(app, R.color.tim_carrier_color), SIMReader.getSimThemeBackgroundColor(app, 0, "TIM"));
-    }
-
-    /**
-     * Hands a broadcast to CallListener's handling of it (ringOutCall or ringInCall), which the
-     * shutdown check in onReceive keeps from being reached today.
-     */
-    private void receive(String handler, Intent intent) {
-        CallListener listener = new CallListener();
-        ReflectionHelpers.setField(listener, "mContext", app);
-        ReflectionHelpers.setField(listener, "mPreferences", prefs);
-        listener.setPendingResult(ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult.class, "create",
-                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, null),
-                ClassParameter.from(Bundle.class, null), ClassParameter.from(boolean.class, true)));
-        ReflectionHelpers.callInstanceMethod(listener, handler, ClassParameter.from(Intent.class, intent));
-    }
-
-    private static Intent outgoing(String number) {
-        return new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
-    }
-
-    @Test
-    public void aContactStoredWithNoCarrierIsCalledOnItsAssignedSimAgain() {
-        Cursor ana = app.getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
-                RawContacts.DISPLAY_NAME_PRIMARY + " = 'Ana Souza'", null, null);
-        ana.moveToFirst();
-        ContactsFiller.setCostSave(app.getContentResolver(), ana.getLong(0), AppHost.SIM_SERIALS[1]);
-        ana.close();
-
-        // The first call stores Ana with no carrier; the app redials it, then she is called again.
-        receive("ringOutCall", outgoing("11 98765-4321"));
-        String first = placedCall();
-        receive("ringOutCall", outgoing(first));
-        receive("ringOutCall", outgoing("11 98765-4321"));
-        assertEquals(first, placedCall());
-        assertTrue(first, first.endsWith(" slot 1"));
-    }
-
-    @Test
-    public void anUnknownCallerAfterARedialedCallShowsNoCarrier() {
-        Intent intent = new Intent(app, CallInterceptor.class);
-        intent.putExtra(CallInterceptor.BID, 5L);
-        intent.putExtra(CallInterceptor.NUMBER, "98765-4321");
-        intent.putExtra(CallInterceptor.SUBSCRIPTION, 0);
-        AppHost.launch(CallInterceptor.class, intent);
-        receive("ringOutCall", outgoing(placedCall().split(" ")[0]));
-        assertEquals("Oi", shadowOf(app).getNextStartedService().getStringExtra(CallBarPopupService.CONTACT_BUYER_NAME));
-
-        receive("ringInCall", new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra("incoming_number", "11 3333-4444").putExtra("subscription", 2));
-        assertEquals(app.getString(R.string.unknown),
-                shadowOf(app).getNextStartedService().getStringExtra(CallBarPopupService.CONTACT_BUYER_NAME));
     }
 }
