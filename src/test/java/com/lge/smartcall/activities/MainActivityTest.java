@@ -43,14 +43,14 @@ import com.lge.smartcall.adapters.SearchResultsAdapter;
 import com.lge.smartcall.controllers.BuyerController;
 import com.lge.smartcall.controllers.ContactsController;
 import com.lge.smartcall.core.Buyer;
-import com.lge.smartcall.core.SchedulerManager;
-import com.lge.smartcall.widget.CircleRotateView;
-import com.lge.smartcall.widget.ExtAlphabetIndexer;
 import com.lge.smartcall.core.Contact;
+import com.lge.smartcall.core.SchedulerManager;
 import com.lge.smartcall.services.CarrierIdentifierService;
 import com.lge.smartcall.utils.DelayedAsyncLoadImage;
 import com.lge.smartcall.utils.ViewHolder;
+import com.lge.smartcall.widget.CircleRotateView;
 import com.lge.smartcall.widget.CustomQuickContactBadge;
+import com.lge.smartcall.widget.ExtAlphabetIndexer;
 import com.lge.smartcall.widget.IndexableListView;
 
 import org.junit.After;
@@ -185,8 +185,7 @@ public class MainActivityTest {
         // Only the buyers the reply named are fetched: TIM, Vivo and Oi. The 0800 number and the
         // numbers of area codes 41 and 85 have no carrier in the server's ranges.
         assertEquals(3, new BuyerController(activity).getAllBuyers().size());
-        assertEquals(11, new ContactsController(activity).getAllContacts().stream()
-                .filter(c -> c.getBuyerId() != null).count());
+        assertEquals(11, numbersWithCarrier());
 
         String screen = AppHost.screenText(activity);
         assertTrue(screen, screen.contains("Ana Souza\nMobile 11 98765-4321\nTIM"));
@@ -366,7 +365,7 @@ public class MainActivityTest {
 
     private long numbersWithCarrier() {
         return new ContactsController(activity).getAllContacts().stream()
-                .filter(c -> c.getBuyerId() != null && c.getBuyerId() != 0).count();
+                .filter(c -> c.getBuyerId() != null).count();
     }
 
     @Test
