@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.lge.smartcall.Config;
+import com.lge.smartcall.Globals;
 import com.lge.smartcall.R;
 import com.lge.smartcall.application.MainApplication;
 import com.lge.smartcall.controllers.DiscontinuityController;
@@ -61,7 +62,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		final ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			actionBar.setElevation(8.0f);
+			actionBar.setElevation(Globals.ACTION_BAR_ELEVATION);
 		}
 		Utils.setStatusBarColor(getWindow());
 

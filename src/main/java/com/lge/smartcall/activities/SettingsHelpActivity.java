@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.lge.smartcall.Globals;
 import com.lge.smartcall.R;
 import com.lge.smartcall.application.MainApplication;
 import com.lge.smartcall.utils.Utils;
@@ -26,7 +27,7 @@ public class SettingsHelpActivity extends Activity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         // Action bar elevation exists only from Lollipop on, so older releases skip this call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            actionBar.setElevation(8.0f);
+            actionBar.setElevation(Globals.ACTION_BAR_ELEVATION);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.lge.smartcall.Globals;
 import com.lge.smartcall.R;
 import com.lge.smartcall.application.MainApplication;
 import com.lge.smartcall.core.SystemProperties;
@@ -38,7 +39,7 @@ public class SettingsTermOfUseActivity extends Activity {
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			actionBar.setElevation(8.0f);
+			actionBar.setElevation(Globals.ACTION_BAR_ELEVATION);
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.lge.ad.manager.view.BannerView;
+import com.lge.smartcall.Globals;
 import com.lge.smartcall.R;
 import com.lge.smartcall.application.MainApplication;
 import com.lge.smartcall.utils.Utils;
@@ -48,7 +49,7 @@ public class StoreActivity extends Activity
         // Action bar elevation exists only from API 21 on.
         if (Build.VERSION.SDK_INT >= 21)
         {
-            actionBar.setElevation(8.f);
+            actionBar.setElevation(Globals.ACTION_BAR_ELEVATION);
         }
     }
 
