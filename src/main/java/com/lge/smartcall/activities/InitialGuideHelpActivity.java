@@ -160,7 +160,7 @@ public class InitialGuideHelpActivity extends AppCompatActivity implements View.
 		
 		// Below API 21 the dialog window is coloured; from 21 on the activity window is coloured
 		// instead.
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Utils.setStatusBarColor(mAlertDialogInitialGuide.getWindow());
 		} else {
 			Utils.setStatusBarColor(this.getWindow());

@@ -200,7 +200,7 @@ public class StatisticsGraph extends Preference
      */
     private void reset()
     {
-        SharedPreferences outgoing = getContext().getSharedPreferences("outgoing_calls", 0);
+        SharedPreferences outgoing = getContext().getSharedPreferences("outgoing_calls", Context.MODE_PRIVATE);
         Map<String, ?> map = outgoing.getAll();
 
         Set<String> keys = map.keySet();
@@ -518,7 +518,7 @@ public class StatisticsGraph extends Preference
 
     private void readCounts()
     {
-        SharedPreferences outgoing = getContext().getSharedPreferences("outgoing_calls", 0);
+        SharedPreferences outgoing = getContext().getSharedPreferences("outgoing_calls", Context.MODE_PRIVATE);
 
         BuyerController buyerController = new BuyerController(getContext());
         List<Buyer> buyers = buyerController.getAllBuyers();

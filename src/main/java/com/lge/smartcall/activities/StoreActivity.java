@@ -47,7 +47,7 @@ public class StoreActivity extends Activity
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Action bar elevation exists only from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             actionBar.setElevation(Globals.ACTION_BAR_ELEVATION);
         }
