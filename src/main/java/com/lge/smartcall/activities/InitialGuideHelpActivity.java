@@ -117,7 +117,7 @@ public class InitialGuideHelpActivity extends AppCompatActivity implements View.
 		super.onRestoreInstanceState(savedInstanceState);
 		   // Restore UI state from the savedInstanceState.
 		   // This bundle has also been passed to onCreate.
-		mIsChecked = (boolean) savedInstanceState.getBoolean("do_not_show_again");
+		mIsChecked = savedInstanceState.getBoolean("do_not_show_again");
 	}
 
 	@Override
