@@ -45,9 +45,7 @@ public class CustomToggleButtonConfirmationPopUp extends Preference {
 
         final int totalWidth = Utils.getScreenWidth(getContext());
 
-        final int availableWidth = totalWidth - (btnMarginLeft + btnMarginRight + layoutMarginLeft + checkboxWidth);
-
-        return availableWidth;
+        return totalWidth - (btnMarginLeft + btnMarginRight + layoutMarginLeft + checkboxWidth);
     }
     
     @SuppressWarnings("unused")

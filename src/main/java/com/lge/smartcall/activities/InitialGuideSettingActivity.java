@@ -136,8 +136,7 @@ public class InitialGuideSettingActivity extends AppCompatActivity implements Vi
 				// to the main screen next time.
 				editor.putBoolean("is_first_run", false);
 				editor.putString("preference_default_ddd", mAreaCodeEditText.getText().toString());
-				final String autoUpdateIntervalValue = getAutoUpdateIntervalValue(mSpinner.getSelectedItemPosition());
-				editor.putString("auto_update_interval", autoUpdateIntervalValue);
+				editor.putString("auto_update_interval", getAutoUpdateIntervalValue(mSpinner.getSelectedItemPosition()));
 				editor.putBoolean(Config.SMARTCALL_ENABLED, mSyncNowCheckBox.isChecked());
 				
 				editor.commit();

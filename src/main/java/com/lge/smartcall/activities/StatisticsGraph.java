@@ -235,8 +235,7 @@ public class StatisticsGraph extends Preference
 
         for (BuyerStat b : this.mBuyersStats)
         {
-            double r = (double) b.mCount / (double) this.mTotal;
-            b.mRatio = r;
+            b.mRatio = (double) b.mCount / (double) this.mTotal;
         }
     }
 
