@@ -27,14 +27,14 @@ public class SettingsTermOfUseActivity extends Activity {
 		Utils.setStatusBarColor(getWindow());
 
 		TextView termsTextView = (TextView) findViewById(R.id.textViewTermsOfUse);
-		String string = termsTextView.getText().toString();
+		String termsText = termsTextView.getText().toString();
 		String model = SystemProperties.getProperty("ro.product.model", "");
 		// The model is wrapped in parentheses, for example "(X1)"; an empty model leaves the
 		// placeholder empty.
 		String modelString = !"".equals(model) ? "("+model+")" : "";
 		// The layout text must hold exactly one %s placeholder, or String.format fails or drops
 		// the model.
-		termsTextView.setText(String.format(string , modelString));
+		termsTextView.setText(String.format(termsText , modelString));
 
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
