@@ -117,7 +117,7 @@ public class InitialGuideHelpActivity extends AppCompatActivity implements View.
 		super.onRestoreInstanceState(savedInstanceState);
 		   // Restore UI state from the savedInstanceState.
 		   // This bundle has also been passed to onCreate.
-		mIsChecked = (boolean) savedInstanceState.getBoolean("do_not_show_again");
+		mIsChecked = savedInstanceState.getBoolean("do_not_show_again");
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class InitialGuideHelpActivity extends AppCompatActivity implements View.
 		
 		// Below API 21 the dialog window is coloured; from 21 on the activity window is coloured
 		// instead.
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Utils.setStatusBarColor(mAlertDialogInitialGuide.getWindow());
 		} else {
 			Utils.setStatusBarColor(this.getWindow());

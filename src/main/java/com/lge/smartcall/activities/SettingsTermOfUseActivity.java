@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.lge.smartcall.Globals;
 import com.lge.smartcall.R;
 import com.lge.smartcall.application.MainApplication;
 import com.lge.smartcall.core.SystemProperties;
@@ -26,19 +27,19 @@ public class SettingsTermOfUseActivity extends Activity {
 		Utils.setStatusBarColor(getWindow());
 
 		TextView termsTextView = (TextView) findViewById(R.id.textViewTermsOfUse);
-		String string = termsTextView.getText().toString();
+		String termsText = termsTextView.getText().toString();
 		String model = SystemProperties.getProperty("ro.product.model", "");
 		// The model is wrapped in parentheses, for example "(X1)"; an empty model leaves the
 		// placeholder empty.
 		String modelString = !"".equals(model) ? "("+model+")" : "";
 		// The layout text must hold exactly one %s placeholder, or String.format fails or drops
 		// the model.
-		termsTextView.setText(String.format(string , modelString));
+		termsTextView.setText(String.format(termsText , modelString));
 
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			actionBar.setElevation(8.0f);
+			actionBar.setElevation(Globals.ACTION_BAR_ELEVATION);
 		}
 	}
 

@@ -200,7 +200,7 @@ public class StatisticsGraph extends Preference
      */
     private void reset()
     {
-        SharedPreferences outgoing = getContext().getSharedPreferences("outgoing_calls", 0);
+        SharedPreferences outgoing = getContext().getSharedPreferences("outgoing_calls", Context.MODE_PRIVATE);
         Map<String, ?> map = outgoing.getAll();
 
         Set<String> keys = map.keySet();
@@ -235,8 +235,7 @@ public class StatisticsGraph extends Preference
 
         for (BuyerStat b : this.mBuyersStats)
         {
-            double r = (double) b.mCount / (double) this.mTotal;
-            b.mRatio = r;
+            b.mRatio = (double) b.mCount / (double) this.mTotal;
         }
     }
 
@@ -518,7 +517,7 @@ public class StatisticsGraph extends Preference
 
     private void readCounts()
     {
-        SharedPreferences outgoing = getContext().getSharedPreferences("outgoing_calls", 0);
+        SharedPreferences outgoing = getContext().getSharedPreferences("outgoing_calls", Context.MODE_PRIVATE);
 
         BuyerController buyerController = new BuyerController(getContext());
         List<Buyer> buyers = buyerController.getAllBuyers();
