@@ -146,7 +146,7 @@ public class JoinExpandableListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         JoinContactGroup parent2 = parents.get(groupPosition);
-        final JoinContactItem child = (JoinContactItem) parent2.getChildren().get(childPosition);
+        final JoinContactItem child = parent2.getChildren().get(childPosition);
 
         // check if it's already initialized
         View v = initializeConvertViewAndHolder(convertView, parent, true);

@@ -101,7 +101,7 @@ public class ListPreferenceSpinnerDialogAdapter extends
 		// Positions kept by the preference take priority; when that list is empty, the code stored
 		// for the area is used. getPosition returns -1 if the stored code is not in the list.
 		if (mCustomSpinnerPreference.getSpinnersSelectedItemsPositions() != null && !mCustomSpinnerPreference.getSpinnersSelectedItemsPositions().isEmpty()) {
-			spinnerButton.setSelection((Integer) mCustomSpinnerPreference.getSpinnersSelectedItemsPositions().get(cspPosition));
+			spinnerButton.setSelection(mCustomSpinnerPreference.getSpinnersSelectedItemsPositions().get(cspPosition));
 		} else {
 			spinnerButton.setSelection(spinnerAdapter
 					.getPosition(getCspValue(text.toString())));

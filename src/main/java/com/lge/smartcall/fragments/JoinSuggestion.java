@@ -352,7 +352,7 @@ public class JoinSuggestion extends Fragment {
     }
 
     public void createJoinConditionDialog() {
-            View optionsDialogInfo = (View) getActivity().getLayoutInflater().inflate(R.layout.join_condition_dialog, null);
+            View optionsDialogInfo = getActivity().getLayoutInflater().inflate(R.layout.join_condition_dialog, null);
 
             // mOptionsList must be loaded before the click handlers index it by checkbox tag.
             mOptionsList = getResources().getTextArray(R.array.join_condition_setting_value);

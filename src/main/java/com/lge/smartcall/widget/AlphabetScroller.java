@@ -258,7 +258,7 @@ public class AlphabetScroller {
                 } else {
                     mlp.topMargin = targetPositionY;
                 }
-                mlp.leftMargin = (int) ((float) displayWidth - mIndexbarWidth /2 - scrollBarWidth / 2);
+                mlp.leftMargin = (int) (displayWidth - mIndexbarWidth /2 - scrollBarWidth / 2);
                 res = true;
             }
             break;
@@ -290,7 +290,7 @@ public class AlphabetScroller {
 					} else {
 						mlp.topMargin = targetPositionY;
 					}
-                    mlp.leftMargin = (int) ((float) displayWidth - mIndexbarWidth /2 - scrollBarWidth / 2);
+                    mlp.leftMargin = (int) (displayWidth - mIndexbarWidth /2 - scrollBarWidth / 2);
                 }
                 res = true;
             }

@@ -60,8 +60,8 @@ public class CircleRotateView extends View {
 
         // The styleable indexes are fixed here: 0 is circle stroke, 1 circle colour, 2 arc colour
         // and 3 arc stroke.
-        mCircleStrokeWidth = a.getInt(0, (int)5);
-        mArcStrokeWidth = a.getInt(3, (int)5);
+        mCircleStrokeWidth = a.getInt(0, 5);
+        mArcStrokeWidth = a.getInt(3, 5);
 
         mCircleColor = a.getInt(1, Color.GRAY);
         mArcColor = a.getInt(2, Color.WHITE);
