@@ -92,10 +92,10 @@ public abstract class BaseContactsAdapter extends CursorAdapter implements Zooma
     }
 
     /**
-     * Display order config 4 reads the name from column 3, any other value from column 2.
+     * Display order VIEW_LAST_NAME_FIRST reads the name from column 3, any other value from column 2.
      */
     public void updateNameColumn() {
-        if (ContactsDisplayOptions.getDisplayOrderConfig(mContext) == 4) {
+        if (ContactsDisplayOptions.getDisplayOrderConfig(mContext) == ContactsDisplayOptions.VIEW_LAST_NAME_FIRST) {
             mDisplayOptionCol = 3;
         } else {
             mDisplayOptionCol = 2;

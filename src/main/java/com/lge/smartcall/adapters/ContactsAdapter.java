@@ -3,6 +3,7 @@ package com.lge.smartcall.adapters;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -125,7 +126,7 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
 
 
     public void updateDisplayNameColumn() {
-        if (ContactsDisplayOptions.getDisplayOrderConfig(mContext) == 4) {
+        if (ContactsDisplayOptions.getDisplayOrderConfig(mContext) == ContactsDisplayOptions.VIEW_LAST_NAME_FIRST) {
             mDisplayOptionCol = 3;
         } else {
             mDisplayOptionCol = 2;
@@ -182,7 +183,7 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
     public boolean hasSpecialZoom() {
         return ((mRes.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL ||
                 (mRes.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) &&
-                        mRes.getDisplayMetrics().density * 160 <= 160;
+                        mRes.getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT <= DisplayMetrics.DENSITY_MEDIUM;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.lge.smartcall.adapters;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -80,7 +81,7 @@ public class HeadersOnlyAdapter extends ArrayAdapter<String> implements Zoomable
     public boolean hasSpecialZoom() {
         return ((mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL ||
                 (mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) &&
-                        mContext.getResources().getDisplayMetrics().density * 160 <= 160;
+                        mContext.getResources().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT <= DisplayMetrics.DENSITY_MEDIUM;
     }
 
     @Override

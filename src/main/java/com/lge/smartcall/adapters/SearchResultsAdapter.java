@@ -205,8 +205,8 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
 
     @Override
     public Object getItem(int position) {
-        // view type 0: contact entry
-        if (getItemViewType(position) == 0) {
+        // view type TYPE_NORMAL: contact entry
+        if (getItemViewType(position) == TYPE_NORMAL) {
             // Row positions are offset by one for the header and go through mPositionList, as in
             // getView.
             return superSuperGetItem(mPositionList.get(position - 1));
@@ -216,18 +216,18 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // 1: search header, 0: contact entry
+        // TYPE_HEADER: search header, TYPE_NORMAL: contact entry
         if (position == 0) {
-            return 1;
+            return TYPE_HEADER;
         }
-        return 0;
+        return TYPE_NORMAL;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View out;
         mParent = parent;
-        if (getItemViewType(position) == 1) {
+        if (getItemViewType(position) == TYPE_HEADER) {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.header,
                         parent, false);
