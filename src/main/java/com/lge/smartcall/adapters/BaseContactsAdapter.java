@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lge.smartcall.R;
+import com.lge.smartcall.core.ContactsHandler;
 import com.lge.smartcall.core.CostSave;
 import com.lge.smartcall.core.DialerHandler;
 import com.lge.smartcall.core.SIMReader;
@@ -96,9 +97,9 @@ public abstract class BaseContactsAdapter extends CursorAdapter implements Zooma
      */
     public void updateNameColumn() {
         if (ContactsDisplayOptions.getDisplayOrderConfig(mContext) == ContactsDisplayOptions.VIEW_LAST_NAME_FIRST) {
-            mDisplayOptionCol = 3;
+            mDisplayOptionCol = ContactsHandler.PROJECTION_CONT_DISPLAY_NAME_ALTERNATIVE;
         } else {
-            mDisplayOptionCol = 2;
+            mDisplayOptionCol = ContactsHandler.PROJECTION_CONT_DISPLAY_NAME;
         }
     }
 
@@ -139,13 +140,13 @@ public abstract class BaseContactsAdapter extends CursorAdapter implements Zooma
             // While a pinch zoom is running only sizes are updated; the cursor is not moved and
             // contents are not rebound.
             if (zoomInProgress == false) {
-                contactID = cursor.getLong(0);
+                contactID = cursor.getLong(ContactsHandler.PROJECTION_CONT_ID_INDEX);
                 // The cursor is stepped back one row to read the previous id and then moved
                 // forward again. The forward move must stay, or the rest of this method would read
                 // the wrong row.
                 if (!cursor.isFirst()) {
                     if (cursor.moveToPrevious()) {
-                        previousID = cursor.getLong(0);
+                        previousID = cursor.getLong(ContactsHandler.PROJECTION_CONT_ID_INDEX);
                         cursor.moveToNext();
                     }
                     else
@@ -157,12 +158,12 @@ public abstract class BaseContactsAdapter extends CursorAdapter implements Zooma
                 {
                     previousID = -1;
                 }
-                holder.contactIcon.assignContactUri(ContactsContract.Contacts.getLookupUri(contactID, cursor.getString(11)));
+                holder.contactIcon.assignContactUri(ContactsContract.Contacts.getLookupUri(contactID, cursor.getString(ContactsHandler.PROJECTION_CONT_LOOKUP_KEY)));
 
                 //costsave
                 int cost_save_icon = 0;
                 if(CostSave.isCostsaveSupported(context) && CostSave.isCostsaveEnabled(context)){
-                    String cost_save_value = cursor.getString(14);
+                    String cost_save_value = cursor.getString(ContactsHandler.PROJECTION_CONT_COST_SAVE);
                     if(cost_save_value != null){
                         cost_save_icon = SIMReader.getCostSaveIcon(mContext, cost_save_value);
                     }
@@ -179,10 +180,10 @@ public abstract class BaseContactsAdapter extends CursorAdapter implements Zooma
                 // A repeated contact id hides the photo with INVISIBLE, which keeps the row layout
                 // aligned, and also hides the cost save icon.
                 if (contactID != previousID) {
-                    long photoID = cursor.getLong(10);
+                    long photoID = cursor.getLong(ContactsHandler.PROJECTION_CONT_PHOTO_ID);
                     if (photoID != 0) {
                         Bitmap bitmap = null;
-                        bitmap = delayedAsyncLoadImage.load(cursor.getString(12), photoID, holder, holder.position);
+                        bitmap = delayedAsyncLoadImage.load(cursor.getString(ContactsHandler.PROJECTION_CONT_THUMBNAIL_URI), photoID, holder, holder.position);
 
                         if (bitmap != null) {
                             holder.contactIcon.setImageBitmap(bitmap);
@@ -205,11 +206,11 @@ public abstract class BaseContactsAdapter extends CursorAdapter implements Zooma
 
                 // bindPhone2TextView must fill contactSimInfo before the tag is built, because the
                 // tag includes that text.
-                mSmartCallDataCache.bindPhone2TextView(cursor.getLong(1), holder.contactSimInfo);
+                mSmartCallDataCache.bindPhone2TextView(cursor.getLong(ContactsHandler.PROJECTION_CONT_PHONE_ID_INDEX), holder.contactSimInfo);
                 holder.contactCall.setOnClickListener(callButtonListener);
                 // also set the associated number
                 // Tag format: <number>_buyerField
-                holder.contactCall.setTag((cursor.getString(6)).trim() + "_" + holder.contactSimInfo.getText().toString());
+                holder.contactCall.setTag((cursor.getString(ContactsHandler.PROJECTION_CONT_NUMBER)).trim() + "_" + holder.contactSimInfo.getText().toString());
             }
         }
     }

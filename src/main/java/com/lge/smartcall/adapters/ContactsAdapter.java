@@ -91,9 +91,9 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
 
             for (int position = 0; position < count; ++position) {
                 c.moveToPosition(position);
-                long id = c.getLong(0);
+                long id = c.getLong(ContactsHandler.PROJECTION_CONT_ID_INDEX);
                 if (id < 0) {
-                    String sectionName = c.getString(2);
+                    String sectionName = c.getString(ContactsHandler.PROJECTION_CONT_DISPLAY_NAME);
                     index = mSections.indexOf(sectionName);
                     mSectionPositionSet.add(position);
                     mPositionBySection.put(index, position);
@@ -101,7 +101,7 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
                     existingSectionNameList.add(sectionName);
                 } else {
                     String name = (c.getString(displayOrder)).trim();
-                    String number = c.getString(0);
+                    String number = c.getString(ContactsHandler.PROJECTION_CONT_ID_INDEX);
 
                     name += "_" + number;
                     if (!totalItems.contains(name)) {
@@ -127,9 +127,9 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
 
     public void updateDisplayNameColumn() {
         if (ContactsDisplayOptions.getDisplayOrderConfig(mContext) == ContactsDisplayOptions.VIEW_LAST_NAME_FIRST) {
-            mDisplayOptionCol = 3;
+            mDisplayOptionCol = ContactsHandler.PROJECTION_CONT_DISPLAY_NAME_ALTERNATIVE;
         } else {
-            mDisplayOptionCol = 2;
+            mDisplayOptionCol = ContactsHandler.PROJECTION_CONT_DISPLAY_NAME;
         }
     }
 
@@ -160,7 +160,7 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
 
             // Set contact number from appropriate column
             String number = ContactsHandler.extractLabel(context, cursor);
-            number += (" " + cursor.getString(6));
+            number += (" " + cursor.getString(ContactsHandler.PROJECTION_CONT_NUMBER));
             holder.contactNumber.setText(number);
 
 

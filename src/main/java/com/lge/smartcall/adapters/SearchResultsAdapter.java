@@ -64,7 +64,7 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
 
             // cursor column 2 holds the contact name, column 6 the phone number
             if (contactID != previousID) {
-                sContactName = c.getString(2);
+                sContactName = c.getString(ContactsHandler.PROJECTION_CONT_DISPLAY_NAME);
                 holder.contactName.setText(sContactName,
                         TextView.BufferType.SPANNABLE);
                 sContactName = sContactName.toLowerCase();
@@ -86,13 +86,13 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
                 }
             } else {
                 holder.contactName.setText(c
-                        .getString(2));
+                        .getString(ContactsHandler.PROJECTION_CONT_DISPLAY_NAME));
             }
 
             sNumber = ContactsHandler.extractLabel(context, c);
             sNumber = sNumber
                     + " "
-                    + c.getString(6);
+                    + c.getString(ContactsHandler.PROJECTION_CONT_NUMBER);
             holder.contactNumber.setText(sNumber, TextView.BufferType.SPANNABLE);
             String formattedCheck = sNumber.replaceAll(
                     INVALID_CHARACTER_PATTERN, "");
@@ -308,9 +308,9 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
                 for (int i = 0; i < cursorCount; i++) {
                     mSearchCursor.moveToPosition(i);
                     // cursor column 2 holds the contact name, column 6 the phone number
-                    contactName = mSearchCursor.getString(2);
+                    contactName = mSearchCursor.getString(ContactsHandler.PROJECTION_CONT_DISPLAY_NAME);
                     contactNumber = mSearchCursor
-                            .getString(6);
+                            .getString(ContactsHandler.PROJECTION_CONT_NUMBER);
                     contactNumber = ContactsHandler.removeSpecialCharacter(contactNumber);
                     if (contactName != null && contactNumber != null) {
                         String contactKey = contactName.trim() + "_" + contactNumber;
