@@ -9,9 +9,11 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -109,9 +111,9 @@ public class AlphabetScroller {
         // index is shown at full alpha at once instead of fading in.
         final int screenSize = context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
-        final float density = mContext.getResources().getDisplayMetrics().density * 160f;
+        final float density = mContext.getResources().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT;
         if ((screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL || screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL)
-                && density <= 160) {
+                && density <= DisplayMetrics.DENSITY_MEDIUM) {
             isSmallScreen = true;
         }
 
@@ -337,7 +339,7 @@ public class AlphabetScroller {
 
     /**
      * In portrait, the keyboard is taken to be shown when the list is shorter than 55% of the
-     * display height. Orientation 2 is landscape, which always reports false. This call also
+     * display height. Landscape always reports false. This call also
      * refreshes display_height as a side effect.
      */
     private boolean isKeyboardShown() {
@@ -351,7 +353,7 @@ public class AlphabetScroller {
         int screen_height = display_height;
         int list_view_height = mListView.getHeight();
 
-        if (2 == mContext.getResources().getConfiguration().orientation)
+        if (Configuration.ORIENTATION_LANDSCAPE == mContext.getResources().getConfiguration().orientation)
             return false;
         else
             return screen_height * 55 / 100 > list_view_height;
@@ -453,7 +455,7 @@ public class AlphabetScroller {
 
             // At 120 dpi the compact alphabet is used even in portrait, and landscape gets no
             // letters at all.
-            if(dpiDensity == 120) {
+            if(dpiDensity == DisplayMetrics.DENSITY_LOW) {
             	quickScrollAlphabet = mContext.getString(R.string.quick_scroll_alphabet_landscape);
             	quickScrollAlphabetLandscape = "";
             }
@@ -462,11 +464,11 @@ public class AlphabetScroller {
             	quickScrollAlphabetLandscape = mContext.getString(R.string.quick_scroll_alphabet_landscape);
             }
 
-			// Rotations 1 and 3 are the two landscape orientations, which use the landscape
-			// alphabet.
-			if (mRotation == 1 || mRotation == 3) {
+			// ROTATION_90 and ROTATION_270 are the two landscape orientations, which use the
+			// landscape alphabet.
+			if (mRotation == Surface.ROTATION_90 || mRotation == Surface.ROTATION_270) {
 
-            	if(dpiDensity == 120)
+            	if(dpiDensity == DisplayMetrics.DENSITY_LOW)
             		mIsLandAndLowResolution = true;
 
             	int length;

@@ -58,13 +58,11 @@ public class CircleRotateView extends View {
     private void initializeProperties(AttributeSet attrs) {
         TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.circleView);
 
-        // The styleable indexes are fixed here: 0 is circle stroke, 1 circle colour, 2 arc colour
-        // and 3 arc stroke.
-        mCircleStrokeWidth = a.getInt(0, 5);
-        mArcStrokeWidth = a.getInt(3, 5);
+        mCircleStrokeWidth = a.getInt(R.styleable.circleView_circleStrokeWidth, 5);
+        mArcStrokeWidth = a.getInt(R.styleable.circleView_arcStrokeWidth, 5);
 
-        mCircleColor = a.getInt(1, Color.GRAY);
-        mArcColor = a.getInt(2, Color.WHITE);
+        mCircleColor = a.getInt(R.styleable.circleView_circleColor, Color.GRAY);
+        mArcColor = a.getInt(R.styleable.circleView_arcColor, Color.WHITE);
 
         a.recycle();
     }
