@@ -182,8 +182,7 @@ public abstract class BaseContactsAdapter extends CursorAdapter implements Zooma
                 if (contactID != previousID) {
                     long photoID = cursor.getLong(ContactsHandler.PROJECTION_CONT_PHOTO_ID);
                     if (photoID != 0) {
-                        Bitmap bitmap = null;
-                        bitmap = delayedAsyncLoadImage.load(cursor.getString(ContactsHandler.PROJECTION_CONT_THUMBNAIL_URI), photoID, holder, holder.position);
+                        Bitmap bitmap = delayedAsyncLoadImage.load(cursor.getString(ContactsHandler.PROJECTION_CONT_THUMBNAIL_URI), photoID, holder, holder.position);
 
                         if (bitmap != null) {
                             holder.contactIcon.setImageBitmap(bitmap);

@@ -116,8 +116,7 @@ public class JoinSuggestion extends Fragment {
                         mProgress =  new ProgressDialog(new ContextThemeWrapper(getActivity(), R.style.ProgressDialogMergeContactsParameters));
                         mProgress.setCancelable(false);
                         mProgress.setCanceledOnTouchOutside(false);
-                        String textDialog = msg.getData().getString("text_progress_dialog_merge_contacts");
-                        mProgress.setMessage(textDialog);
+                        mProgress.setMessage(msg.getData().getString("text_progress_dialog_merge_contacts"));
                         mProgress.show();
                         break;
                     }

@@ -20,8 +20,7 @@ public class NoContactsInfo extends Fragment {
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         // A static layout with no state or listeners.
-        View view =  inflater.inflate(R.layout.layout_no_contacts_info, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_no_contacts_info, container, false);
     }
 
 }

@@ -95,8 +95,7 @@ public class SeparateSuggestion extends Fragment {
                         progress = new ProgressDialog(new ContextThemeWrapper(getActivity(), R.style.ProgressDialogMergeContactsParameters));
                         progress.setCancelable(false);
                         progress.setCanceledOnTouchOutside(false);
-                        String textDialog = msg.getData().getString("text_progress_dialog_merge_contacts");
-                        progress.setMessage(textDialog);
+                        progress.setMessage(msg.getData().getString("text_progress_dialog_merge_contacts"));
                         progress.show();
                         break;
                     }
