@@ -316,7 +316,7 @@ public abstract class BaseContactsAdapter extends CursorAdapter implements Zooma
         return clicksEnabled;
     }
 
-    public abstract int getListPositionFromCursor(int x);
+    public abstract int getListPositionFromCursor(int cursorPosition);
 
     @Override
     public void setScaleFactor(float factor) {

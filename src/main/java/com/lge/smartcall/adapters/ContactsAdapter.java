@@ -101,9 +101,9 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
                     existingSectionNameList.add(sectionName);
                 } else {
                     String name = (c.getString(displayOrder)).trim();
-                    String number = c.getString(ContactsHandler.PROJECTION_CONT_ID_INDEX);
+                    String contactId = c.getString(ContactsHandler.PROJECTION_CONT_ID_INDEX);
 
-                    name += "_" + number;
+                    name += "_" + contactId;
                     if (!totalItems.contains(name)) {
                         sTotalContactsCount++;
                     }
@@ -269,8 +269,8 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
     }
 
     @Override
-    public int getListPositionFromCursor(int x) {
-        return x;
+    public int getListPositionFromCursor(int cursorPosition) {
+        return cursorPosition;
     }
 
     // SectionIndexer stuff

@@ -28,11 +28,11 @@ public class HeadersOnlyAdapter extends ArrayAdapter<String> implements Zoomable
     private List<String> headerSectionList;
     private Map<String, Integer> contactsPerHeader;
 
-    public HeadersOnlyAdapter(Context context, int textViewResourceId, List<String> headerSectionList, Map<String, Integer> mContactsPerHeader) {
+    public HeadersOnlyAdapter(Context context, int textViewResourceId, List<String> headerSectionList, Map<String, Integer> contactsPerHeader) {
         super(context, textViewResourceId, headerSectionList);
         mContext = context;
         this.headerSectionList = headerSectionList;
-        this.contactsPerHeader = mContactsPerHeader;
+        this.contactsPerHeader = contactsPerHeader;
     }
 
     public void setMainActivityReference(MainActivity mainActivityRef) {

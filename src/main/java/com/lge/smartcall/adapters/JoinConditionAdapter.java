@@ -32,16 +32,16 @@ public class JoinConditionAdapter extends ArrayAdapter<CharSequence> {
         // the two must stay in the same order.
         final CharSequence[] optionsList = mContext.getResources().getTextArray(R.array.join_condition_setting_value);
         final CharSequence text = optionsList[position];
-        boolean mChecked = false;
+        boolean checked = false;
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated on every call and convertView is ignored, so every row gets a
         // fresh, unchecked checkbox.
         View row = inflater.inflate(R.layout.option_list_join_condition_item, parent, false);
 
-        for(String mConditionPrefence : mConditionPreferences){
-            if(mConditionPrefence.equals(String.valueOf(text))){
-                mChecked = true;
+        for(String conditionPreference : mConditionPreferences){
+            if(conditionPreference.equals(String.valueOf(text))){
+                checked = true;
             }
         }
 
@@ -50,7 +50,7 @@ public class JoinConditionAdapter extends ArrayAdapter<CharSequence> {
         conditionCheckBox.setTag(position);
         conditionCheckBox.setOnClickListener(mOnClickListener);
 
-        if(mChecked == true){
+        if(checked == true){
             // performClick toggles the box and also runs mOnClickListener, so the listener is
             // notified of each preselected option every time the row is rebuilt.
             conditionCheckBox.performClick();
@@ -63,7 +63,7 @@ public class JoinConditionAdapter extends ArrayAdapter<CharSequence> {
     }
 
 
-    public void setConditionPreferences(List<String> ConditionPreferences){
-        mConditionPreferences = ConditionPreferences;
+    public void setConditionPreferences(List<String> conditionPreferences){
+        mConditionPreferences = conditionPreferences;
     }
 }

@@ -145,8 +145,8 @@ public class JoinExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        JoinContactGroup parent2 = parents.get(groupPosition);
-        final JoinContactItem child = parent2.getChildren().get(childPosition);
+        JoinContactGroup group = parents.get(groupPosition);
+        final JoinContactItem child = group.getChildren().get(childPosition);
 
         // check if it's already initialized
         View v = initializeConvertViewAndHolder(convertView, parent, true);

@@ -25,13 +25,13 @@ public class ListPreferenceDialogAdapter extends ArrayAdapter<CharSequence> {
 
 	public ListPreferenceDialogAdapter(Context context,
 			int textViewResourceId, CharSequence[] objects,
-			CustomListPreference customListPreference, String mIntervalKey) {
+			CustomListPreference customListPreference, String intervalKey) {
 		super(context, textViewResourceId, objects);
 		mContext = context;
 		this.customListPreference = customListPreference;
-		// index is -1 when mIntervalKey is not among the entry values, so no row is checked.
+		// index is -1 when intervalKey is not among the entry values, so no row is checked.
 		index = Arrays.asList(this.customListPreference.getEntryValues())
-				.indexOf(mIntervalKey);
+				.indexOf(intervalKey);
 	}
 
 	@Override

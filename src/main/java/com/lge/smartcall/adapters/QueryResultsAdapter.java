@@ -204,14 +204,14 @@ public class QueryResultsAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             try {
-                AnonymousContact num = (AnonymousContact) v
+                AnonymousContact anonymousContact = (AnonymousContact) v
                         .getTag();
                 // When the buyer's SIM slot is known and differs from the default SIM, the dialog
                 // is opened so the user can pick a subscription; otherwise the call goes straight
                 // out.
-                int slot = SIMReader.search4slot(num.buyer.getCode(), context);
+                int slot = SIMReader.search4slot(anonymousContact.buyer.getCode(), context);
                 int defSlot = SIMReader.getDefaultSim(context);
-                Buyer buyer = num.buyer;
+                Buyer buyer = anonymousContact.buyer;
                 long bID = buyer.getBid();
                 if (slot != -1 && slot != defSlot) {
                     // Both lookups assume the call button's direct parent is a LinearLayout that
@@ -242,7 +242,7 @@ public class QueryResultsAdapter extends BaseAdapter {
                     tempContact.setContactName("");
                     // A throwaway contact with id 1 and the main phone label, so the dialog has a
                     // contact to show for an unsaved number.
-                    tempContact.pushContactNumber(1L, num.number,
+                    tempContact.pushContactNumber(1L, anonymousContact.number,
                             context.getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(
                                     ContactsContract.CommonDataKinds.Phone.TYPE_MAIN)));
                     tempContact.setDefaultPid(1L);
@@ -267,7 +267,7 @@ public class QueryResultsAdapter extends BaseAdapter {
                     editor.putLong("contact_bid", bID);
                     editor.putString("contact_bid_name", bname);
                     editor.apply();
-                    DialerHandler.makeCall(context, num.number, -1, Long.valueOf(bID));
+                    DialerHandler.makeCall(context, anonymousContact.number, -1, Long.valueOf(bID));
                 }
             } catch (ActivityNotFoundException e) {
                 Log.e("SmartCall", "Failed to make a call", e);

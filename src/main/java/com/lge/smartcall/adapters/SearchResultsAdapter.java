@@ -190,7 +190,7 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
 
     @Override
     public void performSpecialZoom(ScaleGestureDetector detector,
-            int scrollTop, int offset) {
+            int width, int height) {
 
     }
 
