@@ -49,7 +49,7 @@ public class JoinSuggestion extends Fragment {
     /* no contacts information */
     private View                                  mNoContactsInfoView;
     private TextView                              mHeaderText;
-    private List<JoinContactGroup>                mDummyList;
+    private List<JoinContactGroup>                mJoinSuggestions;
     private MyContentObserver                     mContentObserver;
 
     private boolean                               mUpdatedContacts;
@@ -195,7 +195,7 @@ public class JoinSuggestion extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         // Relies on the menu inflated in onCreateOptionsMenu; an empty or not yet loaded list
         // hides "join all".
-        if(mDummyList == null || mDummyList.size() <= 0)
+        if(mJoinSuggestions == null || mJoinSuggestions.size() <= 0)
             menu.findItem(R.id.join_all).setVisible(false);
     }
 
@@ -211,10 +211,10 @@ public class JoinSuggestion extends Fragment {
                 break;
             }
             case R.id.join_all: {
-                // mDummyList is non-null here only because the item is hidden while the list is
-                // null or empty.
-                JoinContactGroup[] joinContactList = new JoinContactGroup[mDummyList.size()];
-                joinContactList = mDummyList.toArray(joinContactList);
+                // mJoinSuggestions is non-null here only because the item is hidden while the list
+                // is null or empty.
+                JoinContactGroup[] joinContactList = new JoinContactGroup[mJoinSuggestions.size()];
+                joinContactList = mJoinSuggestions.toArray(joinContactList);
                 showProgressDialog(getActivity().getResources().getString(R.string.message_merging_contacts));
                 JoinContactsTask joinContactsTask = new JoinContactsTask(getActivity());
                 joinContactsTask.execute(joinContactList);
@@ -233,13 +233,13 @@ public class JoinSuggestion extends Fragment {
      */
     private void loadData() {
         // mContactsJoiner is built in onCreateView, so this must not run before the view exists.
-        mDummyList = mContactsJoiner.getJoinSuggestions();
+        mJoinSuggestions = mContactsJoiner.getJoinSuggestions();
 
-        loadHosts(mDummyList);
+        loadHosts(mJoinSuggestions);
 
         // Assumes getJoinSuggestions returns a list; loadHosts tolerates null but this size call
         // does not.
-        if (mDummyList.size() > 0) {
+        if (mJoinSuggestions.size() > 0) {
             mContactsView.setVisibility(View.VISIBLE);
             mNoContactsInfoView.setVisibility(View.GONE);
             setHeader();
@@ -268,10 +268,10 @@ public class JoinSuggestion extends Fragment {
     private void setHeader(){
         // One suggestion uses the singular string, more than one the plural; zero leaves the
         // header unchanged, which is fine because the list view is hidden then.
-        if(mDummyList.size() == 1)
-            mHeaderText.setText(mDummyList.size() + " "+ getActivity().getResources().getString(R.string.join_text_sugestion));
-        else if(mDummyList.size() > 1)
-            mHeaderText.setText(mDummyList.size() + " "+ getActivity().getResources().getString(R.string.join_text_sugestions));
+        if(mJoinSuggestions.size() == 1)
+            mHeaderText.setText(mJoinSuggestions.size() + " "+ getActivity().getResources().getString(R.string.join_text_sugestion));
+        else if(mJoinSuggestions.size() > 1)
+            mHeaderText.setText(mJoinSuggestions.size() + " "+ getActivity().getResources().getString(R.string.join_text_sugestions));
     }
 
     /**

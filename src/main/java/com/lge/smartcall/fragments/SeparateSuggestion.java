@@ -41,7 +41,7 @@ public class SeparateSuggestion extends Fragment {
     /* no contacts information */
     private View                                 noContactsInfoView;
     private TextView                             headerText;
-    private List<JoinContactGroup>               dummyList;
+    private List<JoinContactGroup>               separateSuggestions;
     private MyContentObserver                    contentObserver;
 
     private boolean                              updatedContacts;
@@ -166,7 +166,7 @@ public class SeparateSuggestion extends Fragment {
         super.onCreateOptionsMenu( menu, inflater );
         // The menu is inflated only when suggestions exist; invalidateOptionsMenu in loadData
         // re-runs this after each reload, so "separate all" appears and disappears with the data.
-        if ( dummyList != null && dummyList.size() > 0 )
+        if ( separateSuggestions != null && separateSuggestions.size() > 0 )
             inflater.inflate( R.menu.separate, menu );
     }
 
@@ -180,10 +180,10 @@ public class SeparateSuggestion extends Fragment {
             case R.id.separate_all: {
             	if(mSeparateTask == null || !mSeparateTask.isRunning()){
 
-	                // dummyList is non-empty here because the menu holding this item is inflated
-	                // only then.
-	                JoinContactGroup[] joinContactList = new JoinContactGroup[dummyList.size()];
-	                joinContactList = dummyList.toArray( joinContactList );
+	                // separateSuggestions is non-empty here because the menu holding this item is
+	                // inflated only then.
+	                JoinContactGroup[] joinContactList = new JoinContactGroup[separateSuggestions.size()];
+	                joinContactList = separateSuggestions.toArray( joinContactList );
 	                showProgressDialog( getActivity().getResources().getString( R.string.separating_contacts ) );
 	                mSeparateTask = new SeparateContactsTask( getActivity() );
 	                mSeparateTask.execute( joinContactList );
@@ -203,11 +203,11 @@ public class SeparateSuggestion extends Fragment {
      */
     private void loadData() {
         // contactsSeparator is built in onCreateView, so loadData needs the view created first.
-        dummyList = contactsSeparator.getSeparateSuggestions();
+        separateSuggestions = contactsSeparator.getSeparateSuggestions();
 
-        loadHosts( dummyList );
+        loadHosts( separateSuggestions );
 
-        if ( dummyList.size() > 0 ) {
+        if ( separateSuggestions.size() > 0 ) {
             contactsView.setVisibility( View.VISIBLE );
             noContactsInfoView.setVisibility(View.GONE);
             setHeader();
@@ -236,10 +236,10 @@ public class SeparateSuggestion extends Fragment {
     private void setHeader() {
         // Zero would also take the singular string, but setHeader is only called when the list is
         // non-empty.
-        if ( dummyList.size() > 1 )
-            headerText.setText( dummyList.size() + " " + getActivity().getResources().getString( R.string.separate_header_text_plural ) );
+        if ( separateSuggestions.size() > 1 )
+            headerText.setText( separateSuggestions.size() + " " + getActivity().getResources().getString( R.string.separate_header_text_plural ) );
         else
-            headerText.setText( dummyList.size() + " " + getActivity().getResources().getString( R.string.separate_header_text ) );
+            headerText.setText( separateSuggestions.size() + " " + getActivity().getResources().getString( R.string.separate_header_text ) );
     }
 
     /**
