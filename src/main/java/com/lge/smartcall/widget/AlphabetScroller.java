@@ -111,9 +111,9 @@ public class AlphabetScroller {
         // index is shown at full alpha at once instead of fading in.
         final int screenSize = context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
-        final float density = mContext.getResources().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT;
+        final float dpi = mContext.getResources().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT;
         if ((screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL || screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL)
-                && density <= DisplayMetrics.DENSITY_MEDIUM) {
+                && dpi <= DisplayMetrics.DENSITY_MEDIUM) {
             isSmallScreen = true;
         }
 

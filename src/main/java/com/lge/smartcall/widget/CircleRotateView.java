@@ -25,7 +25,7 @@ public class CircleRotateView extends View {
     private volatile int mAnimationRun;
 
     private float mStartAngle;
-    private float mArcPercent;
+    private float mSweepAngle;
 
     private Rect mLocalVisibleRect;
     private RectF mBoxToDraw;
@@ -56,15 +56,15 @@ public class CircleRotateView extends View {
     }
 
     private void initializeProperties(AttributeSet attrs) {
-        TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.circleView);
+        TypedArray typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.circleView);
 
-        mCircleStrokeWidth = a.getInt(R.styleable.circleView_circleStrokeWidth, 5);
-        mArcStrokeWidth = a.getInt(R.styleable.circleView_arcStrokeWidth, 5);
+        mCircleStrokeWidth = typedArray.getInt(R.styleable.circleView_circleStrokeWidth, 5);
+        mArcStrokeWidth = typedArray.getInt(R.styleable.circleView_arcStrokeWidth, 5);
 
-        mCircleColor = a.getInt(R.styleable.circleView_circleColor, Color.GRAY);
-        mArcColor = a.getInt(R.styleable.circleView_arcColor, Color.WHITE);
+        mCircleColor = typedArray.getInt(R.styleable.circleView_circleColor, Color.GRAY);
+        mArcColor = typedArray.getInt(R.styleable.circleView_arcColor, Color.WHITE);
 
-        a.recycle();
+        typedArray.recycle();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class CircleRotateView extends View {
         mBoxToDraw.right = outerCircleWidth;
         mBoxToDraw.bottom = outerCircleWidth;
 
-        canvas.drawArc(mBoxToDraw, mStartAngle, mArcPercent, false, mPaint);
+        canvas.drawArc(mBoxToDraw, mStartAngle, mSweepAngle, false, mPaint);
     }
 
     public void start() {
@@ -110,14 +110,14 @@ public class CircleRotateView extends View {
     			public void run() {
     				int flag = 1;
     				while (mAnimationEnabled && thisRun == mAnimationRun) {
-    					if (mArcPercent > 360) {
+    					if (mSweepAngle > 360) {
     						flag = -1;
-    					} else if (mArcPercent < 0) {
+    					} else if (mSweepAngle < 0) {
     						flag = 1;
     					}
     					// Going up adds 1 each step. Once past 360, the value flips negative and
     					// the next steps bring it back toward zero, which shrinks the sweep.
-    					mArcPercent = (mArcPercent + flag) * flag;
+    					mSweepAngle = (mSweepAngle + flag) * flag;
     					if(mStartAngle > 360) {
     						mStartAngle = 0;
     					}

@@ -134,14 +134,14 @@ public class ExtAlphabetIndexer extends AlphabetIndexer {
             ch = SYMBOL_LETTER;
         } else {
             // Wraps the single char in a String because Normalizer works on character sequences.
-            String where = new String(ch + "");
-            where = Normalizer.normalize(where, Normalizer.Form.NFD);
+            String text = new String(ch + "");
+            text = Normalizer.normalize(text, Normalizer.Form.NFD);
             // NFD splits a precomposed character into a base character followed by combining
             // marks, and charAt(0) keeps only the base. For example, 'Ā' becomes "A" plus a
             // combining macron, leaving 'A'. A character with no decomposition comes back as
             // itself. Normalising one non-empty char never yields "", so charAt(0) cannot throw
             // here.
-            ch = where.charAt(0);
+            ch = text.charAt(0);
             // Repeats the ASCII checks on the decomposed base, so accented letters outside the
             // ranges above still reach their plain bucket; the empty body keeps uppercase as is.
             if (ch >= 'A' && ch <= 'Z') {

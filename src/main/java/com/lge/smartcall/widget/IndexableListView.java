@@ -31,19 +31,19 @@ public class IndexableListView extends PullToRefreshListView {
 		super(context, attrs, defStyle);
 	}
 
-	public void setAlphabetScrollEnabled(boolean alphabet) {
+	public void setAlphabetScrollEnabled(boolean enabled) {
 		
-		if (alphabet) {
+		if (enabled) {
 			if (mAlphabetScroller == null) {
 				// Created lazily; disabling drops the instance, so re-enabling builds a fresh
 				// scroller.
 				mAlphabetScroller = new AlphabetScroller(getContext(), this);
-				mAlphabetScroller.setScrollEnable(alphabet);
+				mAlphabetScroller.setScrollEnable(enabled);
 				mAlphabetScroller.show();
 			}
 		} else {
 			if (mAlphabetScroller != null) {
-				mAlphabetScroller.setScrollEnable(alphabet);
+				mAlphabetScroller.setScrollEnable(enabled);
 				mAlphabetScroller.hide();
 				mAlphabetScroller = null;
 			}
@@ -70,31 +70,31 @@ public class IndexableListView extends PullToRefreshListView {
 					
 					private Zoomable getZoomableAdapter() {
 						ListAdapter listAdapter = getAdapter();
-						Zoomable z;
+						Zoomable zoomable;
 						// Exact class match, not instanceof: a subclass of HeaderViewListAdapter
 						// is cast to Zoomable directly. A non-Zoomable adapter throws
 						// ClassCastException.
 						if (listAdapter.getClass().equals(HeaderViewListAdapter.class)) {
 							HeaderViewListAdapter headerViewListAdapter =
 									(HeaderViewListAdapter) getAdapter();
-							z = (Zoomable) headerViewListAdapter.getWrappedAdapter();
+							zoomable = (Zoomable) headerViewListAdapter.getWrappedAdapter();
 						} else {
-							z = (Zoomable) listAdapter;
+							zoomable = (Zoomable) listAdapter;
 						}
-						return z;
+						return zoomable;
 					}
 					
 					@Override
 	                public boolean onScale(ScaleGestureDetector detector) {
-	                    Zoomable z = getZoomableAdapter();
+	                    Zoomable zoomable = getZoomableAdapter();
 	                    
-	                    if (!z.hasSpecialZoom() && z.isZoomEnabled()) {
+	                    if (!zoomable.hasSpecialZoom() && zoomable.isZoomEnabled()) {
 	                        // Pinch deltas are damped to 40%: a detector factor of 1.5 adds 0.2,
 	                        // so a stored 1.0 becomes 1.2.
 	                        mScaleFactor += (detector.getScaleFactor() - 1) * 0.4f;
 	                        // Don't let the object get too small or too large.
 	                        mScaleFactor = Math.max(0.78f, Math.min(mScaleFactor, 1.6f));
-	                        z.setScaleFactor(mScaleFactor);
+	                        zoomable.setScaleFactor(mScaleFactor);
 	                        invalidateViews();
 	                    }
 	                    
@@ -107,20 +107,20 @@ public class IndexableListView extends PullToRefreshListView {
 	                public void onScaleEnd(ScaleGestureDetector detector) {
 	                    scaling = false;
 	                    
-	                    Zoomable z = getZoomableAdapter();
+	                    Zoomable zoomable = getZoomableAdapter();
 	                    
-	                    z.enableClicks();
-	                    z.exitZoomMode();
+	                    zoomable.enableClicks();
+	                    zoomable.exitZoomMode();
 	                    
 	                    // Special-zoom adapters act once at gesture end with the view size, rather
 	                    // than per-step scaling in onScale.
-	                    if (z.hasSpecialZoom()) {
-	                        z.performSpecialZoom(detector, getWidth(), getHeight());
+	                    if (zoomable.hasSpecialZoom()) {
+	                        zoomable.performSpecialZoom(detector, getWidth(), getHeight());
 	                    }
 	                    
 	                    // Only the factor from plain scaling is saved, and only when zoom is
 	                    // enabled.
-	                    if (z.isZoomEnabled()) {
+	                    if (zoomable.isZoomEnabled()) {
 	                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 	                        sharedPreferences.edit().putFloat("zoom_factor", mScaleFactor).commit();
 	                    }
@@ -134,9 +134,9 @@ public class IndexableListView extends PullToRefreshListView {
 	                public boolean onScaleBegin(ScaleGestureDetector detector) {
 	                    scaling = true;
 	                    
-	                    Zoomable z = getZoomableAdapter();
-	                    z.disableClicks();
-	                    z.enterZoomMode();
+	                    Zoomable zoomable = getZoomableAdapter();
+	                    zoomable.disableClicks();
+	                    zoomable.enterZoomMode();
 	                    
 	                    // Each gesture resumes from the persisted zoom, so scaling accumulates
 	                    // across pinches instead of restarting at 1.0.
@@ -189,9 +189,9 @@ public class IndexableListView extends PullToRefreshListView {
 	public void executeCancelLongPress() {
          // Synthetic ACTION_CANCEL at (0, 0) with zero times, fed straight to the list so any
          // pending long press is dropped.
-         MotionEvent ce = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
-         super.onTouchEvent(ce);
-         ce.recycle();
+         MotionEvent cancelEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+         super.onTouchEvent(cancelEvent);
+         cancelEvent.recycle();
 	}
 	
     @Override
@@ -218,8 +218,8 @@ public class IndexableListView extends PullToRefreshListView {
 	        }
 	        // Unlike the pinch path, this cast does not unwrap a HeaderViewListAdapter, so any
 	        // adapter passed here must itself implement Zoomable.
-	        Zoomable z = (Zoomable) adapter;
-	        z.setScaleFactor(scaleFactor);
+	        Zoomable zoomable = (Zoomable) adapter;
+	        zoomable.setScaleFactor(scaleFactor);
 		}
     }
     
