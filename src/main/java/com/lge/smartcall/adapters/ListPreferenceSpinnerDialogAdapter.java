@@ -145,7 +145,7 @@ public class ListPreferenceSpinnerDialogAdapter extends
 		for (int i = 0; i < mCustomSpinnerPreference.getEntries().length; i++) {
 			resetCsps(mCustomSpinnerPreference.getEntries()[i].toString());
 		}
-		ListPreferenceSpinnerDialogAdapter.this.notifyDataSetChanged();
+		notifyDataSetChanged();
 	}
 
 	/**

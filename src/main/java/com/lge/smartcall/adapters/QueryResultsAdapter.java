@@ -194,7 +194,7 @@ public class QueryResultsAdapter extends BaseAdapter {
      * This class would be implementing the OnClickListener for all the CallImage
      * in smart call dialog.
      */
-    private class CallButtonListener implements android.view.View.OnClickListener {
+    private class CallButtonListener implements View.OnClickListener {
         private Context context;
 
         CallButtonListener(Context context) {

@@ -23,11 +23,11 @@ public class IndexableListView extends PullToRefreshListView {
 		super(context);
 	}
 
-	public IndexableListView(android.content.Context context, android.util.AttributeSet attrs) {
+	public IndexableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 	
-	public IndexableListView(android.content.Context context, android.util.AttributeSet attrs, int defStyle) {
+	public IndexableListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
 
