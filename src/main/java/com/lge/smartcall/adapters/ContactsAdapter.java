@@ -3,6 +3,7 @@ package com.lge.smartcall.adapters;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -90,9 +91,9 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
 
             for (int position = 0; position < count; ++position) {
                 c.moveToPosition(position);
-                long id = c.getLong(0);
+                long id = c.getLong(ContactsHandler.PROJECTION_CONT_ID_INDEX);
                 if (id < 0) {
-                    String sectionName = c.getString(2);
+                    String sectionName = c.getString(ContactsHandler.PROJECTION_CONT_DISPLAY_NAME);
                     index = mSections.indexOf(sectionName);
                     mSectionPositionSet.add(position);
                     mPositionBySection.put(index, position);
@@ -100,9 +101,9 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
                     existingSectionNameList.add(sectionName);
                 } else {
                     String name = (c.getString(displayOrder)).trim();
-                    String number = c.getString(0);
+                    String contactId = c.getString(ContactsHandler.PROJECTION_CONT_ID_INDEX);
 
-                    name += "_" + number;
+                    name += "_" + contactId;
                     if (!totalItems.contains(name)) {
                         sTotalContactsCount++;
                     }
@@ -125,10 +126,10 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
 
 
     public void updateDisplayNameColumn() {
-        if (ContactsDisplayOptions.getDisplayOrderConfig(mContext) == 4) {
-            mDisplayOptionCol = 3;
+        if (ContactsDisplayOptions.getDisplayOrderConfig(mContext) == ContactsDisplayOptions.VIEW_LAST_NAME_FIRST) {
+            mDisplayOptionCol = ContactsHandler.PROJECTION_CONT_DISPLAY_NAME_ALTERNATIVE;
         } else {
-            mDisplayOptionCol = 2;
+            mDisplayOptionCol = ContactsHandler.PROJECTION_CONT_DISPLAY_NAME;
         }
     }
 
@@ -159,7 +160,7 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
 
             // Set contact number from appropriate column
             String number = ContactsHandler.extractLabel(context, cursor);
-            number += (" " + cursor.getString(6));
+            number += (" " + cursor.getString(ContactsHandler.PROJECTION_CONT_NUMBER));
             holder.contactNumber.setText(number);
 
 
@@ -182,7 +183,7 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
     public boolean hasSpecialZoom() {
         return ((mRes.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL ||
                 (mRes.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) &&
-                        mRes.getDisplayMetrics().density * 160 <= 160;
+                        mRes.getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT <= DisplayMetrics.DENSITY_MEDIUM;
     }
 
     @Override
@@ -268,8 +269,8 @@ public class ContactsAdapter extends BaseContactsAdapter implements SectionIndex
     }
 
     @Override
-    public int getListPositionFromCursor(int x) {
-        return x;
+    public int getListPositionFromCursor(int cursorPosition) {
+        return cursorPosition;
     }
 
     // SectionIndexer stuff

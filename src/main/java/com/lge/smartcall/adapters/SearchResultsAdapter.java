@@ -64,7 +64,7 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
 
             // cursor column 2 holds the contact name, column 6 the phone number
             if (contactID != previousID) {
-                sContactName = c.getString(2);
+                sContactName = c.getString(ContactsHandler.PROJECTION_CONT_DISPLAY_NAME);
                 holder.contactName.setText(sContactName,
                         TextView.BufferType.SPANNABLE);
                 sContactName = sContactName.toLowerCase();
@@ -86,13 +86,13 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
                 }
             } else {
                 holder.contactName.setText(c
-                        .getString(2));
+                        .getString(ContactsHandler.PROJECTION_CONT_DISPLAY_NAME));
             }
 
             sNumber = ContactsHandler.extractLabel(context, c);
             sNumber = sNumber
                     + " "
-                    + c.getString(6);
+                    + c.getString(ContactsHandler.PROJECTION_CONT_NUMBER);
             holder.contactNumber.setText(sNumber, TextView.BufferType.SPANNABLE);
             String formattedCheck = sNumber.replaceAll(
                     INVALID_CHARACTER_PATTERN, "");
@@ -190,7 +190,7 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
 
     @Override
     public void performSpecialZoom(ScaleGestureDetector detector,
-            int scrollTop, int offset) {
+            int width, int height) {
 
     }
 
@@ -205,8 +205,8 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
 
     @Override
     public Object getItem(int position) {
-        // view type 0: contact entry
-        if (getItemViewType(position) == 0) {
+        // view type TYPE_NORMAL: contact entry
+        if (getItemViewType(position) == TYPE_NORMAL) {
             // Row positions are offset by one for the header and go through mPositionList, as in
             // getView.
             return superSuperGetItem(mPositionList.get(position - 1));
@@ -216,18 +216,18 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // 1: search header, 0: contact entry
+        // TYPE_HEADER: search header, TYPE_NORMAL: contact entry
         if (position == 0) {
-            return 1;
+            return TYPE_HEADER;
         }
-        return 0;
+        return TYPE_NORMAL;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View out;
         mParent = parent;
-        if (getItemViewType(position) == 1) {
+        if (getItemViewType(position) == TYPE_HEADER) {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.header,
                         parent, false);
@@ -308,9 +308,9 @@ public class SearchResultsAdapter extends BaseContactsAdapter {
                 for (int i = 0; i < cursorCount; i++) {
                     mSearchCursor.moveToPosition(i);
                     // cursor column 2 holds the contact name, column 6 the phone number
-                    contactName = mSearchCursor.getString(2);
+                    contactName = mSearchCursor.getString(ContactsHandler.PROJECTION_CONT_DISPLAY_NAME);
                     contactNumber = mSearchCursor
-                            .getString(6);
+                            .getString(ContactsHandler.PROJECTION_CONT_NUMBER);
                     contactNumber = ContactsHandler.removeSpecialCharacter(contactNumber);
                     if (contactName != null && contactNumber != null) {
                         String contactKey = contactName.trim() + "_" + contactNumber;
