@@ -238,7 +238,7 @@ public class DialerHandler {
 
         // From API 17 the airplane mode setting lives in Settings.Global; older releases keep it
         // in Settings.System. Any nonzero value counts as on.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             state = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, AIRPLANE_MODE_OFF);
         } else {
             state = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, AIRPLANE_MODE_OFF);

@@ -111,7 +111,7 @@ public class SIMReader {
 		
 		// On MTK the same property is used at every API level. On QCOM the property name changes
 		// at KitKat. UNKNOW returns "".
-		if(Build.VERSION.SDK_INT < 19) // API < KITKAT
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) // API < KITKAT
 			switch (board) {
 			case MTK:
 				value = DEFAULT_SLOT_SYSPROP[0];
@@ -284,7 +284,7 @@ public class SIMReader {
 					Method getDefaultSubscriptionId;
 					// The SubscriptionManager accessor was renamed in API 24, so the name is
 					// chosen by SDK level.
-					if(Build.VERSION.SDK_INT < 24){ //Pre-ANDROID 7
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){ //Pre-ANDROID 7
 						getDefaultSubscriptionId = subscriptionManager.getMethod("getDefaultSubId");
 					}else{ //ANDROID 7
 						getDefaultSubscriptionId = subscriptionManager.getMethod("getDefaultSubscriptionId");
@@ -297,14 +297,14 @@ public class SIMReader {
 					// On API 21 the subscription id is a long, and from API 22 it is an int.
 					// getSlotId must be looked up with the matching primitive type or getMethod
 					// throws. Between API 19 and 20, neither branch runs and 0 is returned.
-					if(Build.VERSION.SDK_INT == 21) {//LOLLIPOP
+					if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {//LOLLIPOP
 						long subscriptionId = (Long) getDefaultSubscriptionId.invoke(subscriptionManager);
 						Method getSlotId = subscriptionManager.getMethod("getSlotId", long.class);
 						lastDefalutSim = (Integer) getSlotId.invoke(subscriptionManager, subscriptionId);
 						return lastDefalutSim;
 					}
 					
-					if(Build.VERSION.SDK_INT >= 22) {//LOLLIPOP-MR1	
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {//LOLLIPOP-MR1	
 						int subscriptionId = (Integer) getDefaultSubscriptionId.invoke(subscriptionManager);
 						Method getSlotId = subscriptionManager.getMethod("getSlotId", int.class);
 						lastDefalutSim = (Integer) getSlotId.invoke(subscriptionManager, subscriptionId);
@@ -395,7 +395,7 @@ public class SIMReader {
 		// Up to API 21, the slot is the position of the serial in a de-duplicated list of the
 		// first eight slot serials. Repeated serials, including repeated nulls from empty slots,
 		// are added only once, so later indexes shift down.
-		if(Build.VERSION.SDK_INT <= 21) { // API <= LOLLIPOP
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) { // API <= LOLLIPOP
 			ArrayList<String> simSerials = new ArrayList<String>();
 			for(int i = 0; i < SLOTS_NUMBER; i++) {
 	    		if(!simSerials.contains(getSimSerialNumber(i))) {
@@ -403,7 +403,7 @@ public class SIMReader {
 	    		}
 	    	}
 			simSlot = simSerials.indexOf(simSerial);
-		} else if(Build.VERSION.SDK_INT >= 22) { // API >= LOLLIPOP-MR1
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) { // API >= LOLLIPOP-MR1
 			SubscriptionManager mSubscriptionManager = SubscriptionManager.from(mContext);
 			if(mSubscriptionManager == null || mSubscriptionManager.getActiveSubscriptionInfoList() == null) {
 				return simSlot;
@@ -431,7 +431,7 @@ public class SIMReader {
 				Object[] simStateArguments;
 				// Up to KitKat the slot argument is passed as int, and from Lollipop as long. The
 				// parameter types must match exactly for getMethod to find the method.
-				if(android.os.Build.VERSION.SDK_INT <= 19 )  //API <= KITKAT
+				if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT )  //API <= KITKAT
 				{
 					simStateParametersTypes = new Class[] {int.class};
 					simStateArguments = new Object[]{(int)slot};
@@ -451,7 +451,7 @@ public class SIMReader {
 				try {
 					Class<?>[] simStateParametersTypes;
 					Object[] simStateArguments;
-					if(android.os.Build.VERSION.SDK_INT <= 19 )  //API <= KITKAT
+					if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT )  //API <= KITKAT
 					{
 						simStateParametersTypes = new Class[] {int.class};
 						simStateArguments = new Object[]{(int)slot};

@@ -129,7 +129,7 @@ public class Utils {
     public static void setStatusBarColor(Window window) {
         try {
             // Status bar colouring is a platform call only from API 21 onward.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(ContextCompat.getColor(MainApplication.getInstance().getApplicationContext(), R.color.action_bar_bg_color));
