@@ -286,7 +286,7 @@ public class ContactsHandler {
 	 * sorts by the primary name.
 	 */
 	public static String getSortOrder(Context context) {
-		return (ContactsDisplayOptions.getSortOrderConfig(context) == 2) ? Phone.DISPLAY_NAME_ALTERNATIVE
+		return (ContactsDisplayOptions.getSortOrderConfig(context) == ContactsDisplayOptions.SORT_BY_LAST_NAME) ? Phone.DISPLAY_NAME_ALTERNATIVE
 				: DISPLAY_NAME_PRIMARY;
 	}
 

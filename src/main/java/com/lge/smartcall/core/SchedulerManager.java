@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.lge.smartcall.Config;
 import com.lge.smartcall.receivers.SchedulerReceiver;
 
 public class SchedulerManager {
@@ -22,7 +23,7 @@ public class SchedulerManager {
         intent.setAction(action);
         // Request code 1111 plus the action identify the PendingIntent, so scheduling the same
         // action again replaces the earlier alarm, and cancelAlarm must build an identical intent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1111, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Config.ALARM_MANAGER_SCHEDULER_UID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (time == 0) {
             Log.i(LOG_TAG, "Canceling all schendules");
@@ -46,7 +47,7 @@ public class SchedulerManager {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, SchedulerReceiver.class);
         intent.setAction(action);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1111, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Config.ALARM_MANAGER_SCHEDULER_UID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.d(LOG_TAG, "Canceling alarm of action - " + intent.getAction());
         alarmManager.cancel(pendingIntent);
     }

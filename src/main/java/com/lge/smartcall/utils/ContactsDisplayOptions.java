@@ -37,9 +37,9 @@ public class ContactsDisplayOptions {
 			switch (sort_order) {
 			case SORT_ORDER_PRIMARY:
 				// The values match SORT_BY_FIRST_NAME and SORT_BY_LAST_NAME.
-				return 1;
+				return SORT_BY_FIRST_NAME;
 			case SORT_ORDER_ALTERNATIVE:
-				return 2;
+				return SORT_BY_LAST_NAME;
 			default:
 				// An unknown stored value gives -1, while a missing setting gives the default, so
 				// callers must handle -1.

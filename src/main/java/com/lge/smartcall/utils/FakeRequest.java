@@ -160,7 +160,7 @@ public class FakeRequest {
 		smartcallCursor.close();
 
 		Bundle result = new Bundle();
-		result.putInt("result", 1);
+		result.putInt("result", RequestConstants.REQUEST_RESULT_OK);
 		return result;
 	}
 
@@ -177,10 +177,10 @@ public class FakeRequest {
 		int rand_num = rand.nextInt(buyers.size() + 1);
 
 		if (rand_num == buyers.size()) {
-			r.putInt("result", 3);
+			r.putInt("result", RequestConstants.REQUEST_RESULT_NOTFOUND);
 		} else {
 			r.putString("phone_number", phoneNumber);
-			r.putInt("result", 1);
+			r.putInt("result", RequestConstants.REQUEST_RESULT_OK);
 			r.putSerializable("buyer", buyers.get(rand_num));
 		}
 

@@ -284,7 +284,7 @@ public class Utils {
 
     public static List<String> loadConditionsArray(Context ctx) {
 
-        SharedPreferences prefs = ctx.getSharedPreferences("join_condition_preferences", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("join_condition_preferences", Context.MODE_PRIVATE);
         int size = prefs.getInt("join_condition_preferences_size", 0);
         List<String> conditionPreferences = new ArrayList<String>();
 
