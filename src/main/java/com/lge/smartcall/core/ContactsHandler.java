@@ -934,11 +934,11 @@ public class ContactsHandler {
 		while (cursor.moveToNext()) {
 			boolean addNextGroup = false;
 			JoinContactItem curContact = new JoinContactItem();
-			curContact.setId(cursor.getLong(JOIN_CONTACT_ID));
-			curContact.setName(cursor.getString(JOIN_NAME_RAW_CONTACT_ID));
-			curContact.setPhoto(cursor.getString(JOIN_PHOTO_ID));
-			curContact.setContactPhotoID(cursor.getLong(JOIN_PHOTO_THUMBNAIL_URI));
-			curContact.setLookupKey(cursor.getString(JOIN_LOOKUP_KEY));
+			curContact.setId(cursor.getLong(CONTACT_ID_COLUMN_INDEX));
+			curContact.setName(cursor.getString(DISPLAY_NAME_COLUMN_INDEX));
+			curContact.setPhoto(cursor.getString(PHOTO_THUMBNAIL_URI_COLUMN_INDEX));
+			curContact.setContactPhotoID(cursor.getLong(PHOTO_ID_COLUMN_INDEX));
+			curContact.setLookupKey(cursor.getString(LOOKUP_KEY_COLUMN_INDEX));
 
 			// For name matching, a row without a name is skipped and does not count as the
 			// previous row.
