@@ -434,7 +434,7 @@ public class SIMReader {
 				if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT )  //API <= KITKAT
 				{
 					simStateParametersTypes = new Class[] {int.class};
-					simStateArguments = new Object[]{(int)slot};
+					simStateArguments = new Object[]{slot};
 				}
 				else // API >= LOLLIPOP
 				{
@@ -454,7 +454,7 @@ public class SIMReader {
 					if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT )  //API <= KITKAT
 					{
 						simStateParametersTypes = new Class[] {int.class};
-						simStateArguments = new Object[]{(int)slot};
+						simStateArguments = new Object[]{slot};
 					}
 					else // API >= LOLLIPOP
 					{

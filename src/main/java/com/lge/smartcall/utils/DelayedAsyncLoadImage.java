@@ -173,7 +173,7 @@ public class DelayedAsyncLoadImage {
 			initMemoryCache();
 			return null;
 		}
-		return (Bitmap) mMemoryCache.get(key);
+		return mMemoryCache.get(key);
 	}
 
 	/**
