@@ -217,10 +217,9 @@ public class BuyerController {
 			values.put("buyer_revision", operators.get(i).getRevision());
 			contentValuesArray[i] = values;
 		}
-		int result = mContext.getContentResolver().bulkInsert(
+		return mContext.getContentResolver().bulkInsert(
 				SmartCallProvider.BuyerModel.CONTENT_URI,
 				contentValuesArray);
-		return result;
 	}
 
 	/*
@@ -244,9 +243,8 @@ public class BuyerController {
 		}
 		// Goes through the provider's own bulk-update helper, not the resolver, so the update is
 		// matched by that helper.
-		int result = SmartCallProvider.bulkUpdateBuyer(
+		return SmartCallProvider.bulkUpdateBuyer(
 				mContext.getContentResolver(), contentValuesArray);
-		return result;
 	}
 
 	/*
@@ -265,8 +263,7 @@ public class BuyerController {
 		values.put("buyer_code", Utils.stringArrayToString(operator.getCode()));
 		values.put("buyer_revision", operator.getRevision());
 
-		Uri result = mContext.getContentResolver().insert(SmartCallProvider.BuyerModel.CONTENT_URI, values);
-		return result;
+		return mContext.getContentResolver().insert(SmartCallProvider.BuyerModel.CONTENT_URI, values);
 	}
 
 	public int update(Buyer operator) {

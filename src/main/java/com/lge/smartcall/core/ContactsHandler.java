@@ -180,8 +180,7 @@ public class ContactsHandler {
 			selectionArgs = new String[] { String.valueOf(_phoneId) };
 		}
 
-		Cursor phoneInfo = cr.query(uri, CONTACTS_SYNC_PROJECTION, selection, selectionArgs, sortOrder);
-		return phoneInfo;
+		return cr.query(uri, CONTACTS_SYNC_PROJECTION, selection, selectionArgs, sortOrder);
 	}
 
 	@SuppressLint("UseSparseArrays")
@@ -275,10 +274,8 @@ public class ContactsHandler {
 			return null;
 		}
 
-		ContactInfo info = new ContactInfo(contactId, contactPhotoId, name, phoneId, contactNumbers, numbersLabels,
+		return new ContactInfo(contactId, contactPhotoId, name, phoneId, contactNumbers, numbersLabels,
 				costSaveValue, thumbnailUri);
-
-		return info;
 	}
 
 	/**

@@ -289,8 +289,7 @@ public class DialerHandler {
     private static String editCallNumber(String phoneNumber, int subscription) {
         String CSP = "0" + getActiveCSP(SIMReader.getSimCode(subscription));
 
-        String newNumber = PhoneNumberUtils.stripSeparators(phoneNumber);
-        phoneNumber = PhoneNumberUtils.convertKeypadLettersToDigits(newNumber);
+        phoneNumber = PhoneNumberUtils.convertKeypadLettersToDigits(PhoneNumberUtils.stripSeparators(phoneNumber));
 
         if (!phoneNumber.startsWith("0800")) {
             // Local 8 or 9 digit numbers get the area code, then the carrier prefix.

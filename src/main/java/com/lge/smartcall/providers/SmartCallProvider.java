@@ -331,8 +331,7 @@ public class SmartCallProvider extends ContentProvider {
 	private int updateContact(ContentValues value, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		int count = db.update(ContactModel.TABLE_NAME, value, selection, selectionArgs);
-		Uri mUri = ContactModel.CONTENT_URI;
-		getContext().getContentResolver().notifyChange(mUri, null);
+		getContext().getContentResolver().notifyChange(ContactModel.CONTENT_URI, null);
 
 		return count;
 	}
@@ -340,8 +339,7 @@ public class SmartCallProvider extends ContentProvider {
 	private int updateBuyer(ContentValues value, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		int count = db.update(BuyerModel.TABLE_NAME, value, selection, selectionArgs);
-		Uri mUri = BuyerModel.CONTENT_URI;
-		getContext().getContentResolver().notifyChange(mUri, null);
+		getContext().getContentResolver().notifyChange(BuyerModel.CONTENT_URI, null);
 
 		return count;
 	}

@@ -38,16 +38,14 @@ public class Utils {
         String myLetter = String.valueOf(contactName.charAt(0));
         ColorGenerator generator = ColorGenerator.MATERIAL;
         // The colour comes from the contact ID, so one contact keeps one colour across calls.
-        TextDrawable drawable = TextDrawable.builder().buildRound(myLetter, generator.getColor(contactID));
-        return drawable;
+        return TextDrawable.builder().buildRound(myLetter, generator.getColor(contactID));
     }
 
     public static TextDrawable getRandomContactImage(String contactName){
 
         String myLetter = String.valueOf(contactName.charAt(0));
         ColorGenerator generator = ColorGenerator.MATERIAL;
-        TextDrawable drawable = TextDrawable.builder().buildRound(myLetter, generator.getRandomColor());
-        return drawable;
+        return TextDrawable.builder().buildRound(myLetter, generator.getRandomColor());
     }
 
     public static int getRandomContactImage(long contactID){
@@ -97,9 +95,7 @@ public class Utils {
     public static List<String> stringToStringArray(String array){
         // The returned list is fixed-size, so add and remove throw. An empty string gives one
         // empty element, not an empty list.
-        List<String> stringReturn = Arrays.asList(array.split(","));
-
-        return stringReturn;
+        return Arrays.asList(array.split(","));
     }
 
     public static int getScreenWidth(Context context){
