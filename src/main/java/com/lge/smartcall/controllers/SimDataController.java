@@ -27,12 +27,12 @@ public class SimDataController
         for (int i = 0; i < slotsNumber; i++) {
             // Key format "sim" + slot + "1" + "_mncmcc", e.g. "sim01_mncmcc" for slot 0. It must
             // match the key written in saveSlotsSubscriptions.
-            Long mncMcc = sharedPreferences.getLong("sim" + i + "1" + "_mncmcc", 0);
+            Long buyerId = sharedPreferences.getLong("sim" + i + "1" + "_mncmcc", 0);
 
-            if (mncMcc == 0) {
+            if (buyerId == 0) {
                 continue;
             }
-            subscriptionMap.put(mncMcc, i);
+            subscriptionMap.put(buyerId, i);
         }
         return subscriptionMap;
     }

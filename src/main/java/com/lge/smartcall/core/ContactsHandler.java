@@ -254,14 +254,14 @@ public class ContactsHandler {
 				}
 				String curNumber = phoneInfo.getString(PROJECTION_CONT_NUMBER);
 				String label = extractLabel(context, phoneInfo);
-				long cid = phoneInfo.getLong(PROJECTION_CONT_PHONE_ID_INDEX);
-				contactNumbers.put(cid, curNumber);
-				numbersLabels.put(cid, label);
+				long pid = phoneInfo.getLong(PROJECTION_CONT_PHONE_ID_INDEX);
+				contactNumbers.put(pid, curNumber);
+				numbersLabels.put(pid, label);
 
 				// The match is an exact string comparison with the number the lookup returned. If
 				// no row matches, phoneId stays 0 and the method returns null.
 				if (contactPhoneNumber.equals(curNumber)) {
-					phoneId = cid;
+					phoneId = pid;
 				}
 			}
 		} finally {
@@ -1061,9 +1061,9 @@ public class ContactsHandler {
 			public int compare(List<Long> lhs, List<Long> rhs) {
 				JoinContactItem lContact = mContactMap.get(lhs.get(0));
 				JoinContactItem rContact = mContactMap.get(rhs.get(0));
-				Long lhsName = lContact.getId();
-				Long rhsName = rContact.getId();
-				return lhsName.compareTo(rhsName);
+				Long lhsId = lContact.getId();
+				Long rhsId = rContact.getId();
+				return lhsId.compareTo(rhsId);
 			}
 		};
 

@@ -622,8 +622,8 @@ public class SIMReader {
 				// runs. Math.abs keeps the seed non-negative for every hash except
 				// Integer.MIN_VALUE.
 				Random r = new Random(Math.abs(buyerName.hashCode()));
-				boolean b = r.nextInt(2) == 1;
-				if(b) {
+				boolean darkGreen = r.nextInt(2) == 1;
+				if(darkGreen) {
 					tv.setText(buyerName);
 					tv.setTextAppearance(context, R.style.contact_carrier_information_tag_dark_green);
 					tv.setBackgroundResource(R.drawable.another_carrier_dark_green);
@@ -661,8 +661,8 @@ public class SIMReader {
 				break;	
 			default:
 				Random r = new Random(Math.abs(buyerName.hashCode()));
-				boolean b = r.nextInt(2) == 1;
-				if(b) {
+				boolean darkGreen = r.nextInt(2) == 1;
+				if(darkGreen) {
 					tv.setText(buyerName);
 					tv.setTextAppearance(context, R.style.contact_carrier_information_tag_dark_green);
 					tv.setBackgroundResource(R.drawable.another_carrier_dark_green);
@@ -698,8 +698,8 @@ public class SIMReader {
 				break;
 			default:
 				Random r = new Random(Math.abs(buyerName.hashCode()));
-				boolean b = r.nextInt(2) == 1;
-				if(b)
+				boolean darkGreen = r.nextInt(2) == 1;
+				if(darkGreen)
 					color = ContextCompat.getColor(context, R.color.dark_green_carrier_color);
 				else
 					color = ContextCompat.getColor(context, R.color.green_carrier_color);

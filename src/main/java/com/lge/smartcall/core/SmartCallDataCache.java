@@ -177,12 +177,12 @@ public class SmartCallDataCache {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                String[] array = {
+                String[] projection = {
                         "phone_number_id",
                         "buyer_id",
                 };
 
-                Cursor c = mContext.getContentResolver().query(SmartCallProvider.ContactModel.CONTENT_URI, array, null, null, null);
+                Cursor c = mContext.getContentResolver().query(SmartCallProvider.ContactModel.CONTENT_URI, projection, null, null, null);
 
                 // The new map is filled first and published whole, so lookups during a refresh
                 // see the old map.
@@ -211,21 +211,21 @@ public class SmartCallDataCache {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                String[] array = {
+                String[] projection = {
                         "buyer_id",
                         "buyer_name",
                         "buyer_code",
                 };
 
-                Cursor c1 = mContext.getContentResolver().query(SmartCallProvider.BuyerModel.CONTENT_URI, array, null, null, null);
+                Cursor c = mContext.getContentResolver().query(SmartCallProvider.BuyerModel.CONTENT_URI, projection, null, null, null);
                 Map<Long,Buyer> map = new HashMap<>();
 
-                if (c1 != null) {
-                    while (c1.moveToNext()) {
+                if (c != null) {
+                    while (c.moveToNext()) {
                         // buyer_code holds comma-separated codes; a null code column throws here.
-                        map.put(c1.getLong(0), new Buyer(c1.getLong(0), c1.getString(1), Arrays.asList(c1.getString(2).split(",")),""));
+                        map.put(c.getLong(0), new Buyer(c.getLong(0), c.getString(1), Arrays.asList(c.getString(2).split(",")),""));
                     }
-                    c1.close();
+                    c.close();
                 }
                 buyer_id2buyer = map;
                 return null;

@@ -29,37 +29,37 @@ public class FakeRequest {
 		BuyerController bc = new BuyerController(context);
 		List<Buyer> buyers = new ArrayList<Buyer>();
 
-		ArrayList<String> codes = new ArrayList<String>();
-		codes.add("72402");
-		codes.add("72403");
-		codes.add("72404");
-		Buyer b = new Buyer(Long.valueOf(1), "TIM", codes, "");
-		buyers.add(b);
+		ArrayList<String> timCodes = new ArrayList<String>();
+		timCodes.add("72402");
+		timCodes.add("72403");
+		timCodes.add("72404");
+		Buyer tim = new Buyer(Long.valueOf(1), "TIM", timCodes, "");
+		buyers.add(tim);
 
-		ArrayList<String> codes1 = new ArrayList<String>();
-		codes1.add("72405");
-		Buyer b1 = new Buyer(Long.valueOf(2), "Claro", codes1, "");
-		buyers.add(b1);
+		ArrayList<String> claroCodes = new ArrayList<String>();
+		claroCodes.add("72405");
+		Buyer claro = new Buyer(Long.valueOf(2), "Claro", claroCodes, "");
+		buyers.add(claro);
 
-		ArrayList<String> codes2 = new ArrayList<String>();
-		codes2.add("72400");
-		codes2.add("72439");
-		Buyer b2 = new Buyer(Long.valueOf(3), "Nextel", codes2, "");
-		buyers.add(b2);
+		ArrayList<String> nextelCodes = new ArrayList<String>();
+		nextelCodes.add("72400");
+		nextelCodes.add("72439");
+		Buyer nextel = new Buyer(Long.valueOf(3), "Nextel", nextelCodes, "");
+		buyers.add(nextel);
 
-		ArrayList<String> codes3 = new ArrayList<String>();
-		codes3.add("72406");
-		codes3.add("72410");
-		codes3.add("72411");
-		codes3.add("72423");
-		Buyer b3 = new Buyer(Long.valueOf(4), "Vivo", codes3, "");
-		buyers.add(b3);
+		ArrayList<String> vivoCodes = new ArrayList<String>();
+		vivoCodes.add("72406");
+		vivoCodes.add("72410");
+		vivoCodes.add("72411");
+		vivoCodes.add("72423");
+		Buyer vivo = new Buyer(Long.valueOf(4), "Vivo", vivoCodes, "");
+		buyers.add(vivo);
 
-		ArrayList<String> codes4 = new ArrayList<String>();
-		codes4.add("72416");
-		codes4.add("72431");
-		Buyer b4 = new Buyer(Long.valueOf(5), "Oi", codes4, "");
-		buyers.add(b4);
+		ArrayList<String> oiCodes = new ArrayList<String>();
+		oiCodes.add("72416");
+		oiCodes.add("72431");
+		Buyer oi = new Buyer(Long.valueOf(5), "Oi", oiCodes, "");
+		buyers.add(oi);
 
 		bc.bulkInsert(buyers);
 
@@ -111,11 +111,11 @@ public class FakeRequest {
 				fNumber = PhoneNumberUtils.stripSeparators(PhoneNumberUtils.convertKeypadLettersToDigits(fNumber));
 				contact.setFormattedNumber(fNumber);
 				// A value from 0 to 5: 0 means no buyer, and 1 to 5 match the fake buyer ids.
-				long r = rand.nextInt(6);
-				if (r == 0) {
+				long buyerId = rand.nextInt(6);
+				if (buyerId == 0) {
 					contact.setBuyerId(null);
 				} else {
-					contact.setBuyerId(r);
+					contact.setBuyerId(buyerId);
 				}
 
 				insertList.add(contact);
@@ -131,15 +131,15 @@ public class FakeRequest {
 				contactUpdate.setPid(contactsCursor.getLong(1));
 				contactUpdate.setContactId(contactsCursor.getLong(0));
 				contactUpdate.setBuyerId(smartcallCursor.getLong(smartcallCursor.getColumnIndex("buyer_id")));
-				String fu = contactsCursor.getString(2);
-				fu = PhoneNumberUtils.stripSeparators(PhoneNumberUtils.convertKeypadLettersToDigits(fu));
-				contactUpdate.setFormattedNumber(fu);
+				String fNumberUpdate = contactsCursor.getString(2);
+				fNumberUpdate = PhoneNumberUtils.stripSeparators(PhoneNumberUtils.convertKeypadLettersToDigits(fNumberUpdate));
+				contactUpdate.setFormattedNumber(fNumberUpdate);
 				// Overwrites the buyer id that was just read from the SmartCall row.
-				long ru = rand.nextInt(6);
-				if (ru == 0) {
+				long buyerIdUpdate = rand.nextInt(6);
+				if (buyerIdUpdate == 0) {
 					contactUpdate.setBuyerId(null);
 				} else {
-					contactUpdate.setBuyerId(ru);
+					contactUpdate.setBuyerId(buyerIdUpdate);
 				}
 
 				updateList.add(contactUpdate);
@@ -166,7 +166,7 @@ public class FakeRequest {
 
 	public static Bundle fakeQuery(Context context, String phoneNumber) {
 
-		Bundle r = new Bundle();
+		Bundle result = new Bundle();
 		fakeBrazilBuyers(context);
 		BuyerController bc = new BuyerController(context);
 		List<Buyer> buyers = bc.getAllBuyers();
@@ -177,14 +177,14 @@ public class FakeRequest {
 		int rand_num = rand.nextInt(buyers.size() + 1);
 
 		if (rand_num == buyers.size()) {
-			r.putInt("result", RequestConstants.REQUEST_RESULT_NOTFOUND);
+			result.putInt("result", RequestConstants.REQUEST_RESULT_NOTFOUND);
 		} else {
-			r.putString("phone_number", phoneNumber);
-			r.putInt("result", RequestConstants.REQUEST_RESULT_OK);
-			r.putSerializable("buyer", buyers.get(rand_num));
+			result.putString("phone_number", phoneNumber);
+			result.putInt("result", RequestConstants.REQUEST_RESULT_OK);
+			result.putSerializable("buyer", buyers.get(rand_num));
 		}
 
-		return r;
+		return result;
 
 	}
 

@@ -75,7 +75,7 @@ public class QueryTask extends AsyncTask<String, Void, Bundle> {
 
 	@Override
 	protected Bundle doInBackground(String... params) {
-		Bundle r = new Bundle();
+		Bundle result = new Bundle();
 
 		// Exactly one argument is required; zero or several fall through to REQUEST_RESULT_FAIL.
 		if (params != null && params.length == 1) {
@@ -85,7 +85,7 @@ public class QueryTask extends AsyncTask<String, Void, Bundle> {
 
 			if (fake) {
 				Log.i(LOG_TAG, "Running a fake query");
-				r = FakeRequest.fakeQuery(mContext, phoneNumber);
+				result = FakeRequest.fakeQuery(mContext, phoneNumber);
 			} else {
 				ConnectivityManager conMgr = (ConnectivityManager) mContext
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -95,9 +95,9 @@ public class QueryTask extends AsyncTask<String, Void, Bundle> {
 					NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
 					if (netInfo == null || !netInfo.isConnected()
 							|| !netInfo.isAvailable()) {
-						r.putInt(RequestConstants.REQUEST_PARAM_RESULT,
+						result.putInt(RequestConstants.REQUEST_PARAM_RESULT,
 								RequestConstants.REQUEST_RESULT_NO_NETWORK);
-						return r;
+						return result;
 					}
 				}
 				// The server only accepts contact lists, so the single number is wrapped in a
@@ -119,10 +119,10 @@ public class QueryTask extends AsyncTask<String, Void, Bundle> {
 				// Cancellation wins over any response, so a late reply is never reported after
 				// cancel.
 				if (isCancelled()) {
-					r.putInt(RequestConstants.REQUEST_PARAM_RESULT,
+					result.putInt(RequestConstants.REQUEST_PARAM_RESULT,
 							RequestConstants.REQUEST_RESULT_CANCELED);
 				} else if (contactsResponse == null) {
-					r.putInt(RequestConstants.REQUEST_PARAM_RESULT,
+					result.putInt(RequestConstants.REQUEST_PARAM_RESULT,
 							RequestConstants.REQUEST_RESULT_FAIL);
 				} else {
 					BuyerController buyerController = new BuyerController(
@@ -138,25 +138,25 @@ public class QueryTask extends AsyncTask<String, Void, Bundle> {
 								&& !responseDataList.isEmpty()) {
 							for (ContactsResponseData responseDataItem : responseDataList) {
 								if (responseDataItem.getBuyerId() != null) {
-									Buyer b = buyerMap.get(responseDataItem
+									Buyer buyer = buyerMap.get(responseDataItem
 											.getBuyerId());
 									// A cached buyer is returned at once when the server gives no
 									// revision or the revisions match; otherwise its id is queued
 									// for a fresh fetch.
-									if (b != null
+									if (buyer != null
 											&& (responseDataItem
-													.getBuyerRevision() == null || b
+													.getBuyerRevision() == null || buyer
 													.getRevision()
 													.equals(responseDataItem
 															.getBuyerRevision()))) {
-										r.putInt(
+										result.putInt(
 												RequestConstants.REQUEST_PARAM_RESULT,
 												RequestConstants.REQUEST_RESULT_OK);
-										r.putSerializable(
+										result.putSerializable(
 												RequestConstants.REQUEST_PARAM_BUYER,
-												b);
+												buyer);
 
-										return r;
+										return result;
 									} else {
 										buyersRequestList.add(responseDataItem
 												.getBuyerId());
@@ -179,16 +179,16 @@ public class QueryTask extends AsyncTask<String, Void, Bundle> {
 								BuyerResponse buyerResponse = restController
 										.postBuyersRequest(buyerRequest);
 								if (isCancelled()) {
-									r.putInt(
+									result.putInt(
 											RequestConstants.REQUEST_PARAM_RESULT,
 											RequestConstants.REQUEST_RESULT_CANCELED);
-									return r;
+									return result;
 								}
 								if (buyerResponse == null) {
-									r.putInt(
+									result.putInt(
 											RequestConstants.REQUEST_PARAM_RESULT,
 											RequestConstants.REQUEST_RESULT_FAIL);
-									return r;
+									return result;
 								}
 								if (buyerResponse.getMessageCode() == 1) {
 									List<Buyer> buyersList = buyerResponse
@@ -199,28 +199,28 @@ public class QueryTask extends AsyncTask<String, Void, Bundle> {
 									// Only the first fetched buyer is reported, even when several
 									// ids were requested.
 									if (buyersList.size() > 0) {
-										r.putInt(
+										result.putInt(
 												RequestConstants.REQUEST_PARAM_RESULT,
 												RequestConstants.REQUEST_RESULT_OK);
-										r.putSerializable(
+										result.putSerializable(
 												RequestConstants.REQUEST_PARAM_BUYER,
 												buyersList.get(0));
-										return r;
+										return result;
 									}
 								}
 							}
 
 							// Reached when no buyer ids were queued, the buyer response code was
 							// not 1, or it returned an empty list.
-							r.putInt(RequestConstants.REQUEST_PARAM_RESULT,
+							result.putInt(RequestConstants.REQUEST_PARAM_RESULT,
 									RequestConstants.REQUEST_RESULT_FAIL);
 
 						} else {
-							r.putInt(RequestConstants.REQUEST_PARAM_RESULT,
+							result.putInt(RequestConstants.REQUEST_PARAM_RESULT,
 									RequestConstants.REQUEST_RESULT_NOTFOUND);
 						}
 					} else {
-						r.putInt(RequestConstants.REQUEST_PARAM_RESULT,
+						result.putInt(RequestConstants.REQUEST_PARAM_RESULT,
 								RequestConstants.REQUEST_RESULT_FAIL);
 					}
 
@@ -228,11 +228,11 @@ public class QueryTask extends AsyncTask<String, Void, Bundle> {
 
 			}
 		} else {
-			r.putInt(RequestConstants.REQUEST_PARAM_RESULT,
+			result.putInt(RequestConstants.REQUEST_PARAM_RESULT,
 					RequestConstants.REQUEST_RESULT_FAIL);
 		}
 
-		return r;
+		return result;
 	}
 
 	@Override
@@ -253,10 +253,10 @@ public class QueryTask extends AsyncTask<String, Void, Bundle> {
 			// Buyer and number are attached only on success; doInBackground always stores a buyer
 			// with REQUEST_RESULT_OK.
 			if (result == RequestConstants.REQUEST_RESULT_OK) {
-				Buyer b = (Buyer) param
+				Buyer buyer = (Buyer) param
 						.getSerializable(RequestConstants.REQUEST_PARAM_BUYER);
-				Log.i(LOG_TAG, "Operator found: " + b.getName());
-				intent.putExtra(RequestConstants.REQUEST_PARAM_BUYER, b);
+				Log.i(LOG_TAG, "Operator found: " + buyer.getName());
+				intent.putExtra(RequestConstants.REQUEST_PARAM_BUYER, buyer);
 				intent.putExtra(RequestConstants.REQUEST_PARAM_NUMBER,
 						phoneNumber);
 			}

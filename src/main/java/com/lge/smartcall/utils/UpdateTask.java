@@ -263,10 +263,10 @@ public class UpdateTask extends AsyncTask<Long, Void, Bundle> {
 		List<Long> buyersRequest = new ArrayList<Long>();
 		for (ContactsResponseData responseDataItem : responseDataList) {
 			if (responseDataItem.getBuyerId() != null) {
-				Buyer b = buyerMap.get(responseDataItem.getBuyerId());
+				Buyer buyer = buyerMap.get(responseDataItem.getBuyerId());
 
-				if (b != null
-						&& (responseDataItem.getBuyerRevision() == null || b
+				if (buyer != null
+						&& (responseDataItem.getBuyerRevision() == null || buyer
 								.getRevision().equals(
 										responseDataItem.getBuyerRevision())))
 					continue;

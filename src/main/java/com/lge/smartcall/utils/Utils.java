@@ -194,7 +194,7 @@ public class Utils {
 
             int size = 0;
 
-            Map<String, List<String>> m = new HashMap<String, List<String>>();
+            Map<String, List<String>> columnValues = new HashMap<String, List<String>>();
 
             String[] columns = c.getColumnNames();
 
@@ -203,7 +203,7 @@ public class Utils {
             for(int i=0; i<columns.length; i++)
             {
                 colSize[i] = columns[i].length();
-                m.put(columns[i], new ArrayList<String>());
+                columnValues.put(columns[i], new ArrayList<String>());
             }
 
             // Writes to a fixed file in the public Downloads directory, replacing any earlier
@@ -224,7 +224,7 @@ public class Utils {
                     // null cell reserves 4 for the text "null". Header widths start at the column
                     // name's length.
                     colSize[i] = Math.max(colSize[i], c.getString(i)==null?4:c.getString(i).length()+1);
-                    m.get(columns[i]).add(c.getString(i));
+                    columnValues.get(columns[i]).add(c.getString(i));
                 }
                 size++;
                 c.moveToNext();
@@ -238,12 +238,12 @@ public class Utils {
             }
             out.write("\n");
 
-            for(int a=0; a<size; a++)
+            for(int row=0; row<size; row++)
             {
                 out.write("|");
                 for(int i=0; i<columns.length; i++)
                 {
-                    out.write(String.format("%"+colSize[i]+"s", m.get(columns[i]).get(a)+"|"));
+                    out.write(String.format("%"+colSize[i]+"s", columnValues.get(columns[i]).get(row)+"|"));
                 }
                 out.write("\n");
             }
