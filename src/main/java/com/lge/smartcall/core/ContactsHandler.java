@@ -824,7 +824,7 @@ public class ContactsHandler {
 	 */
 	private static List<Set<Long>> getJoinSetByDisplayName(Context context) {
 
-		Uri callLogAccountUri = CommonDataKinds.Phone.CONTENT_URI.buildUpon()
+		Uri phoneUri = CommonDataKinds.Phone.CONTENT_URI.buildUpon()
 				.appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT)).build();
 
 		// SIM accounts are excluded. Only contacts whose display name occurs more than once are
@@ -835,7 +835,7 @@ public class ContactsHandler {
 				+ "GROUP BY " + Contacts.DISPLAY_NAME + " HAVING COUNT(*) > 1) AS rhs " + "ON lhs." + Contacts.DISPLAY_NAME + " = rhs."
 				+ Contacts.DISPLAY_NAME + " ) )";
 
-		Cursor cursor = context.getContentResolver().query(callLogAccountUri, PROJECTION_CONTACT, selection, null, Contacts.DISPLAY_NAME);
+		Cursor cursor = context.getContentResolver().query(phoneUri, PROJECTION_CONTACT, selection, null, Contacts.DISPLAY_NAME);
 
 		List<Set<Long>> mJoinSetList;
 		if (cursor != null) {
@@ -851,7 +851,7 @@ public class ContactsHandler {
 	}
 
 	private static List<Set<Long>> getJoinSetByPhoneNumber(Context context) {
-		Uri callLogAccountUri = CommonDataKinds.Phone.CONTENT_URI.buildUpon()
+		Uri phoneUri = CommonDataKinds.Phone.CONTENT_URI.buildUpon()
 				.appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT)).build();
 
 		String phoneMimeType = "'" + Phone.CONTENT_ITEM_TYPE + "'";
@@ -869,8 +869,8 @@ public class ContactsHandler {
 				+ phoneMimeType + "  GROUP BY " + Phone.NUMBER + " HAVING COUNT(*) > 1) AS rhs " + "ON lhs." + Phone.NUMBER
 				+ " = rhs." + Phone.NUMBER + " WHERE " + Data.MIMETYPE + "=" + phoneMimeType + " ) ";
 
-		Cursor cursor = context.getContentResolver().query(callLogAccountUri, PROJECTION_CONTACT_DATA, selection, null, Phone.NORMALIZED_NUMBER);
-		Cursor cursor2 = context.getContentResolver().query(callLogAccountUri, PROJECTION_CONTACT_DATA, selection2, null, Phone.NUMBER);
+		Cursor cursor = context.getContentResolver().query(phoneUri, PROJECTION_CONTACT_DATA, selection, null, Phone.NORMALIZED_NUMBER);
+		Cursor cursor2 = context.getContentResolver().query(phoneUri, PROJECTION_CONTACT_DATA, selection2, null, Phone.NUMBER);
 
 		List<Set<Long>> mJoinSetList;
 		// If either cursor is null, phone-number matching yields no sets at all.
@@ -890,7 +890,7 @@ public class ContactsHandler {
 	}
 
 	private static List<Set<Long>> getJoinSetByEmail(Context context) {
-		Uri callLogAccountUri = CommonDataKinds.Email.CONTENT_URI.buildUpon()
+		Uri emailUri = CommonDataKinds.Email.CONTENT_URI.buildUpon()
 				.appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT)).build();
 
 		String emailMimeType = "'" + Email.CONTENT_ITEM_TYPE + "'";
@@ -902,7 +902,7 @@ public class ContactsHandler {
 
 		// Sorting by address keeps equal emails adjacent for parseCursor. The secondary order is
 		// contact id.
-		Cursor cursor = context.getContentResolver().query(callLogAccountUri, PROJECTION_CONTACT_DATA, selection, null, Email.DATA + ", "
+		Cursor cursor = context.getContentResolver().query(emailUri, PROJECTION_CONTACT_DATA, selection, null, Email.DATA + ", "
 				+ Email.CONTACT_ID);
 
 		List<Set<Long>> mJoinSetList;
