@@ -180,8 +180,7 @@ public class ContactsHandler {
 			selectionArgs = new String[] { String.valueOf(_phoneId) };
 		}
 
-		Cursor phoneInfo = cr.query(uri, CONTACTS_SYNC_PROJECTION, selection, selectionArgs, sortOrder);
-		return phoneInfo;
+		return cr.query(uri, CONTACTS_SYNC_PROJECTION, selection, selectionArgs, sortOrder);
 	}
 
 	@SuppressLint("UseSparseArrays")
@@ -255,14 +254,14 @@ public class ContactsHandler {
 				}
 				String curNumber = phoneInfo.getString(PROJECTION_CONT_NUMBER);
 				String label = extractLabel(context, phoneInfo);
-				long cid = phoneInfo.getLong(PROJECTION_CONT_PHONE_ID_INDEX);
-				contactNumbers.put(cid, curNumber);
-				numbersLabels.put(cid, label);
+				long pid = phoneInfo.getLong(PROJECTION_CONT_PHONE_ID_INDEX);
+				contactNumbers.put(pid, curNumber);
+				numbersLabels.put(pid, label);
 
 				// The match is an exact string comparison with the number the lookup returned. If
 				// no row matches, phoneId stays 0 and the method returns null.
 				if (contactPhoneNumber.equals(curNumber)) {
-					phoneId = cid;
+					phoneId = pid;
 				}
 			}
 		} finally {
@@ -275,10 +274,8 @@ public class ContactsHandler {
 			return null;
 		}
 
-		ContactInfo info = new ContactInfo(contactId, contactPhotoId, name, phoneId, contactNumbers, numbersLabels,
+		return new ContactInfo(contactId, contactPhotoId, name, phoneId, contactNumbers, numbersLabels,
 				costSaveValue, thumbnailUri);
-
-		return info;
 	}
 
 	/**
@@ -286,7 +283,7 @@ public class ContactsHandler {
 	 * sorts by the primary name.
 	 */
 	public static String getSortOrder(Context context) {
-		return (ContactsDisplayOptions.getSortOrderConfig(context) == 2) ? Phone.DISPLAY_NAME_ALTERNATIVE
+		return (ContactsDisplayOptions.getSortOrderConfig(context) == ContactsDisplayOptions.SORT_BY_LAST_NAME) ? Phone.DISPLAY_NAME_ALTERNATIVE
 				: DISPLAY_NAME_PRIMARY;
 	}
 
@@ -827,7 +824,7 @@ public class ContactsHandler {
 	 */
 	private static List<Set<Long>> getJoinSetByDisplayName(Context context) {
 
-		Uri callLogAccountUri = CommonDataKinds.Phone.CONTENT_URI.buildUpon()
+		Uri phoneUri = CommonDataKinds.Phone.CONTENT_URI.buildUpon()
 				.appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT)).build();
 
 		// SIM accounts are excluded. Only contacts whose display name occurs more than once are
@@ -838,7 +835,7 @@ public class ContactsHandler {
 				+ "GROUP BY " + Contacts.DISPLAY_NAME + " HAVING COUNT(*) > 1) AS rhs " + "ON lhs." + Contacts.DISPLAY_NAME + " = rhs."
 				+ Contacts.DISPLAY_NAME + " ) )";
 
-		Cursor cursor = context.getContentResolver().query(callLogAccountUri, PROJECTION_CONTACT, selection, null, Contacts.DISPLAY_NAME);
+		Cursor cursor = context.getContentResolver().query(phoneUri, PROJECTION_CONTACT, selection, null, Contacts.DISPLAY_NAME);
 
 		List<Set<Long>> mJoinSetList;
 		if (cursor != null) {
@@ -854,7 +851,7 @@ public class ContactsHandler {
 	}
 
 	private static List<Set<Long>> getJoinSetByPhoneNumber(Context context) {
-		Uri callLogAccountUri = CommonDataKinds.Phone.CONTENT_URI.buildUpon()
+		Uri phoneUri = CommonDataKinds.Phone.CONTENT_URI.buildUpon()
 				.appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT)).build();
 
 		String phoneMimeType = "'" + Phone.CONTENT_ITEM_TYPE + "'";
@@ -872,8 +869,8 @@ public class ContactsHandler {
 				+ phoneMimeType + "  GROUP BY " + Phone.NUMBER + " HAVING COUNT(*) > 1) AS rhs " + "ON lhs." + Phone.NUMBER
 				+ " = rhs." + Phone.NUMBER + " WHERE " + Data.MIMETYPE + "=" + phoneMimeType + " ) ";
 
-		Cursor cursor = context.getContentResolver().query(callLogAccountUri, PROJECTION_CONTACT_DATA, selection, null, Phone.NORMALIZED_NUMBER);
-		Cursor cursor2 = context.getContentResolver().query(callLogAccountUri, PROJECTION_CONTACT_DATA, selection2, null, Phone.NUMBER);
+		Cursor cursor = context.getContentResolver().query(phoneUri, PROJECTION_CONTACT_DATA, selection, null, Phone.NORMALIZED_NUMBER);
+		Cursor cursor2 = context.getContentResolver().query(phoneUri, PROJECTION_CONTACT_DATA, selection2, null, Phone.NUMBER);
 
 		List<Set<Long>> mJoinSetList;
 		// If either cursor is null, phone-number matching yields no sets at all.
@@ -893,7 +890,7 @@ public class ContactsHandler {
 	}
 
 	private static List<Set<Long>> getJoinSetByEmail(Context context) {
-		Uri callLogAccountUri = CommonDataKinds.Email.CONTENT_URI.buildUpon()
+		Uri emailUri = CommonDataKinds.Email.CONTENT_URI.buildUpon()
 				.appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT)).build();
 
 		String emailMimeType = "'" + Email.CONTENT_ITEM_TYPE + "'";
@@ -905,7 +902,7 @@ public class ContactsHandler {
 
 		// Sorting by address keeps equal emails adjacent for parseCursor. The secondary order is
 		// contact id.
-		Cursor cursor = context.getContentResolver().query(callLogAccountUri, PROJECTION_CONTACT_DATA, selection, null, Email.DATA + ", "
+		Cursor cursor = context.getContentResolver().query(emailUri, PROJECTION_CONTACT_DATA, selection, null, Email.DATA + ", "
 				+ Email.CONTACT_ID);
 
 		List<Set<Long>> mJoinSetList;
@@ -934,11 +931,11 @@ public class ContactsHandler {
 		while (cursor.moveToNext()) {
 			boolean addNextGroup = false;
 			JoinContactItem curContact = new JoinContactItem();
-			curContact.setId(cursor.getLong(JOIN_CONTACT_ID));
-			curContact.setName(cursor.getString(JOIN_NAME_RAW_CONTACT_ID));
-			curContact.setPhoto(cursor.getString(JOIN_PHOTO_ID));
-			curContact.setContactPhotoID(cursor.getLong(JOIN_PHOTO_THUMBNAIL_URI));
-			curContact.setLookupKey(cursor.getString(JOIN_LOOKUP_KEY));
+			curContact.setId(cursor.getLong(CONTACT_ID_COLUMN_INDEX));
+			curContact.setName(cursor.getString(DISPLAY_NAME_COLUMN_INDEX));
+			curContact.setPhoto(cursor.getString(PHOTO_THUMBNAIL_URI_COLUMN_INDEX));
+			curContact.setContactPhotoID(cursor.getLong(PHOTO_ID_COLUMN_INDEX));
+			curContact.setLookupKey(cursor.getString(LOOKUP_KEY_COLUMN_INDEX));
 
 			// For name matching, a row without a name is skipped and does not count as the
 			// previous row.
@@ -1064,9 +1061,9 @@ public class ContactsHandler {
 			public int compare(List<Long> lhs, List<Long> rhs) {
 				JoinContactItem lContact = mContactMap.get(lhs.get(0));
 				JoinContactItem rContact = mContactMap.get(rhs.get(0));
-				Long lhsName = lContact.getId();
-				Long rhsName = rContact.getId();
-				return lhsName.compareTo(rhsName);
+				Long lhsId = lContact.getId();
+				Long rhsId = rContact.getId();
+				return lhsId.compareTo(rhsId);
 			}
 		};
 

@@ -238,7 +238,7 @@ public class DialerHandler {
 
         // From API 17 the airplane mode setting lives in Settings.Global; older releases keep it
         // in Settings.System. Any nonzero value counts as on.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             state = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, AIRPLANE_MODE_OFF);
         } else {
             state = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, AIRPLANE_MODE_OFF);
@@ -289,8 +289,7 @@ public class DialerHandler {
     private static String editCallNumber(String phoneNumber, int subscription) {
         String CSP = "0" + getActiveCSP(SIMReader.getSimCode(subscription));
 
-        String newNumber = PhoneNumberUtils.stripSeparators(phoneNumber);
-        phoneNumber = PhoneNumberUtils.convertKeypadLettersToDigits(newNumber);
+        phoneNumber = PhoneNumberUtils.convertKeypadLettersToDigits(PhoneNumberUtils.stripSeparators(phoneNumber));
 
         if (!phoneNumber.startsWith("0800")) {
             // Local 8 or 9 digit numbers get the area code, then the carrier prefix.

@@ -38,16 +38,14 @@ public class Utils {
         String myLetter = String.valueOf(contactName.charAt(0));
         ColorGenerator generator = ColorGenerator.MATERIAL;
         // The colour comes from the contact ID, so one contact keeps one colour across calls.
-        TextDrawable drawable = TextDrawable.builder().buildRound(myLetter, generator.getColor(contactID));
-        return drawable;
+        return TextDrawable.builder().buildRound(myLetter, generator.getColor(contactID));
     }
 
     public static TextDrawable getRandomContactImage(String contactName){
 
         String myLetter = String.valueOf(contactName.charAt(0));
         ColorGenerator generator = ColorGenerator.MATERIAL;
-        TextDrawable drawable = TextDrawable.builder().buildRound(myLetter, generator.getRandomColor());
-        return drawable;
+        return TextDrawable.builder().buildRound(myLetter, generator.getRandomColor());
     }
 
     public static int getRandomContactImage(long contactID){
@@ -97,9 +95,7 @@ public class Utils {
     public static List<String> stringToStringArray(String array){
         // The returned list is fixed-size, so add and remove throw. An empty string gives one
         // empty element, not an empty list.
-        List<String> stringReturn = Arrays.asList(array.split(","));
-
-        return stringReturn;
+        return Arrays.asList(array.split(","));
     }
 
     public static int getScreenWidth(Context context){
@@ -129,7 +125,7 @@ public class Utils {
     public static void setStatusBarColor(Window window) {
         try {
             // Status bar colouring is a platform call only from API 21 onward.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(ContextCompat.getColor(MainApplication.getInstance().getApplicationContext(), R.color.action_bar_bg_color));
@@ -198,7 +194,7 @@ public class Utils {
 
             int size = 0;
 
-            Map<String, List<String>> m = new HashMap<String, List<String>>();
+            Map<String, List<String>> columnValues = new HashMap<String, List<String>>();
 
             String[] columns = c.getColumnNames();
 
@@ -207,7 +203,7 @@ public class Utils {
             for(int i=0; i<columns.length; i++)
             {
                 colSize[i] = columns[i].length();
-                m.put(columns[i], new ArrayList<String>());
+                columnValues.put(columns[i], new ArrayList<String>());
             }
 
             // Writes to a fixed file in the public Downloads directory, replacing any earlier
@@ -228,7 +224,7 @@ public class Utils {
                     // null cell reserves 4 for the text "null". Header widths start at the column
                     // name's length.
                     colSize[i] = Math.max(colSize[i], c.getString(i)==null?4:c.getString(i).length()+1);
-                    m.get(columns[i]).add(c.getString(i));
+                    columnValues.get(columns[i]).add(c.getString(i));
                 }
                 size++;
                 c.moveToNext();
@@ -242,12 +238,12 @@ public class Utils {
             }
             out.write("\n");
 
-            for(int a=0; a<size; a++)
+            for(int row=0; row<size; row++)
             {
                 out.write("|");
                 for(int i=0; i<columns.length; i++)
                 {
-                    out.write(String.format("%"+colSize[i]+"s", m.get(columns[i]).get(a)+"|"));
+                    out.write(String.format("%"+colSize[i]+"s", columnValues.get(columns[i]).get(row)+"|"));
                 }
                 out.write("\n");
             }
@@ -284,7 +280,7 @@ public class Utils {
 
     public static List<String> loadConditionsArray(Context ctx) {
 
-        SharedPreferences prefs = ctx.getSharedPreferences("join_condition_preferences", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("join_condition_preferences", Context.MODE_PRIVATE);
         int size = prefs.getInt("join_condition_preferences_size", 0);
         List<String> conditionPreferences = new ArrayList<String>();
 
