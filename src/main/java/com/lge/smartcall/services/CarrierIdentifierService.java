@@ -10,6 +10,7 @@ import android.util.Log;
 import com.lge.smartcall.activities.MainActivity;
 import com.lge.smartcall.utils.PermissionUtil;
 import com.lge.smartcall.utils.QueryTask;
+import com.lge.smartcall.utils.RequestConstants;
 import com.lge.smartcall.utils.UpdateTask;
 
 /**
@@ -83,10 +84,10 @@ public class CarrierIdentifierService extends IntentService {
         if (PermissionUtil.hasSelfPermission(getApplicationContext(), MainActivity.SMARTCALL_PERMISSIONS)) {
 
 
-            // A second update while one is running only broadcasts state 2 and starts nothing.
+            // A second update while one is running only broadcasts REQUEST_ALREADY_UPDATING and starts nothing.
             if (sUpdateTask != null && sUpdateTask.getStatus() == AsyncTask.Status.RUNNING) {
                 Intent intent = new Intent("com.lge.smartcall.UPDATE_BROADCAST");
-                intent.putExtra("state", 2);
+                intent.putExtra("state", RequestConstants.REQUEST_ALREADY_UPDATING);
                 sendBroadcast(intent);
             } else {
                 sUpdateTask = new UpdateTask(getApplicationContext());
@@ -127,10 +128,10 @@ public class CarrierIdentifierService extends IntentService {
             sUpdateTask = null;
         }
 
-        // Broadcasts state 3 with result 4 even when no update was running.
+        // Broadcasts REQUEST_END with REQUEST_RESULT_CANCELED even when no update was running.
         Intent intent = new Intent("com.lge.smartcall.UPDATE_BROADCAST");
-        intent.putExtra("state", 3);
-        intent.putExtra("result", 4);
+        intent.putExtra("state", RequestConstants.REQUEST_END);
+        intent.putExtra("result", RequestConstants.REQUEST_RESULT_CANCELED);
 
         if (sContext != null) {
             sContext.sendBroadcast(intent);
