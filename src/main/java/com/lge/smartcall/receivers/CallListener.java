@@ -207,9 +207,9 @@ public class CallListener extends BroadcastReceiver {
                     List<Long> acceptableBidList = new ArrayList<Long>();
                     for (int i = 0; i < SIMReader.getNumberOfSlots(); i++) {
                         String simCode = SIMReader.getSimCode(i);
-                        Buyer b = buyerController.getBuyerByCode(simCode);
-                        if (b != null) {
-                            acceptableBidList.add(b.getBid());
+                        Buyer simBuyer = buyerController.getBuyerByCode(simCode);
+                        if (simBuyer != null) {
+                            acceptableBidList.add(simBuyer.getBid());
                         }
                     }
                     Log.d(LOG_TAG, "acceptableBidList: " + acceptableBidList);
