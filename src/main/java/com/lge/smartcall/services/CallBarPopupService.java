@@ -234,12 +234,12 @@ public class CallBarPopupService extends Service {
         try {
 
             mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            Point size1 = new Point();
-            Point size2 = new Point();
+            Point smallestSize = new Point();
+            Point largestSize = new Point();
             // Uses the larger of the two size ranges, so the drag limit covers both orientations.
-            mWindowManager.getDefaultDisplay().getCurrentSizeRange(size1, size2);
+            mWindowManager.getDefaultDisplay().getCurrentSizeRange(smallestSize, largestSize);
 
-            mWindowHeight = size2.y;
+            mWindowHeight = largestSize.y;
             mWindowMarginTop = (int) getResources().getDimension(R.dimen.information_belt_margin_top);
             mWindowMarginBottom = (int) getResources().getDimension(R.dimen.information_belt_margin_bottom);
 
