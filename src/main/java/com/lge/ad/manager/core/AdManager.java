@@ -211,9 +211,9 @@ public class AdManager {
 
                 // buildBanner also keeps the banner in mBanners, which later makes
                 // loadBannersFromServer reuse these views instead of building new ones.
-                Banner lgNativeBanner = buildBanner(bannerContainer.getContext(), bannerID);
-                loadBanner(lgNativeBanner);
-                bannerContainer.addView(lgNativeBanner);
+                Banner banner = buildBanner(bannerContainer.getContext(), bannerID);
+                loadBanner(banner);
+                bannerContainer.addView(banner);
             }
         }
     }
