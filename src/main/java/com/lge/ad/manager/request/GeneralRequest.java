@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.lge.ad.manager.util.Constants;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +57,7 @@ public abstract class GeneralRequest extends AsyncTask<Void, String, String> {
             Log.v(TAG, "## responseCode: " + responseCode);
             // Any status other than 200 returns an empty string, the same as a failure, so callers
             // cannot tell the two apart.
-            if (responseCode == 200) {
+            if (responseCode == Constants.RESPONSE_CODE_OK) {
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String line;
