@@ -1090,8 +1090,8 @@ public class ContactsHandler {
 			if (currentName.length() > 0) {
 				firstCharacter = ExtAlphabetIndexer.convertToKnownLetter(currentName.charAt(0));
 			} else {
-				// A name with no characters is filed under '#' (35).
-				firstCharacter = 35;
+				// A name with no characters is filed under '#'.
+				firstCharacter = ExtAlphabetIndexer.SYMBOL_LETTER;
 			}
 
 			if (lastInitial != firstCharacter) {
